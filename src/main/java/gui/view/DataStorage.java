@@ -1,0 +1,111 @@
+package gui.view;
+
+import com.pathomation.Core;
+
+import java.util.List;
+
+import javafx.stage.Stage;
+
+import org.json.JSONArray;
+
+public class DataStorage {
+
+	public static String url;
+	public static String name;
+	public static String password;
+	public static String sessionIdCloud;
+	public static String sessionIdCore;
+
+	public static String annoData;
+	public static List<JSONArray> jsonArrayData;
+	public static String sb;
+	public static int maxRectW;
+	public static String pathForQ;
+	public static Stage stageAnnoMana;
+
+	public static String versionBuildNumber = "Pathomation BelteZa plugin v3.1.0.3b38e98574";
+	
+	
+	public static TreeController treeController;
+	
+	
+	
+	public String getSessionIdCore() {
+		return sessionIdCore;
+	}
+
+	public void setSessionIdCore(String sessionIdCore) {
+		DataStorage.sessionIdCore = sessionIdCore;
+	}
+
+	/**
+	 * Parses the text between the first "'" and the first "x" of sb as a number and returns
+	 * maxRectW divided by it. For example, sb "'200x100" with maxRectW 400 gives 2.0.
+	 */
+	public static Double scaleDifPercent() {
+		Double sbWidth = Double
+				.parseDouble(sb.substring(sb.indexOf("'") + 1, sb.indexOf("x")));
+		Double differenceWidth = maxRectW / sbWidth;
+
+		return differenceWidth;
+	}
+
+	/**
+	 * Integer version of scaleDifPercent, so the quotient is truncated: 450 / 200 gives 2. A
+	 * parsed value of 0 throws ArithmeticException.
+	 */
+	public static int scaleDifPercentInt() {
+		int sbWidth = Integer
+				.parseInt(sb.substring(sb.indexOf("'") + 1, sb.indexOf("x")));
+		int differenceWidth = maxRectW / sbWidth;
+
+		return differenceWidth;
+	}
+
+	public static void setCredentials(String url_, String name_, String password_) {
+		url = url_;
+		name = name_;
+		password = password_;
+	}
+
+	/**
+	 * Synchronized so concurrent callers share one cached session per server kind. A cached id is
+	 * reused while it still pings. "core" is tested before "my", so a URL containing both takes
+	 * the core branch. A blank URL, an unmatched URL or any exception returns null.
+	 */
+	public static synchronized String reInvokeSessioID() {
+		if (url != null && !url.isBlank()) {
+			String u = url.toLowerCase();
+
+			try {
+				if (u.contains("core")) {
+					if (sessionIdCore == null || !Core.ping(sessionIdCore)) {
+						sessionIdCore = Core.connect(url, name, password);
+					}
+
+					return sessionIdCore;
+				} else if (u.contains("my")) {
+					if (sessionIdCloud == null || !Core.ping(sessionIdCloud)) {
+						sessionIdCloud = Core.connect(url, name, password);
+					}
+
+					return sessionIdCloud;
+				}
+			} catch (Exception e) {
+				return null;
+			}
+
+		}
+
+		return null;
+	}
+
+	public static String getAnnoData() {
+		return annoData;
+	}
+
+	public static List<JSONArray> getJsonArrayData() {
+		return jsonArrayData;
+	}
+
+}

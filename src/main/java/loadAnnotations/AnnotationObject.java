@@ -1,0 +1,405 @@
+package loadAnnotations;
+
+import gui.view.DataStorage;
+
+import java.awt.image.BufferedImage;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import qupath.lib.gui.QuPathGUI;
+import qupath.lib.images.ImageData;
+import qupath.lib.objects.PathObject;
+import qupath.lib.objects.PathObjects;
+import qupath.lib.objects.classes.PathClass;
+import qupath.lib.objects.hierarchy.PathObjectHierarchy;
+import qupath.lib.regions.ImagePlane;
+import qupath.lib.roi.ROIs;
+import qupath.lib.roi.interfaces.ROI;
+
+/**
+ * Holds one annotation record and adds it to the current image's hierarchy as QuPath annotation
+ * objects.
+ */
+public class AnnotationObject {
+	public String geometry;
+	public String notes;
+	public String id;
+	public String classification;
+
+	/**
+	 * layerID and image are static, so every new instance overwrites them for all instances; only
+	 * the last parsed values remain.
+	 */
+	public static int layerID;
+	public static String image;
+	public String color;
+
+	public AnnotationObject(String geometry, String notes, String id, String classification, int layerID, String image,
+			String color) {
+		this.geometry = geometry;
+		this.notes = notes;
+		this.id = id;
+		this.classification = classification;
+		this.layerID = layerID;
+		this.image = image;
+		this.color = color;
+	}
+	/**
+	 * Accepts hex with or without "#", e.g. "#00FF00" gives 0x00FF00; null, blank or unparsable
+	 * input gives 0xFF0000.
+	 */
+	private Integer parseColor(String hex) {
+	    try {
+	    if (hex != null && !hex.isBlank()) {
+
+	            return Integer.parseInt(hex.replace("#", ""), 16);
+	        }
+
+	  } catch (Exception e) {
+	          e.printStackTrace();
+	          }
+	    return 0xFF0000; // fallback
+	      }
+
+	/**
+	 * Every converter returns null, so all five run in turn and each adds whatever shapes it
+	 * recognises; the method itself always returns null.
+	 */
+	public ROI toRoi() {
+		ROIs roIs = null;
+		roIs = roIs == null ? linestringToRoi(this.geometry) : roIs;
+		roIs = roIs == null ? this.pointToRoi(this.geometry) : roIs;
+		roIs = roIs == null ? this.rectangleToRoi(this.geometry) : roIs;
+		roIs = roIs == null ? this.polygonToRoi(this.geometry) : roIs;
+		roIs = roIs == null ? this.polyLineToRoi(this.geometry) : roIs;
+		return (ROI) roIs;
+	}
+
+	/**
+	 * Handles only two-point LINESTRINGs; longer ones are left to polyLineToRoi, so each line is
+	 * added once.
+	 */
+	private ROIs linestringToRoi(String data) {
+
+		// "[^)]*" stops at the first ")", so the match covers one parenthesised coordinate list.
+		Pattern lineStringPattern = Pattern.compile("LINESTRING\\([^)]*\\)", Pattern.CASE_INSENSITIVE);
+
+		Matcher matcher = lineStringPattern.matcher(data);
+		Double oX1 = null;
+		Double oY1 = null;
+		Double oX2 = null;
+		Double oY2 = null;
+		while (matcher.find()) {
+			String lineStringFull = matcher.group();
+			int startIndex = lineStringFull.indexOf("(");
+			int endIndex = lineStringFull.lastIndexOf(")");
+			String lineString = lineStringFull.substring(startIndex + 1, endIndex);
+			String lineString1 = lineString.replace(")", "");
+			String[] lineArray = lineString1.split(",");
+			lineStringFull.substring(lineStringFull.indexOf(""), lineStringFull.lastIndexOf("("));
+			if (lineArray.length == 2) {
+				String split1 = lineString1.substring(lineString1.indexOf(""),
+						lineString1.indexOf(","));
+				String split2 = lineString1.substring(lineString1.indexOf(","),
+						lineString1.lastIndexOf(""));
+				// Coordinates are split on the first space, so "10 20, 30 40" gives x1=10, y1=20,
+				// x2=30, y2=40.
+				oX1 = Double.parseDouble(split1.substring(split1.indexOf(""), split1.indexOf(" ")));
+				oY1 = Double.parseDouble(split1.substring(split1.indexOf(" "), split1.lastIndexOf("")));
+				oX2 = Double.parseDouble((split2.substring(split2.indexOf(",") + 1, split2.lastIndexOf(" "))));
+				oY2 = Double.parseDouble((split2.substring(split2.indexOf(" "), split2.lastIndexOf(""))));
+
+				QuPathGUI app = QuPathGUI.getInstance();
+				ImageData<BufferedImage> imageData = app.getImageData();
+				PathObjectHierarchy hierarchy = imageData.getHierarchy();
+				// All coordinates are divided by the same scale factor to map them into this
+				// image's pixel space.
+				ROI line = ROIs.createLineROI(oX1 / DataStorage.scaleDifPercent(), oY1 / DataStorage.scaleDifPercent(),
+						oX2 / DataStorage.scaleDifPercent(), oY2 / DataStorage.scaleDifPercent(),
+						ImagePlane.getDefaultPlane());
+				PathObject annotation= PathObjects.createAnnotationObject(line);
+				    if (notes != null && !notes.isBlank()) {
+					        annotation.setName(notes);
+					    }
+				    if (classification != null && !classification.isBlank()) {
+				    	  annotation.setPathClass(qupath.lib.objects.classes.PathClass.fromString(classification));
+					  }
+				    annotation.setColor(parseColor(color));
+					hierarchy.addObject(annotation);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Each POINT(x y) found creates one point annotation.
+	 */
+	private ROIs pointToRoi(String data) {
+
+		// Matches "POINT(" but not "MULTIPOINT(" prefixes only by substring, so any POINT(
+		// occurrence counts.
+		Pattern lineStringPattern = Pattern.compile("POINT\\([^)]*\\)", Pattern.CASE_INSENSITIVE);
+
+		Matcher matcher = lineStringPattern.matcher(data);
+		Double oX1 = null;
+		Double oY1 = null;
+
+		while (matcher.find()) {
+			String points = matcher.group();
+			int startIndex = points.indexOf("(");
+			int endIndex = points.lastIndexOf(")");
+			String point = points.substring(startIndex + 1, endIndex);
+			oX1 = Double.parseDouble(point.substring(point.indexOf(""), point.indexOf(" ")));
+			oY1 = Double.parseDouble(point.substring(point.indexOf(" "), point.lastIndexOf("")));
+
+			QuPathGUI app = QuPathGUI.getInstance();
+			ImageData<BufferedImage> imageData = app.getImageData();
+			PathObjectHierarchy hierarchy = imageData.getHierarchy();
+			ROI pointToROi = ROIs.createPointsROI(oX1 / DataStorage.scaleDifPercent(),
+					oY1 / DataStorage.scaleDifPercent(), ImagePlane.getDefaultPlane());
+			PathObject annotation = PathObjects.createAnnotationObject(pointToROi);
+		    if (notes != null && !notes.isBlank()) {
+			        annotation.setName(notes);
+			    }
+		    if (classification != null && !classification.isBlank()) {
+			          annotation.setPathClass(qupath.lib.objects.classes.PathClass.fromString(classification));
+			        }
+		    annotation.setColor(parseColor(color));
+			hierarchy.addObject(annotation);
+		}
+		return null;
+	}
+
+	/**
+	 * Builds an axis-aligned rectangle from a five-vertex POLYGON whose first two vertices share
+	 * an x value.
+	 */
+	private ROIs rectangleToRoi(String data) {
+
+		Pattern lineStringPattern = Pattern.compile("POLYGON\\([^)]*\\)", Pattern.CASE_INSENSITIVE);
+
+		Matcher matcher = lineStringPattern.matcher(data);
+		Double oX1 = null;
+		Double oY1 = null;
+		Double oX2 = null;
+		Double oY2 = null;
+		while (matcher.find()) {
+			String polygonStringFull = matcher.group();
+			int startIndex = polygonStringFull.indexOf("(");
+			int endIndex = polygonStringFull.lastIndexOf(")");
+			// Skipping two characters drops "(" plus the next character, which expects the
+			// polygon's inner "((" nesting.
+			String polygonString = polygonStringFull.substring(startIndex + 2, endIndex);
+
+			String[] digitsArray = polygonString.split("\\,");
+			String digitArrayOne = digitsArray[0];
+			Double digitArrayOneX = Double
+					.parseDouble(digitArrayOne.substring(digitArrayOne.indexOf(""), digitArrayOne.indexOf(" ")));
+			oX1 = digitArrayOneX;
+			oY1 = Double
+					.parseDouble(digitArrayOne.substring(digitArrayOne.indexOf(" "), digitArrayOne.lastIndexOf("")));
+			String digitArrayTwo = digitsArray[1];
+			Double digitArrayTwoX = Double
+					.parseDouble(digitArrayTwo.substring(digitArrayTwo.indexOf(""), digitArrayTwo.indexOf(" ")));
+			// Width and height are the third vertex minus the first, e.g. (10 20),(10 50),(40 50)
+			// gives width 30, height 30.
+			oX2 = Double.parseDouble(digitsArray[2].substring(digitsArray[2].indexOf(""), digitsArray[2].lastIndexOf(" ")))
+					- oX1;
+			oY2 = Double.parseDouble(
+					digitsArray[2].substring(digitsArray[2].indexOf(" ") + 1, digitsArray[2].lastIndexOf("")))
+					- oY1;
+
+			// Five vertices with a closing repeat mean four corners; equal first two x values mark
+			// a rectangle drawn from a vertical edge.
+			if (digitsArray.length == 5 && digitArrayOneX.equals(digitArrayTwoX)) {
+				QuPathGUI app = QuPathGUI.getInstance();
+				ImageData<BufferedImage> imageData = app.getImageData();
+				PathObjectHierarchy hierarchy = imageData.getHierarchy();
+				ROI rectangleToROi = ROIs.createRectangleROI(oX1/ DataStorage.scaleDifPercent(), oY1/ DataStorage.scaleDifPercent(), oX2/ DataStorage.scaleDifPercent(), oY2/ DataStorage.scaleDifPercent(),
+						ImagePlane.getDefaultPlane());
+				PathObject annotation = PathObjects.createAnnotationObject(rectangleToROi);
+			      if (notes != null && !notes.isBlank()) {
+					        annotation.setName(notes);
+					    }
+			      if (classification != null && !classification.isBlank()) {
+				          annotation.setPathClass(qupath.lib.objects.classes.PathClass.fromString(classification));
+				        }
+			      annotation.setColor(parseColor(color));
+				hierarchy.addObject(annotation);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Builds polygon annotations from POLYGON text, dropping the final vertex as the closing
+	 * repeat of the first.
+	 */
+	private ROIs polygonToRoi(String data) {
+
+		Pattern lineStringPattern = Pattern.compile("POLYGON\\([^)]*\\)", Pattern.CASE_INSENSITIVE);
+
+		Matcher matcher = lineStringPattern.matcher(data);
+		while (matcher.find()) {
+			String polygonStringFull = matcher.group();
+			int startIndex = polygonStringFull.indexOf("(");
+			int endIndex = polygonStringFull.lastIndexOf(")");
+			String polygonString = polygonStringFull.substring(startIndex + 2, endIndex);
+			
+			// Create separate lists for x and y coordinates
+			List<Double> listX = new LinkedList<>();
+			List<Double> listY = new LinkedList<>();	
+			
+			String[] polyArray = polygonString.split(",");
+			for (int i = 0; i < polyArray.length-1; i++) {
+				String[] partsX = polyArray[i].trim().split("\\s+");
+				double xD = Double.parseDouble(partsX[0]);		
+				// Rounds to one decimal place, e.g. 12.345 becomes 12.3.
+				double xRounded = Math.round(xD * 10) / 10.0; 
+				listX.add(xRounded);
+				
+
+				String[] partsY = polyArray[i].trim().split("\\s+");
+				double yD = Double.parseDouble(partsY[1]);
+				double yRounded = Math.round(yD * 10) / 10.0;  
+				listY.add(yRounded);
+
+			}
+			double []x = new double [listX.size()];        
+		    double []y = new double [listY.size()];
+		   
+		    
+		    for (int i = 0; i < listX.size(); i++) {
+		    	x[i] = listX.get(i) /DataStorage.scaleDifPercentInt();
+		  	  }
+		    for (int i = 0; i < listY.size(); i++) {
+		    	y[i] = listY.get(i) /DataStorage.scaleDifPercentInt();
+		  	  }
+			// Four corners whose first two x values differ are kept here; the rectangle case with
+			// equal x is left to rectangleToRoi.
+			if (x.length == 4 && x[0] != x[1]) {
+				QuPathGUI app = QuPathGUI.getInstance();
+				ImageData<BufferedImage> imageData = app.getImageData();
+				PathObjectHierarchy hierarchy = imageData.getHierarchy();
+				ROI polygonToROi = ROIs.createPolygonROI(x, y, ImagePlane.getDefaultPlane());
+				PathObject annotation = PathObjects.createAnnotationObject(polygonToROi);
+				  if (notes != null && !notes.isBlank()) {
+					        annotation.setName(notes);
+					    }
+				  if (classification != null && !classification.isBlank()) {
+				          annotation.setPathClass(qupath.lib.objects.classes.PathClass.fromString(classification));
+				        }
+				  annotation.setColor(parseColor(color));
+				hierarchy.addObject(annotation);
+			}
+			// Shapes with fewer than four distinct vertices are added unconditionally.
+			if (x.length < 4) {
+				QuPathGUI app = QuPathGUI.getInstance();
+				ImageData<BufferedImage> imageData = app.getImageData();
+				PathObjectHierarchy hierarchy = imageData.getHierarchy();
+				ROI polygonToROi = ROIs.createPolygonROI(x, y, ImagePlane.getDefaultPlane());
+				PathObject annotation = PathObjects.createAnnotationObject(polygonToROi);
+				if (notes != null && !notes.isBlank()) {
+					        annotation.setName(notes);
+					    }
+				  if (classification != null && !classification.isBlank()) {
+				          annotation.setPathClass(qupath.lib.objects.classes.PathClass.fromString(classification));
+				        }
+				  annotation.setColor(parseColor(color));
+				hierarchy.addObject(annotation);
+			}
+			if(x.length > 4) {
+				QuPathGUI app = QuPathGUI.getInstance();
+				ImageData<BufferedImage> imageData = app.getImageData();
+				PathObjectHierarchy hierarchy = imageData.getHierarchy();
+				ROI polygonToROi = ROIs.createPolygonROI(x, y, ImagePlane.getDefaultPlane());
+				PathObject annotation = PathObjects.createAnnotationObject(polygonToROi);
+				if (notes != null && !notes.isBlank()) {
+					        annotation.setName(notes);
+					    }
+				  if (classification != null && !classification.isBlank()) {
+				          annotation.setPathClass(qupath.lib.objects.classes.PathClass.fromString(classification));
+				        }
+				  annotation.setColor(parseColor(color));
+				hierarchy.addObject(annotation);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Creates polylines for LINESTRINGs with three or more points; two-point lines are handled by
+	 * linestringToRoi.
+	 */
+	private ROIs polyLineToRoi(String data) {
+
+		Pattern lineStringPattern = Pattern.compile("LINESTRING\\([^)]*\\)", Pattern.CASE_INSENSITIVE);
+
+		Matcher matcher = lineStringPattern.matcher(data);
+
+		while (matcher.find()) {
+			String polyLineStringFull = matcher.group();
+			int startIndex = polyLineStringFull.indexOf("(");
+			int endIndex = polyLineStringFull.lastIndexOf(")");
+			String polyLineString = polyLineStringFull.substring(startIndex + 1, endIndex);
+			polyLineString.split("\\,");
+			
+			// Create separate lists for x and y coordinates
+			List<Double> listX = new LinkedList<>();
+			   List<Double> listY = new LinkedList<>();
+			String[] polyArray = polyLineString.split(",");
+			if ((polyArray.length > 2)) {	
+				for (String point : polyArray) {
+		            String[] parts = point.trim().split("\\s+");
+		            double xD = Double.parseDouble(parts[0]) ;
+		            // Rounds to one decimal place before scaling, the same as polygons.
+		            xD = Math.round(xD * 10) / 10.0;
+		            int xInt = (int)xD;
+		            listX.add(xD);
+		            double yD = Double.parseDouble(parts[1]);
+		            yD =  Math.round(yD * 10) / 10.0;
+		            listY.add(yD);
+
+		        }
+				
+				  double []x = new double [listX.size()];        
+				  double []y = new double [listY.size()];
+				  for (int i = 0; i < listX.size(); i++) {
+				 	  
+				      x[i] = (listX.get(i)) /  DataStorage.scaleDifPercentInt();
+				    }
+				  for (int i = 0; i < listY.size(); i++) {
+				    	y[i] = (listY.get(i)) /DataStorage.scaleDifPercentInt();
+				  	  }
+				  
+				  if (x.length > 2) {
+						
+					QuPathGUI app = QuPathGUI.getInstance();
+					ImageData<BufferedImage> imageData = app.getImageData();
+					PathObjectHierarchy hierarchy = imageData.getHierarchy();
+					ROI polygonToROi = ROIs.createPolylineROI(x, y, ImagePlane.getDefaultPlane());
+					PathObject annotation= PathObjects.createAnnotationObject(polygonToROi);
+					if (notes != null && !notes.isBlank()) {
+						        annotation.setName(notes);
+						    }
+					  if (classification != null && !classification.isBlank()) {
+					          annotation.setPathClass(qupath.lib.objects.classes.PathClass.fromString(classification));
+					        }
+					  annotation.setColor(parseColor(color));
+					hierarchy.addObject(annotation);
+				}
+
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public String toString() {
+		return "AnnotationObject{" + "geometry='" + geometry + '\'' + ", notes='" + notes + '\'' + ", id='" + id + '\''
+				+ '}';
+	}
+
+}
