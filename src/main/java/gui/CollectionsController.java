@@ -3329,6 +3329,7 @@ public class CollectionsController {
                 String serverUrl = urlField.getText();
 
                 DataStorage.url = serverUrl;
+                DataStorage.sessionIdCore = sessionID;
 
                 Core.addServer(sessionID, serverUrl, 0);
 
@@ -3535,6 +3536,7 @@ public class CollectionsController {
                 String serverUrl = urlField.getText();
 
                 DataStorage.url = serverUrl;
+                DataStorage.sessionIdCore = sessionID;
 
                 Core.addServer(sessionID, serverUrl, 0);
 

@@ -1,7 +1,7 @@
 package gui;
 
 import com.google.gson.JsonObject;
-import com.pathomation.Core;
+import network.Core;
 
 import gui.view.DataStorage;
 import gui.view.DescHelper;

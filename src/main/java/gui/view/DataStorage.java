@@ -1,6 +1,6 @@
 package gui.view;
 
-import com.pathomation.Core;
+import network.Core;
 
 import java.util.List;
 

@@ -1,7 +1,5 @@
 package gui.view;
 
-import com.sun.javafx.stage.EmbeddedWindow;
-
 import gui.FrameManager;
 
 import java.io.File;
@@ -14,6 +12,7 @@ import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.Node;
 import javafx.stage.FileChooser;
+import javafx.stage.Window;
 
 import org.json.JSONException;
 
@@ -55,12 +54,10 @@ public class RootLayoutController implements Initializable, IPmaController {
 	}
 	
 	@FXML
-	public static void  onImportSelected(ActionEvent event) throws JSONException {
+	public void onImportSelected(ActionEvent event) throws JSONException {
 		FileChooser fileChooser = new FileChooser();
 		fileChooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("HistoJ import files", "*.histoj"));
-		// Assumes the scene is hosted in an EmbeddedWindow; any other window type throws
-		// ClassCastException here.
-		EmbeddedWindow window = (EmbeddedWindow) ((Node) (event.getSource())).getScene().getWindow();
+		Window window = ((Node) (event.getSource())).getScene().getWindow();
 		File file = fileChooser.showOpenDialog(window);
 
 		if (file != null) {
