@@ -393,6 +393,7 @@ public class TreeController implements Initializable, IPmaController {
 		}
 
 		//get max dimension size
+		maxDimension = 0;
 		for (RoiRectangle rect : rectangles) {
 			maxDimension = Math.max(maxDimension, Math.max(rect.height, rect.width));
 		}

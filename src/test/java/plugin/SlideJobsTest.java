@@ -1,0 +1,247 @@
+package plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.Fx.fx;
+import static testsupport.Fx.node;
+
+import gui.FrameManager;
+import gui.QuPathUiExtension;
+import gui.view.DataStorage;
+import gui.view.TreeController;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Properties;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import qupath.lib.gui.QuPathGUI;
+import qupath.lib.objects.PathObject;
+
+import slideserver.SlideServer;
+import testsupport.Fx;
+
+/**
+ * The BelteZa window's jobs, run through its views against the slide server stand-in.
+ */
+class SlideJobsTest {
+
+	@TempDir
+	static Path slides;
+
+	static SlideServer server;
+	static String coreUrl;
+	static QuPathGUI qupath;
+	static final List<String> opened = new ArrayList<>();
+
+	@BeforeAll
+	static void start() throws IOException {
+		Files.deleteIfExists(PmaClient.SETTINGS_FILE);
+		server = Fx.server(Fx.copySlides(slides), 0, "3.0.2");
+		coreUrl = "http://localhost:" + server.getPort() + "/core/";
+		qupath = Fx.newQuPath();
+		Fx.run(() -> qupath.imageDataProperty().addListener((obs, old, data) -> opened.add(data.getServer().getPath())));
+	}
+
+	@AfterAll
+	static void stop() {
+		server.stop();
+	}
+
+	@BeforeEach
+	void clear() {
+		opened.clear();
+		DataStorage.treeController = null;
+	}
+
+	static TreeController loginCore(boolean saveLogin) {
+		Fx.run(FrameManager::showLoginCoreView);
+		Fx.type("urlField", coreUrl);
+		Fx.type("usernameField", Fx.USER);
+		Fx.type("passwordField", Fx.PASSWORD);
+		Fx.run(() -> ((CheckBox) node("saveLogin")).setSelected(saveLogin));
+		Fx.click("okButton");
+		return awaitTree();
+	}
+
+	static TreeController awaitTree() {
+		Fx.waitFor("the tree view", () -> DataStorage.treeController != null && Fx.showing("webViewer"));
+		return DataStorage.treeController;
+	}
+
+	static void pick(TreeController tree, String path) {
+		Fx.run(() -> tree.getJavaConnector().passPath(path));
+	}
+
+	static void awaitOpened(String name) {
+		Fx.waitFor(name + " in QuPath", () -> opened.contains(name));
+	}
+
+	static BufferedImage openImage() {
+		return fx(() -> qupath.getImageData().getServer().getDefaultThumbnail(0, 0));
+	}
+
+	static Tab pathomationTab() {
+		return fx(() -> ((TabPane) qupath.getStage().getScene().getRoot().lookup(".tab-pane")).getTabs().stream()
+				.filter(tab -> "save-annotations-tab".equals(tab.getId())).findFirst().orElse(null));
+	}
+
+	@Test
+	void pmaStartListsTheSlidesAndOpensThePickInQuPath() {
+		assertFalse(fx(PmaClient::selectFileFromStart));
+		assertTrue(Fx.closeAlert().contains("PMA.Start"));
+
+		SlideServer start = Fx.server(slides, 54001, "3.0.2");
+		try {
+			assertTrue(fx(PmaClient::selectFileFromStart));
+			TreeController tree = awaitTree();
+			Fx.clickInPage(tree.getWebViewer(), "cases", ".folder > .row");
+			Fx.clickInPage(tree.getWebViewer(), "tissue.png", ".slide > .row");
+			Fx.waitFor("the thumbnail", () -> tree.getThumbnailImage().getImage() != null && !node("okButton").isDisabled());
+			Fx.click("okButton");
+			awaitOpened("tissue.png");
+			assertEquals(3000, openImage().getWidth());
+			Fx.waitFor("the Pathomation tab", () -> pathomationTab() != null);
+		} finally {
+			start.stop();
+		}
+	}
+
+	@Test
+	void pmaCoreLoginRefusesWrongPasswordsAndOldServersAndKeepsASavedLogin() throws Exception {
+		Fx.run(FrameManager::showLoginCoreView);
+		Fx.type("urlField", coreUrl);
+		Fx.type("usernameField", Fx.USER);
+		Fx.type("passwordField", "wrong");
+		Fx.click("okButton");
+		assertTrue(Fx.closeAlert().contains("Failed to connect to PMA.CoreX!"));
+
+		SlideServer old = Fx.server(slides, 0, "1.9.0");
+		try {
+			Fx.run(FrameManager::showLoginCoreView);
+			Fx.type("urlField", "http://localhost:" + old.getPort() + "/core/");
+			Fx.click("okButton");
+			assertTrue(Fx.closeAlert().contains("no longer supported"));
+		} finally {
+			old.stop();
+		}
+
+		loginCore(true);
+		Properties saved = PmaClient.loadProps();
+		assertEquals(Base64.getEncoder().encodeToString(Fx.PASSWORD.getBytes()), saved.getProperty("com.pathomation.password"));
+		Fx.run(FrameManager::showLoginCoreView);
+		assertEquals(coreUrl, fx(() -> ((TextField) node("urlField")).getText()));
+		assertEquals(Fx.USER, fx(() -> ((TextField) node("usernameField")).getText()));
+		assertEquals(Fx.PASSWORD, fx(() -> ((TextField) node("passwordField")).getText()));
+	}
+
+	@Test
+	void aPickedSlideShowsItsSizesAndOpensAtTheScaleWithTheChosenChannels() {
+		TreeController tree = loginCore(false);
+		pick(tree, "cases/tissue.png");
+		assertTrue(fx(() -> tree.getThumbnailImage().getImage() != null));
+		assertEquals(List.of("Red", "Green", "Blue"), fx(() -> List.copyOf(tree.channelsBox.getItems())));
+		assertEquals(List.of(0, 1, 2), fx(() -> List.copyOf(tree.channelsBox.getCheckModel().getCheckedIndices())));
+		assertEquals(List.of("Small", "Medium", "Full"), fx(() -> List.copyOf(tree.scaleBox.getItems())));
+		assertEquals("3000x2000", fx(tree.sizeLabel::getText));
+		Fx.run(() -> tree.scaleBox.setValue("Medium"));
+		assertEquals("2500x1667", fx(tree.sizeLabel::getText));
+		Fx.run(() -> tree.scaleBox.setValue("Small"));
+		assertEquals("1000x667", fx(tree.sizeLabel::getText));
+
+		Fx.run(() -> {
+			tree.channelsBox.getCheckModel().clearCheck(1);
+			tree.windowsCheckbox.setSelected(true);
+			tree.scalebarCheckbox.setSelected(true);
+		});
+		Fx.click("okButton");
+		assertEquals(List.of("tissue.png [Red]", "tissue.png [Blue]"), opened);
+		BufferedImage blue = openImage();
+		assertEquals(1000, blue.getWidth());
+		assertEquals(667, blue.getHeight());
+		assertEquals(1, blue.getRaster().getNumBands());
+		assertEquals(0, blue.getRaster().getSample(5, 660, 0), "the scale bar's box at the bottom left");
+
+		// A slide under 1000 pixels is never enlarged and has no Medium size
+		pick(tree, "cases/biopsy.jpg");
+		assertEquals(List.of("Small", "Full"), fx(() -> List.copyOf(tree.scaleBox.getItems())));
+		Fx.run(() -> tree.scaleBox.setValue("Small"));
+		assertEquals("800x600", fx(tree.sizeLabel::getText));
+	}
+
+	@Test
+	void serverAnnotationsLoadAtTheScaleOnOkAndNotOnCancel() {
+		TreeController tree = loginCore(false);
+		pick(tree, "cases/tissue.png");
+		Fx.run(() -> tree.scaleBox.setValue("Small"));
+		Fx.click("okButton");
+		Fx.waitFor("the annotations window", () -> Fx.showing("annoAnchor"));
+		Fx.click("cancelB");
+		assertEquals(0, fx(() -> qupath.getImageData().getHierarchy().getAnnotationObjects().size()));
+
+		loginCore(false);
+		pick(DataStorage.treeController, "cases/tissue.png");
+		Fx.run(() -> DataStorage.treeController.scaleBox.setValue("Small"));
+		Fx.click("okButton");
+		Fx.waitFor("the annotations window", () -> Fx.showing("annoAnchor"));
+		Fx.click("okB");
+		List<PathObject> annotations = fx(() -> List.copyOf(qupath.getImageData().getHierarchy().getAnnotationObjects()));
+		assertEquals(5, annotations.size());
+		PathObject point = annotations.stream().filter(a -> a.getROI().toString().contains("Points")).findFirst().orElseThrow();
+		assertEquals(500, point.getROI().getAllPoints().get(0).getX(), 1e-9);
+		assertEquals(1000 / 3.0, point.getROI().getAllPoints().get(0).getY(), 1e-9);
+		assertEquals("Mitotic figure", point.getName());
+		assertEquals("Mitosis", point.getPathClass().getName());
+		assertEquals(0xFFFF00, point.getColor());
+		PathObject rectangle = annotations.stream().filter(a -> a.getROI().toString().contains("Rectangle")).findFirst().orElseThrow();
+		assertEquals(400 / 3.0, rectangle.getROI().getAllPoints().get(0).getX(), 1e-9);
+		assertEquals(1400 / 3.0, rectangle.getROI().getAllPoints().get(2).getY(), 1e-9);
+		PathObject polygon = annotations.stream().filter(a -> a.getROI().toString().contains("Polygon")).findFirst().orElseThrow();
+		assertEquals(1800 / 3, polygon.getROI().getAllPoints().get(0).getX(), 1e-9);
+
+		// Save in the Pathomation tab clears the layer and writes each annotation back at full size
+		Fx.waitFor("the Pathomation tab", () -> pathomationTab() != null && QuPathUiExtension.instance.saveSection.isVisible());
+		javafx.scene.layout.HBox saveControls = (javafx.scene.layout.HBox) QuPathUiExtension.instance.saveSection.getChildren().get(1);
+		Fx.run(((Button) saveControls.getChildren().get(0))::fire);
+		Fx.waitFor("the saved status", () -> ((Label) saveControls.getChildren().get(1)).getText().contains("Annotations saved"));
+		JSONArray records = new JSONArray(readString(slides.resolve("cases/tissue.png.annotations.json")));
+		assertEquals(5, records.length());
+		JSONObject savedPoint = java.util.stream.IntStream.range(0, records.length()).mapToObj(records::getJSONObject)
+				.filter(r -> r.getString("Geometry").startsWith("POINT")).findFirst().orElseThrow();
+		String[] xy = savedPoint.getString("Geometry").replaceAll("[A-Z()]", "").split(" ");
+		assertEquals(1500, Double.parseDouble(xy[0]), 1e-6);
+		assertEquals(1000, Double.parseDouble(xy[1]), 1e-6);
+		assertEquals("Mitosis", savedPoint.getString("Classification"));
+		assertEquals("Mitotic figure", savedPoint.getString("Notes"));
+		assertEquals(1, savedPoint.getInt("LayerID"));
+	}
+
+	static String readString(Path file) {
+		try {
+			return Files.readString(file);
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+}
