@@ -237,6 +237,98 @@ class SlideJobsTest {
 		assertEquals(1, savedPoint.getInt("LayerID"));
 	}
 
+	@Test
+	void thePathomationTabPicksShowsAndOpensAnotherSlide() {
+		TreeController tree = loginCore(false);
+		pick(tree, "cases/biopsy.jpg");
+		Fx.click("okButton");
+		awaitOpened("biopsy.jpg");
+		Fx.waitFor("the Pathomation tab", () -> pathomationTab() != null && QuPathUiExtension.instance.webViewer.isVisible());
+		QuPathUiExtension tab = QuPathUiExtension.instance;
+
+		Fx.run(() -> tab.webViewer.getEngine().executeScript("alert('qpath:path:' + encodeURIComponent('research/gray_scan.png'))"));
+		Fx.waitFor("the thumbnail in the tab", () -> tab.thumbnailImage.isVisible() && tab.thumbnailImage.getImage() != null);
+		assertTrue(fx(tab.scalePanel::isVisible));
+		assertEquals(List.of("Gray"), fx(() -> List.copyOf(tab.channelsBox.getItems())));
+		assertEquals("1200x900", fx(tab.sizeLabel::getText));
+		Fx.run(tab.backButton::fire);
+		assertTrue(fx(() -> tab.webViewer.isVisible() && !tab.thumbnailImage.isVisible()));
+
+		Fx.run(() -> tab.webViewer.getEngine().executeScript("alert('qpath:path:' + encodeURIComponent('research/gray_scan.png'))"));
+		Fx.run(() -> tab.scaleBox.setValue("Small"));
+		Fx.run(tab.loadNextImageButton::fire);
+		awaitOpened("gray_scan.png");
+		assertEquals(1000, openImage().getWidth());
+
+		javafx.application.Platform.runLater(Fx.menuItem(qupath, "Automate", "My action\u2026")::fire);
+		assertTrue(Fx.closeAlert().endsWith("Action completed"));
+		Button myButton = fx(() -> (Button) qupath.getToolBar().getItems().stream()
+				.filter(item -> item instanceof Button b && "MyBtn".equals(b.getText())).findFirst().orElseThrow());
+		javafx.application.Platform.runLater(myButton::fire);
+		assertTrue(Fx.closeAlert().endsWith("The button is pressed"));
+	}
+
+	@Test
+	void myPathomationSignsInAtTheSettingAndOpensASlideOfTheServerItNames() throws IOException {
+		Properties settings = PmaClient.loadProps();
+		settings.setProperty(PmaClient.CLOUD_SIGN_IN_KEY, "http://localhost:" + server.getPort() + "/");
+		Files.createDirectories(PmaClient.SETTINGS_FILE.getParent());
+		try (Writer writer = Files.newBufferedWriter(PmaClient.SETTINGS_FILE)) {
+			settings.store(writer, null);
+		}
+
+		Fx.run(FrameManager::showLoginCloudView);
+		Fx.type("usernameField", Fx.USER);
+		Fx.type("passwordField", "wrong");
+		Fx.click("okButton");
+		assertTrue(Fx.closeAlert().contains("Reason: Invalid username or password"));
+
+		Fx.run(FrameManager::showLoginCloudView);
+		Fx.type("usernameField", Fx.USER);
+		Fx.type("passwordField", Fx.PASSWORD);
+		Fx.click("okButton");
+		TreeController tree = awaitTree();
+		assertEquals(PmaServerTypes.Cloud, tree.getState().serverType);
+		assertEquals("http://localhost:" + server.getPort() + "/my/", tree.getState().serverUrl);
+		pick(tree, "research/gray_scan.png");
+		Fx.click("okButton");
+		awaitOpened("gray_scan.png");
+	}
+
+	@Test
+	void aGoneSessionAsksForTheLoginAgainFilledFromTheSavedOneAndThenOpensTheSlide() {
+		TreeController tree = loginCore(true);
+		pick(tree, "cases/biopsy.jpg");
+		int port = server.getPort();
+		server.stop();
+		server = Fx.server(slides, port, "3.0.2");
+
+		Fx.click("okButton");
+		Fx.waitFor("the re-login view", () -> Fx.showing("usernameField") && !Fx.showing("webViewer"));
+		assertTrue(opened.isEmpty());
+		assertEquals(Fx.USER, fx(() -> ((TextField) node("usernameField")).getText()));
+		assertEquals(Fx.PASSWORD, fx(() -> ((TextField) node("passwordField")).getText()));
+		Fx.click("okButton");
+		Fx.waitFor("the loader", () -> Fx.showing("gridPane"));
+		awaitOpened("biopsy.jpg");
+	}
+
+	@Test
+	void anImportedFileLeadsToTheLoginAndOpensItsSlide() throws IOException {
+		Path file = slides.resolve("biopsy.histoj");
+		Files.writeString(file, "serverUrl=" + coreUrl + "\ncloud=false\npath=cases/biopsy.jpg\nscale=0.5\n"
+				+ "rectangles=0,0,800,600;400,300,400,300\nchannels=0,1,2\n");
+		PmaClient.openImportedFile(file.toFile());
+		Fx.waitFor("the re-login view", () -> Fx.showing("usernameField") && Fx.showing("backButton"));
+		Fx.type("usernameField", Fx.USER);
+		Fx.type("passwordField", Fx.PASSWORD);
+		Fx.click("okButton");
+		awaitOpened("biopsy.jpg tile 2");
+		assertEquals(List.of("biopsy.jpg tile 1", "biopsy.jpg tile 2"), opened);
+		assertEquals(200, openImage().getWidth());
+		assertEquals(1.0, fx(() -> FrameManager.getLoadingState().get(1).getProgress()));
+	}
+
 	static String readString(Path file) {
 		try {
 			return Files.readString(file);

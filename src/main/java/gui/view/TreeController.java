@@ -320,12 +320,6 @@ public class TreeController implements Initializable, IPmaController {
 		Image thumb = new Image(thumbnailUrl, true);
 		thumbnailImage.setImage(thumb);
 
-		if (QuPathUiExtension.instance != null) {
-			QuPathUiExtension.instance.updateScaleFromController(this);
-		}
-		
-		if(QuPathUiExtension.instance != null) QuPathUiExtension.instance.showThumbnailOnly();
-
 		state.activeLayer = 0;
 		state.activeTimeFrame = 0;
 
@@ -347,6 +341,12 @@ public class TreeController implements Initializable, IPmaController {
 
 		//call new Method
 		cropSettingsController(state, qupath_2);
+
+		if (QuPathUiExtension.instance != null) {
+			QuPathUiExtension.instance.updateScaleFromController(this);
+		}
+
+		if(QuPathUiExtension.instance != null) QuPathUiExtension.instance.showThumbnailOnly();
 
 	}
 
