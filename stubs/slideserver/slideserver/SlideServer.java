@@ -1,6 +1,6 @@
 /*
  * Stand-in for the slide server (PMA.Start, PMA.Core and the cloud sign-in) that the extension talks to.
- * It serves the image files of a local folder over the HTTP API described in spec/API.md; for local runs
+ * It serves the image files of a local folder over the HTTP API that network.Core and the tree pages call; for local runs
  * and tests only, not part of the plug-in.
  */
 package slideserver;
