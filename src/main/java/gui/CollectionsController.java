@@ -2826,7 +2826,7 @@ public class CollectionsController {
 		Tab collectionTab = new Tab(collectionName);
 		collectionTab.setClosable(true);
 		collectionSelections.put(collectionTab, new java.util.LinkedHashSet<>());
-		collectionTreeBaselines.put(collectionTab, new java.util.LinkedHashSet<>(currentTreeSelection));
+		collectionTreeBaselines.put(collectionTab, new java.util.LinkedHashSet<>(embeddedInQuPath ? Set.of() : currentTreeSelection));
 
 		collectionTab.setOnClosed(e -> {
 		    Path jsonFile = collectionJsonFiles.remove(collectionTab);
@@ -3146,12 +3146,17 @@ public class CollectionsController {
     private void handleOpenCollectionsFolder() {
         initializeCollectionsDirectory();
 
-        try {
-            Desktop.getDesktop().open(collectionsDirectory.toFile());
-        } catch (Exception e) {
-            showCollectionWarning("Failed to open collections folder");
-            e.printStackTrace();
-        }
+        // Desktop calls block the FX thread under GTK, so this one runs on its own thread
+        Thread thread = new Thread(() -> {
+            try {
+                Desktop.getDesktop().open(collectionsDirectory.toFile());
+            } catch (Exception e) {
+                Platform.runLater(() -> showCollectionWarning("Failed to open collections folder"));
+                e.printStackTrace();
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     @FXML
