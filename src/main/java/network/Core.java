@@ -180,7 +180,8 @@ public class Core {
 		return query.toString();
 	}
 
-	private static String withSlash(String serverUrl) {
+	/** The server address ending in "/", as the endpoints are appended to it. */
+	public static String withSlash(String serverUrl) {
 		return serverUrl.endsWith("/") ? serverUrl : serverUrl + "/";
 	}
 }

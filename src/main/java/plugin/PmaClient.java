@@ -159,7 +159,7 @@ public class PmaClient {
 		if (info == null) {
 			return null;
 		}
-		info.put(ImageInfo.BASE_URL, serverUrl.endsWith("/") ? serverUrl : serverUrl + "/");
+		info.put(ImageInfo.BASE_URL, Core.withSlash(serverUrl));
 		return new ImageInfo(info);
 	}
 
@@ -238,7 +238,7 @@ public class PmaClient {
 	public static void openInQupath(RoiRectangle[] rectangles, String serverUrl, boolean scalebar, double scale,
 			PmaServerTypes serverType, String path, String sessionId, ImageInfo imageInfo, Integer[] channels,
 			boolean openInDifferentWindows, int layer, int timeFrame) {
-		String base = serverUrl.endsWith("/") ? serverUrl : serverUrl + "/";
+		String base = Core.withSlash(serverUrl);
 		String slideName = path.substring(path.lastIndexOf('/') + 1);
 		Integer[][] images = openInDifferentWindows
 				? Arrays.stream(channels).map(channel -> new Integer[] { channel }).toArray(Integer[][]::new)
