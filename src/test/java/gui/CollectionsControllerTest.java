@@ -173,9 +173,11 @@ class CollectionsControllerTest {
 	/** Waits until the tree page reports restoring its selection (the controller takes checks only after that). */
 	static void awaitRestored() {
 		Fx.waitFor("the tree restored", () -> {
+			// The page of the location must have loaded: just after a reload starts, the location can still be the old page's
 			String location = tree().getEngine().getLocation();
 			int at = location == null ? -1 : location.indexOf("restoreToken=");
-			return at >= 0 && alerts.contains("qpath:tree-restored:" + location.substring(at + 13));
+			return at >= 0 && tree().getEngine().getLoadWorker().getState() == javafx.concurrent.Worker.State.SUCCEEDED
+					&& alerts.contains("qpath:tree-restored:" + location.substring(at + 13));
 		});
 		alerts.clear();
 	}
