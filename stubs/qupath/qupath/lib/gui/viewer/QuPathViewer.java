@@ -1,4 +1,5 @@
-// Stand-in for the QuPath host's image viewer: shows the open image and outlines its annotations.
+// Stand-in for the QuPath host's image viewer: shows the open image and outlines its annotations; a click on the
+// image adds a point annotation there, the Delete key removes the last annotation.
 package qupath.lib.gui.viewer;
 
 import java.awt.image.BufferedImage;
@@ -9,6 +10,7 @@ import javafx.embed.swing.SwingFXUtils;
 import javafx.scene.Group;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.image.ImageView;
+import javafx.scene.input.KeyCode;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.StackPane;
 import javafx.scene.paint.Color;
@@ -22,13 +24,18 @@ import qupath.lib.geom.Point2;
 import qupath.lib.gui.QuPathGUI;
 import qupath.lib.images.ImageData;
 import qupath.lib.objects.PathObject;
+import qupath.lib.objects.PathObjects;
 import qupath.lib.objects.hierarchy.PathObjectHierarchy;
 import qupath.lib.objects.hierarchy.events.PathObjectHierarchyListener;
+import qupath.lib.regions.ImagePlane;
+import qupath.lib.roi.ROIs;
 import qupath.lib.roi.interfaces.ROI;
 
 /**
  * Follows QuPathGUI's image data: the image is shown in a scroll pane and every annotation ROI is
- * drawn on top in image pixel coordinates, again after each hierarchy change.
+ * drawn on top in image pixel coordinates, again after each hierarchy change. The plainest form of
+ * QuPath's point tool and Delete key: a click (not a drag) on the image adds a point annotation at that
+ * image position, and Delete, while the viewer has the focus (a click gives it), removes the last one.
  */
 public class QuPathViewer {
 
@@ -48,7 +55,25 @@ public class QuPathViewer {
 
 	public QuPathViewer(QuPathGUI qupath) {
 		this.qupath = qupath;
-		view = new StackPane(new ScrollPane(new Group(imageView, overlay)));
+		Group image = new Group(imageView, overlay);
+		view = new StackPane(new ScrollPane(image));
+		image.setOnMouseClicked(event -> {
+			view.requestFocus();
+			ImageData<BufferedImage> data = qupath.getImageData();
+			if (data != null && event.isStillSincePress()) {
+				data.getHierarchy().addObject(PathObjects.createAnnotationObject(
+						ROIs.createPointsROI(event.getX(), event.getY(), ImagePlane.getDefaultPlane())));
+			}
+		});
+		view.setOnKeyPressed(event -> {
+			ImageData<BufferedImage> data = qupath.getImageData();
+			if (event.getCode() == KeyCode.DELETE && data != null) {
+				List<PathObject> annotations = List.copyOf(data.getHierarchy().getAnnotationObjects());
+				if (!annotations.isEmpty()) {
+					data.getHierarchy().removeObject(annotations.get(annotations.size() - 1), true);
+				}
+			}
+		});
 		qupath.imageDataProperty().addListener((obs, oldData, newData) -> show(oldData, newData));
 	}
 
