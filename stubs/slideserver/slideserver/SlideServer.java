@@ -38,6 +38,8 @@ import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,7 +53,7 @@ public class SlideServer {
 	public static final String LITE_SESSION = "pma.core.lite";
 
 	private static final String JSON = "application/json; charset=utf-8";
-	private static final String[] RGB_NAMES = { "Red", "Green", "Blue" };
+	private static final String[] BAND_NAMES = { "Red", "Green", "Blue" };
 
 	private final Path root;
 	private final Map<String, String> users;
@@ -208,7 +210,7 @@ public class SlideServer {
 		}
 		if (path.endsWith("/thumbnail")) {
 			checkSession(p);
-			BufferedImage image = load(slide(p));
+			BufferedImage image = load(slide(p)).image();
 			double scale = Math.min(200.0 / image.getWidth(), 200.0 / image.getHeight());
 			return png(scaleCrop(image, 0, 0, image.getWidth(), image.getHeight(), scale));
 		}
@@ -280,7 +282,7 @@ public class SlideServer {
 	private static boolean isSlideFile(Path f) {
 		String n = f.getFileName().toString().toLowerCase(Locale.ROOT);
 		return Files.isRegularFile(f) && (n.endsWith(".png") || n.endsWith(".jpg") || n.endsWith(".jpeg")
-				|| n.endsWith(".bmp") || n.endsWith(".gif"));
+				|| n.endsWith(".bmp") || n.endsWith(".gif") || n.endsWith(".tif") || n.endsWith(".tiff"));
 	}
 
 	/** Relative path with "/" separators, e.g. "cases/tissue.png". */
@@ -339,12 +341,43 @@ public class SlideServer {
 		throw new HttpError(404, "Slide not found");
 	}
 
-	/** Reads a slide as a grey image (one band) or an RGB image (three bands). */
-	private static BufferedImage load(Path f) throws IOException {
-		BufferedImage img = ImageIO.read(f.toFile());
-		if (img == null) {
-			throw new IOException("Unreadable image " + f);
+	/**
+	 * A slide's image and its number of channels. A grey or colour image is one channel (its whole image); the
+	 * pages of a multi-page TIFF are its channels, page i shown as colour band i (red, green, blue).
+	 */
+	private record Slide(BufferedImage image, int channels) {
+	}
+
+	private static Slide load(Path f) throws IOException {
+		List<BufferedImage> pages = new ArrayList<>();
+		try (ImageInputStream in = ImageIO.createImageInputStream(f.toFile())) {
+			ImageReader reader = in == null ? null : ImageIO.getImageReaders(in).next();
+			if (reader == null) {
+				throw new IOException("Unreadable image " + f);
+			}
+			reader.setInput(in);
+			for (int i = 0; i < reader.getNumImages(true); i++) {
+				pages.add(reader.read(i));
+			}
+			reader.dispose();
 		}
+		if (pages.size() == 1) {
+			return new Slide(oneOrThreeBands(pages.get(0)), 1);
+		}
+		BufferedImage img = new BufferedImage(pages.get(0).getWidth(), pages.get(0).getHeight(), BufferedImage.TYPE_INT_RGB);
+		for (int b = 0; b < Math.min(3, pages.size()); b++) {
+			BufferedImage page = pages.get(b);
+			for (int y = 0; y < Math.min(img.getHeight(), page.getHeight()); y++) {
+				for (int x = 0; x < Math.min(img.getWidth(), page.getWidth()); x++) {
+					img.setRGB(x, y, img.getRGB(x, y) | (page.getRaster().getSample(x, y, 0) & 0xFF) << (16 - 8 * b));
+				}
+			}
+		}
+		return new Slide(img, pages.size());
+	}
+
+	/** The image as a grey image (one band) or an RGB image (three bands). */
+	private static BufferedImage oneOrThreeBands(BufferedImage img) {
 		boolean grey = img.getRaster().getNumBands() == 1 && !(img.getColorModel() instanceof IndexColorModel);
 		int type = grey ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_INT_RGB;
 		if (img.getType() == type) {
@@ -357,16 +390,15 @@ public class SlideServer {
 		return out;
 	}
 
-	private static int channelCount(BufferedImage img) {
-		return img.getType() == BufferedImage.TYPE_BYTE_GRAY ? 1 : 3;
-	}
-
 	private JSONObject slideInfo(Path f) throws Exception {
-		BufferedImage img = load(f);
+		Slide slide = load(f);
+		BufferedImage img = slide.image();
 		JSONArray channels = new JSONArray();
-		int n = channelCount(img);
+		int n = slide.channels();
 		for (int i = 0; i < n; i++) {
-			channels.put(new JSONObject().put("ChannelID", i).put("Name", n == 1 ? "Gray" : RGB_NAMES[i]));
+			String name = n > 1 ? (i < 3 ? BAND_NAMES[i] : "Channel " + i)
+					: img.getType() == BufferedImage.TYPE_BYTE_GRAY ? "Gray" : "RGB";
+			channels.put(new JSONObject().put("ChannelID", i).put("Name", name));
 		}
 		return new JSONObject()
 				.put("Filename", rel(f))
@@ -458,22 +490,23 @@ public class SlideServer {
 		return out;
 	}
 
-	private static BufferedImage region(BufferedImage img, Map<String, String> p) {
+	private static BufferedImage region(Slide slide, Map<String, String> p) {
+		BufferedImage img = slide.image();
 		int x = Integer.parseInt(p.getOrDefault("x", "0"));
 		int y = Integer.parseInt(p.getOrDefault("y", "0"));
 		int w = Integer.parseInt(p.getOrDefault("width", String.valueOf(img.getWidth() - x)));
 		int h = Integer.parseInt(p.getOrDefault("height", String.valueOf(img.getHeight() - y)));
 		double scale = Double.parseDouble(p.getOrDefault("scale", "1"));
-		BufferedImage out = channels(scaleCrop(img, x, y, w, h, scale), p.get("channels"));
+		BufferedImage out = channels(scaleCrop(img, x, y, w, h, scale), p.get("channels"), slide.channels());
 		if (Boolean.parseBoolean(p.get("drawScaleBar"))) {
 			drawScaleBar(out, scale);
 		}
 		return out;
 	}
 
-	/** Keeps only the listed bands of an RGB image; a single band gives a grey image of it. */
-	private static BufferedImage channels(BufferedImage img, String list) {
-		if (list == null || list.isBlank() || channelCount(img) == 1) {
+	/** Keeps only the listed channels' bands of a slide of several channels; a single band gives a grey image of it. */
+	private static BufferedImage channels(BufferedImage img, String list, int channelCount) {
+		if (list == null || list.isBlank() || channelCount == 1) {
 			return img;
 		}
 		boolean[] keep = new boolean[3];
@@ -536,7 +569,7 @@ public class SlideServer {
 
 	private Reply viewer(Map<String, String> p) throws Exception {
 		Path f = slide(p);
-		BufferedImage img = load(f);
+		BufferedImage img = load(f).image();
 		double scale = Math.min(1000.0 / img.getWidth(), 1000.0 / img.getHeight());
 		String src = "../region?sessionID=" + URLEncoder.encode(p.get("sessionID"), StandardCharsets.UTF_8)
 				+ "&pathOrUid=" + URLEncoder.encode(rel(f), StandardCharsets.UTF_8)

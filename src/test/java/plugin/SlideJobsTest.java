@@ -161,8 +161,7 @@ class SlideJobsTest {
 		TreeController tree = loginCore(false);
 		pick(tree, "cases/tissue.png");
 		assertTrue(fx(() -> tree.getThumbnailImage().getImage() != null));
-		assertEquals(List.of("Red", "Green", "Blue"), fx(() -> List.copyOf(tree.channelsBox.getItems())));
-		assertEquals(List.of(0, 1, 2), fx(() -> List.copyOf(tree.channelsBox.getCheckModel().getCheckedIndices())));
+		assertEquals(List.of("RGB"), fx(() -> List.copyOf(tree.channelsBox.getItems())), "a colour slide is one channel");
 		assertEquals(List.of("Small", "Medium", "Full"), fx(() -> List.copyOf(tree.scaleBox.getItems())));
 		assertEquals("3000x2000", fx(tree.sizeLabel::getText));
 		Fx.run(() -> tree.scaleBox.setValue("Medium"));
@@ -170,24 +169,33 @@ class SlideJobsTest {
 		Fx.run(() -> tree.scaleBox.setValue("Small"));
 		assertEquals("1000x667", fx(tree.sizeLabel::getText));
 
+		pick(tree, "research/fluorescence.tif");
+		assertEquals(List.of("Red", "Green", "Blue"), fx(() -> List.copyOf(tree.channelsBox.getItems())));
+		assertEquals(List.of(0, 1, 2), fx(() -> List.copyOf(tree.channelsBox.getCheckModel().getCheckedIndices())));
 		Fx.run(() -> {
 			tree.channelsBox.getCheckModel().clearCheck(1);
-			tree.windowsCheckbox.setSelected(true);
 			tree.scalebarCheckbox.setSelected(true);
+			tree.scaleBox.setValue("Small");
 		});
 		Fx.click("okButton");
-		assertEquals(List.of("tissue.png [Red]", "tissue.png [Blue]"), opened);
-		BufferedImage blue = openImage();
-		assertEquals(1000, blue.getWidth());
-		assertEquals(667, blue.getHeight());
-		assertEquals(1, blue.getRaster().getNumBands());
-		assertEquals(0, blue.getRaster().getSample(5, 660, 0), "the scale bar's box at the bottom left");
+		awaitOpened("fluorescence.tif");
+		BufferedImage twoOfThree = openImage();
+		assertEquals(750, twoOfThree.getHeight());
+		int rgb = twoOfThree.getRGB(500, 100);
+		assertTrue((rgb >> 16 & 0xFF) > 0 && (rgb & 0xFF) > 0, "red and blue kept");
+		assertEquals(0, rgb >> 8 & 0xFF, "green left out");
+		assertEquals(0, twoOfThree.getRGB(5, 745) & 0xFFFFFF, "the scale bar's box at the bottom left");
 
 		// A slide under 1000 pixels is never enlarged and has no Medium size
 		pick(tree, "cases/biopsy.jpg");
+		assertEquals(List.of("RGB"), fx(() -> List.copyOf(tree.channelsBox.getCheckModel().getCheckedItems())));
 		assertEquals(List.of("Small", "Full"), fx(() -> List.copyOf(tree.scaleBox.getItems())));
 		Fx.run(() -> tree.scaleBox.setValue("Small"));
 		assertEquals("800x600", fx(tree.sizeLabel::getText));
+		Fx.click("okButton");
+		awaitOpened("biopsy.jpg");
+		int[] colours = fx(() -> openImage().getRGB(0, 0, 800, 600, null, 0, 800));
+		assertTrue(java.util.Arrays.stream(colours).anyMatch(c -> (c >> 16 & 0xFF) != (c & 0xFF)), "opened in colour");
 	}
 
 	@Test
