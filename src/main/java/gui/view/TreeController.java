@@ -381,6 +381,7 @@ public class TreeController implements Initializable, IPmaController {
 			channelsNames.add(ch1.getName());
 		}
 
+		channelsBox.getCheckModel().clearChecks();
 		channelsBox.getItems().clear();
 		channelsBox.getItems().addAll(FXCollections.observableList(channelsNames));
 		
