@@ -59,6 +59,7 @@ public class QuPathViewer {
 		view = new StackPane(new ScrollPane(image));
 		image.setOnMouseClicked(event -> {
 			view.requestFocus();
+			qupath.getStage().requestFocus();
 			ImageData<BufferedImage> data = qupath.getImageData();
 			if (data != null && event.isStillSincePress()) {
 				data.getHierarchy().addObject(PathObjects.createAnnotationObject(
