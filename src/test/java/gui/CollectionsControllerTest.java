@@ -571,7 +571,7 @@ class CollectionsControllerTest {
 		// A folder's box checks every slide under it
 		Fx.run(() -> tree().getEngine().executeScript("Array.from(document.querySelectorAll('.folder > .row'))"
 				+ ".find(r => r.lastChild.textContent === 'research').querySelector('input').click()"));
-		Fx.waitFor("the folder's slides", () -> Set.copyOf(cards(second)).equals(Set.of("research/biopsy.jpg", "research/gray_scan.png")));
+		Fx.waitFor("the folder's slides", () -> Set.copyOf(cards(second)).equals(Set.of("research/biopsy.jpg", "research/fluorescence.tif", "research/gray_scan.png")));
 		// A slide of another collection can be checked into this one too
 		pick("cases", "tissue.png");
 		Fx.waitFor("tissue.png in the second collection", () -> cards(second).contains("cases/tissue.png"));
@@ -581,7 +581,7 @@ class CollectionsControllerTest {
 		assertEquals("cases/tissue.png", checkedInPage());
 		Fx.run(() -> collections().getSelectionModel().select(second));
 		awaitRestored();
-		assertEquals("cases/tissue.png,research/biopsy.jpg,research/gray_scan.png", checkedInPage());
+		assertEquals("cases/tissue.png,research/biopsy.jpg,research/fluorescence.tif,research/gray_scan.png", checkedInPage());
 		assertEquals(List.of("cases/tissue.png"), cards(first));
 	}
 

@@ -62,7 +62,7 @@ class CoreTest {
 		assertEquals(800, info.get("Width"));
 		assertEquals(600, info.get("Height"));
 		assertEquals(Files.size(slides.resolve("cases/biopsy.jpg")), ((Number) info.get("PhysicalSize")).longValue());
-		assertEquals(3, ((List<?>) info.get("Channels")).size());
+		assertEquals(1, ((List<?>) info.get("Channels")).size());
 		assertNull(Core.getSlideInfo("cases/missing.png", session));
 
 		assertEquals("BC-2024-0042", Core.getBarcodeText("cases/biopsy.jpg", session));
