@@ -272,10 +272,10 @@ public class AnnotationObject {
 		   
 		    
 		    for (int i = 0; i < listX.size(); i++) {
-		    	x[i] = listX.get(i) /DataStorage.scaleDifPercentInt();
+		    	x[i] = listX.get(i) /DataStorage.scaleDifPercent();
 		  	  }
 		    for (int i = 0; i < listY.size(); i++) {
-		    	y[i] = listY.get(i) /DataStorage.scaleDifPercentInt();
+		    	y[i] = listY.get(i) /DataStorage.scaleDifPercent();
 		  	  }
 			// Four corners whose first two x values differ are kept here; the rectangle case with
 			// equal x is left to rectangleToRoi.
@@ -368,10 +368,10 @@ public class AnnotationObject {
 				  double []y = new double [listY.size()];
 				  for (int i = 0; i < listX.size(); i++) {
 				 	  
-				      x[i] = (listX.get(i)) /  DataStorage.scaleDifPercentInt();
+				      x[i] = (listX.get(i)) /  DataStorage.scaleDifPercent();
 				    }
 				  for (int i = 0; i < listY.size(); i++) {
-				    	y[i] = (listY.get(i)) /DataStorage.scaleDifPercentInt();
+				    	y[i] = (listY.get(i)) /DataStorage.scaleDifPercent();
 				  	  }
 				  
 				  if (x.length > 2) {

@@ -33,7 +33,7 @@ public class PushToCore {
      * as RuntimeException, but a failure while saving one annotation is only printed and the loop
      * continues.
      */
-    public static boolean saveAnno(){
+    public static synchronized boolean saveAnno(){
         try{
             // Layer id 0 is sent to the server as layer 1. The same rule is used below, where the
             // layer-0 branch saves with layer 1.
@@ -222,9 +222,7 @@ public class PushToCore {
                     if(notes.contains("(")){
                         notes = notes.substring(0, notes.indexOf("("));
                     }
-                    // Layers other than 0 save against AnnotationObject.image rather than
-                    // DataStorage.pathForQ.
-                    Core.SaveAnnotations(DataStorage.reInvokeSessioID(), AnnotationObject.image, classification, AnnotationObject.layerID,  notes,geometry, hex);
+                    Core.SaveAnnotations(DataStorage.reInvokeSessioID(), DataStorage.pathForQ, classification, AnnotationObject.layerID,  notes,geometry, hex);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -1,5 +1,6 @@
 package plugin;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -38,6 +39,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import qupath.lib.gui.QuPathGUI;
 import qupath.lib.objects.PathObject;
+import qupath.lib.objects.PathObjects;
+import qupath.lib.regions.ImagePlane;
+import qupath.lib.roi.ROIs;
 
 import slideserver.SlideServer;
 import testsupport.Fx;
@@ -199,7 +203,7 @@ class SlideJobsTest {
 	}
 
 	@Test
-	void serverAnnotationsLoadAtTheScaleOnOkAndNotOnCancel() {
+	void serverAnnotationsLoadAtTheScaleOnOkAndNotOnCancel() throws InterruptedException {
 		TreeController tree = loginCore(false);
 		pick(tree, "cases/tissue.png");
 		Fx.run(() -> tree.scaleBox.setValue("Small"));
@@ -208,41 +212,76 @@ class SlideJobsTest {
 		Fx.click("cancelB");
 		assertEquals(0, fx(() -> qupath.getImageData().getHierarchy().getAnnotationObjects().size()));
 
+		// Medium is 2500 of 3000 pixels: every kind of shape is drawn at a 1.2 times smaller scale
 		loginCore(false);
 		pick(DataStorage.treeController, "cases/tissue.png");
-		Fx.run(() -> DataStorage.treeController.scaleBox.setValue("Small"));
+		Fx.run(() -> DataStorage.treeController.scaleBox.setValue("Medium"));
 		Fx.click("okButton");
 		Fx.waitFor("the annotations window", () -> Fx.showing("annoAnchor"));
 		Fx.click("okB");
 		List<PathObject> annotations = fx(() -> List.copyOf(qupath.getImageData().getHierarchy().getAnnotationObjects()));
 		assertEquals(5, annotations.size());
 		PathObject point = annotations.stream().filter(a -> a.getROI().toString().contains("Points")).findFirst().orElseThrow();
-		assertEquals(500, point.getROI().getAllPoints().get(0).getX(), 1e-9);
-		assertEquals(1000 / 3.0, point.getROI().getAllPoints().get(0).getY(), 1e-9);
+		assertEquals(1250, point.getROI().getAllPoints().get(0).getX(), 1e-9);
+		assertEquals(1000 / 1.2, point.getROI().getAllPoints().get(0).getY(), 1e-9);
 		assertEquals("Mitotic figure", point.getName());
 		assertEquals("Mitosis", point.getPathClass().getName());
 		assertEquals(0xFFFF00, point.getColor());
 		PathObject rectangle = annotations.stream().filter(a -> a.getROI().toString().contains("Rectangle")).findFirst().orElseThrow();
-		assertEquals(400 / 3.0, rectangle.getROI().getAllPoints().get(0).getX(), 1e-9);
-		assertEquals(1400 / 3.0, rectangle.getROI().getAllPoints().get(2).getY(), 1e-9);
+		assertEquals(400 / 1.2, rectangle.getROI().getAllPoints().get(0).getX(), 1e-9);
+		assertEquals(1400 / 1.2, rectangle.getROI().getAllPoints().get(2).getY(), 1e-9);
 		PathObject polygon = annotations.stream().filter(a -> a.getROI().toString().contains("Polygon")).findFirst().orElseThrow();
-		assertEquals(1800 / 3, polygon.getROI().getAllPoints().get(0).getX(), 1e-9);
+		assertEquals(1500, polygon.getROI().getAllPoints().get(0).getX(), 1e-9);
+		PathObject polyline = annotations.stream().filter(a -> a.getROI().toString().contains("Polyline")).findFirst().orElseThrow();
+		assertEquals(1000, polyline.getROI().getAllPoints().get(0).getX(), 1e-9);
 
 		// Save in the Pathomation tab clears the layer and writes each annotation back at full size
-		Fx.waitFor("the Pathomation tab", () -> pathomationTab() != null && QuPathUiExtension.instance.saveSection.isVisible());
-		javafx.scene.layout.HBox saveControls = (javafx.scene.layout.HBox) QuPathUiExtension.instance.saveSection.getChildren().get(1);
-		Fx.run(((Button) saveControls.getChildren().get(0))::fire);
-		Fx.waitFor("the saved status", () -> ((Label) saveControls.getChildren().get(1)).getText().contains("Annotations saved"));
-		JSONArray records = new JSONArray(readString(slides.resolve("cases/tissue.png.annotations.json")));
+		Path tissue = slides.resolve("cases/tissue.png.annotations.json");
+		saveInTheTab();
+		JSONArray records = new JSONArray(readString(tissue));
 		assertEquals(5, records.length());
-		JSONObject savedPoint = java.util.stream.IntStream.range(0, records.length()).mapToObj(records::getJSONObject)
-				.filter(r -> r.getString("Geometry").startsWith("POINT")).findFirst().orElseThrow();
+		JSONObject savedPoint = record(records, "POINT");
 		String[] xy = savedPoint.getString("Geometry").replaceAll("[A-Z()]", "").split(" ");
 		assertEquals(1500, Double.parseDouble(xy[0]), 1e-6);
 		assertEquals(1000, Double.parseDouble(xy[1]), 1e-6);
 		assertEquals("Mitosis", savedPoint.getString("Classification"));
 		assertEquals("Mitotic figure", savedPoint.getString("Notes"));
 		assertEquals(1, savedPoint.getInt("LayerID"));
+		double[] stroma = java.util.Arrays.stream(record(records, "POLYGON((1800").getString("Geometry").replaceAll("[A-Z()]", "")
+				.split("[ ,]")).mapToDouble(Double::parseDouble).toArray();
+		assertArrayEquals(new double[] { 1800, 1100, 2300, 1000, 2700, 1300, 2600, 1700, 2000, 1800, 1750, 1500, 1800, 1100 },
+				java.util.Arrays.copyOf(stroma, 14), 1e-6);
+
+		// Saves started together (one per added annotation in the docked Collections view) run one at a time
+		List<Thread> saves = java.util.stream.Stream.generate(() -> new Thread(saveAnnotations.PushToCore::saveAnno)).limit(3).toList();
+		saves.forEach(Thread::start);
+		for (Thread save : saves) {
+			save.join();
+		}
+		assertEquals(5, new JSONArray(readString(tissue)).length());
+
+		// The next slide's annotations go to that slide, not to the one whose annotations were loaded
+		String tissueRecords = readString(tissue);
+		pick(loginCore(false), "research/gray_scan.png");
+		Fx.click("okButton");
+		awaitOpened("gray_scan.png");
+		Fx.run(() -> qupath.getImageData().getHierarchy()
+				.addObject(PathObjects.createAnnotationObject(ROIs.createPointsROI(100, 200, ImagePlane.getDefaultPlane()))));
+		saveInTheTab();
+		assertEquals("POINT(100.0 200.0)", record(new JSONArray(readString(slides.resolve("research/gray_scan.png.annotations.json"))), "POINT").getString("Geometry"));
+		assertEquals(tissueRecords, readString(tissue));
+	}
+
+	static void saveInTheTab() {
+		Fx.waitFor("the Pathomation tab", () -> pathomationTab() != null && QuPathUiExtension.instance.saveSection.isVisible());
+		javafx.scene.layout.HBox saveControls = (javafx.scene.layout.HBox) QuPathUiExtension.instance.saveSection.getChildren().get(1);
+		Fx.run(((Button) saveControls.getChildren().get(0))::fire);
+		Fx.waitFor("the saved status", () -> ((Label) saveControls.getChildren().get(1)).getText().contains("Annotations saved"));
+	}
+
+	static JSONObject record(JSONArray records, String geometryStart) {
+		return java.util.stream.IntStream.range(0, records.length()).mapToObj(records::getJSONObject)
+				.filter(r -> r.getString("Geometry").startsWith(geometryStart)).findFirst().orElseThrow();
 	}
 
 	@Test
