@@ -179,6 +179,8 @@ public class CollectionsController {
 	private final Map<Tab, Set<String>> collectionTreeBaselines = new HashMap<>();
 
 	private static Parent mainRoot;
+	/** The view whose annotation listeners are installed: one view alone listens. */
+	private static CollectionsController listeningView;
 	private boolean serverTreeCollapsed = false;
 	private String activeSlidePath = null;
 
@@ -4047,6 +4049,14 @@ public class CollectionsController {
             if (qupath == null) {
                 return;
             }
+
+            // The view installed before stops listening
+            if (listeningView != null && listeningView != this && listeningView.debugImageDataListener != null) {
+                qupath.imageDataProperty().removeListener(listeningView.debugImageDataListener);
+                listeningView.debugImageDataListener = null;
+                listeningView.attachTemporaryAnnotationDebugListener(null);
+            }
+            listeningView = this;
 
             if (debugImageDataListener == null) {
                 debugImageDataListener = (obs, oldData, newData) -> {

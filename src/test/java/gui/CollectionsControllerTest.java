@@ -548,6 +548,33 @@ class CollectionsControllerTest {
 		assertFalse(fx(detached::isShowing));
 	}
 
+	@Test
+	void aSecondDockedViewAloneSavesQuPathsAnnotations() throws Exception {
+		Path sidecar = slides.resolve("cases/tissue.png.annotations.json");
+		String original = Files.readString(sidecar);
+		for (int view = 0; view < 2; view++) {
+			Object before = fx(qupath::getImageData);
+			Tab first = loggedIn();
+			if (!cards(first).contains("cases/tissue.png")) {
+				pick("cases", "tissue.png");
+			}
+			Fx.waitFor("the card", () -> cards(first).contains("cases/tissue.png"));
+			Platform.runLater(((Button) node("openCollectionsQuPathButton"))::fire);
+			Fx.closeAlert();
+			Fx.waitFor("tissue.png in QuPath with its annotations", () -> qupath.getImageData() != before && opened("tissue.png")
+					&& qupath.getImageData().getHierarchy().getAnnotationObjects().size() == 5);
+			Thread.sleep(2500); // hierarchy events count as the view's own load for two seconds
+		}
+		// The first view no longer listens, so it does not take the second view's load for additions and push it back
+		assertEquals(original, Files.readString(sidecar));
+
+		Fx.run(() -> qupath.getImageData().getHierarchy()
+				.addObject(PathObjects.createAnnotationObject(ROIs.createPointsROI(100, 200, ImagePlane.getDefaultPlane()))));
+		String session = Core.connect(url, Fx.USER, Fx.PASSWORD);
+		Fx.waitFor("the point saved once", () -> Core.getAnnotations("cases/tissue.png", session).length() == 6
+				&& Core.getAnnotations("cases/tissue.png", session).toString().split("POINT\\(100.0 200.0\\)").length == 2);
+	}
+
 	static Tab pathomationTab() {
 		return fx(() -> qupath.getStage().getScene().getRoot().lookupAll(".tab-pane").stream()
 				.flatMap(pane -> ((TabPane) pane).getTabs().stream())
