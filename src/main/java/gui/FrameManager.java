@@ -46,7 +46,7 @@ public class FrameManager {
 	}
 
 	/**
-	 * Replaces the stage's scene with the loaded layout, then shows it. The callback runs only if
+	 * Replaces the stage's scene with the loaded layout, sizes the stage to it and shows it. The callback runs only if
 	 * the FXML declares a controller, and before the stage is shown. minDimension is not used
 	 * here.
 	 */
@@ -66,6 +66,7 @@ public class FrameManager {
 			_primaryStage.setTitle(DataStorage.versionBuildNumber);
 			Scene scene = new Scene(root);
 			_primaryStage.setScene(scene);
+			_primaryStage.sizeToScene();
 			_primaryStage.show();
 
 		} catch (IOException e) {

@@ -163,6 +163,12 @@ public class QuPathUiExtension implements QuPathExtension {
                     // field. The field was captured when the object was built and may still be
                     // null.
                     if (DataStorage.treeController != null) {
+                        // The tab's own channel checks and boxes are handed to the controller, as the scale is
+                        TreeController controller = DataStorage.treeController;
+                        controller.channelsBox.getCheckModel().clearChecks();
+                        channelsBox.getCheckModel().getCheckedIndices().forEach(controller.channelsBox.getCheckModel()::check);
+                        controller.scalebarCheckbox.setSelected(scalebarCheckbox.isSelected());
+                        controller.windowsCheckbox.setSelected(windowsCheckbox.isSelected());
                         DataStorage.treeController.loadSelectedImage();
                     }
                 });
@@ -374,13 +380,16 @@ public class QuPathUiExtension implements QuPathExtension {
                     new Alert(Alert.AlertType.INFORMATION, "Action completed").showAndWait();
                 });
 
-                automate.getItems().add(new SeparatorMenuItem());
-                automate.getItems().add(myAction);
+                // Added once: every opened slide installs the extension again
+                if (automate.getItems().stream().noneMatch(item -> "My action…".equals(item.getText()))) {
+                    automate.getItems().add(new SeparatorMenuItem());
+                    automate.getItems().add(myAction);
+                }
             }
 
             // ----- TOOLBAR: MyBtn -----
             ToolBar topBar = findTopToolBar(scene);
-            if (topBar != null) {
+            if (topBar != null && topBar.getItems().stream().noneMatch(item -> item instanceof Button b && "MyBtn".equals(b.getText()))) {
                 Button b = new Button("MyBtn");
                 b.setTooltip(new Tooltip("MyBtn"));
                 b.setOnAction(e ->

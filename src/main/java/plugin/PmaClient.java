@@ -1,6 +1,7 @@
 package plugin;
 
 import gui.FrameManager;
+import gui.QuPathUiExtension;
 import gui.ViewState;
 import gui.view.DataStorage;
 import gui.view.LoaderController;
@@ -27,6 +28,11 @@ import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.embed.swing.SwingFXUtils;
+import javafx.scene.Scene;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.image.ImageView;
+import javafx.stage.Stage;
 
 import javax.imageio.ImageIO;
 
@@ -178,18 +184,20 @@ public class PmaClient {
 	}
 
 	/**
-	 * Opens the slide while its session still answers; otherwise asks for the login again.
+	 * Opens the slide while its session still answers; otherwise asks for the login again. Says
+	 * whether it opened the slide.
 	 */
-	public static void continueAfterScale(QuPathGUI qupath, RoiRectangle[] rectangles, Integer[] channels,
+	public static boolean continueAfterScale(QuPathGUI qupath, RoiRectangle[] rectangles, Integer[] channels,
 			boolean scalebar, double scale, PmaServerTypes serverType, String path, String sessionId,
 			ImageInfo imageInfo, boolean openInDifferentWindows, int layer, int timeFrame) {
 		if (Core.ping(sessionId)) {
 			openInQupath(rectangles, imageInfo.getBaseUrl(), scalebar, scale, serverType, path, sessionId, imageInfo,
 					channels, openInDifferentWindows, layer, timeFrame);
-		} else {
-			FrameManager.showLoginCloudViewRenew(rectangles, scale, serverType == PmaServerTypes.Cloud, path,
-					imageInfo.getBaseUrl(), channels, openInDifferentWindows, layer, timeFrame);
+			return true;
 		}
+		FrameManager.showLoginCloudViewRenew(rectangles, scale, serverType == PmaServerTypes.Cloud, path,
+				DataStorage.url, channels, openInDifferentWindows, layer, timeFrame);
+		return false;
 	}
 
 	/**
@@ -228,12 +236,18 @@ public class PmaClient {
 				}, null));
 		openInQupath(rectangles, imageInfo.getBaseUrl(), false, scale, serverType, path, sessionId, imageInfo, channels,
 				openInDifferentWindows, layer, timeFrame);
+		// The new session reaches the Pathomation tab's tree, as an opened slide hands it on
+		if (DataStorage.treeController != null) {
+			DataStorage.treeController.getState().sessionId = sessionId;
+		}
+		new QuPathUiExtension().installExtension(QuPathGUI.getInstance());
 		return true;
 	}
 
 	/**
 	 * Downloads each rectangle at the scale with the chosen channels (each channel as its own image
-	 * when openInDifferentWindows) and opens the images in QuPath; returns once they are open.
+	 * when openInDifferentWindows: the first in QuPath's viewer, each further one in a window of its
+	 * own) and opens the images in QuPath; returns once they are open.
 	 */
 	public static void openInQupath(RoiRectangle[] rectangles, String serverUrl, boolean scalebar, double scale,
 			PmaServerTypes serverType, String path, String sessionId, ImageInfo imageInfo, Integer[] channels,
@@ -259,7 +273,7 @@ public class PmaClient {
 					}
 					String name = slideName + (rectangles.length > 1 ? " tile " + (i + 1) : "")
 							+ (openInDifferentWindows ? " [" + imageInfo.getChannels()[images[j][0]].getName() + "]" : "");
-					showInQupath(name, image);
+					showInQupath(name, image, j > 0);
 					FrameManager.updateLoadingState(i, j + 1, images.length);
 				}
 			}
@@ -268,8 +282,8 @@ public class PmaClient {
 		}
 	}
 
-	private static void showInQupath(String name, BufferedImage image) {
-		Runnable open = () -> QuPathGUI.getInstance().getViewer()
+	private static void showInQupath(String name, BufferedImage image, boolean ownWindow) {
+		Runnable open = ownWindow ? () -> showInOwnWindow(name, image) : () -> QuPathGUI.getInstance().getViewer()
 				.setImageData(new ImageData<>(new WrappedBufferedImageServer(name, image)));
 		if (Platform.isFxApplicationThread()) {
 			open.run();
@@ -282,6 +296,15 @@ public class PmaClient {
 		} catch (InterruptedException | ExecutionException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** A window owned by QuPath's window, titled with the image's name, showing the image. */
+	private static void showInOwnWindow(String name, BufferedImage image) {
+		Stage window = new Stage();
+		window.initOwner(QuPathGUI.getInstance().getStage());
+		window.setTitle(name);
+		window.setScene(new Scene(new ScrollPane(new ImageView(SwingFXUtils.toFXImage(image, null))), 800, 600));
+		window.show();
 	}
 
 	/**

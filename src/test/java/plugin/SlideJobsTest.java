@@ -28,6 +28,8 @@ import javafx.scene.control.Label;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -190,6 +192,18 @@ class SlideJobsTest {
 		assertEquals(0, rgb >> 8 & 0xFF, "green left out");
 		assertEquals(0, twoOfThree.getRGB(5, 745) & 0xFFFFFF, "the scale bar's box at the bottom left");
 
+		// Channels in different windows: the first in QuPath's viewer, each further one in a window of its own
+		pick(tree, "research/fluorescence.tif");
+		Fx.run(() -> tree.windowsCheckbox.setSelected(true));
+		Fx.click("okButton");
+		awaitOpened("fluorescence.tif [Red]");
+		List<Stage> windows = fx(() -> Window.getWindows().stream().filter(w -> w instanceof Stage stage && stage.getOwner() == qupath.getStage()
+				&& stage.getTitle().startsWith("fluorescence")).map(Stage.class::cast).toList());
+		assertEquals(List.of("fluorescence.tif [Green]", "fluorescence.tif [Blue]"), windows.stream().map(w -> fx(w::getTitle)).toList());
+		assertFalse(opened.contains("fluorescence.tif [Blue]"));
+		windows.forEach(w -> Fx.run(w::close));
+		Fx.run(() -> tree.windowsCheckbox.setSelected(false));
+
 		// A slide under 1000 pixels is never enlarged and has no Medium size
 		pick(tree, "cases/biopsy.jpg");
 		assertEquals(List.of("RGB"), fx(() -> List.copyOf(tree.channelsBox.getCheckModel().getCheckedItems())));
@@ -307,6 +321,24 @@ class SlideJobsTest {
 		awaitOpened("gray_scan.png");
 		assertEquals(1000, openImage().getWidth());
 
+		// The tab's channel checks and boxes reach the load (the open installed a new tab)
+		Fx.waitFor("the new Pathomation tab", () -> QuPathUiExtension.instance != tab && QuPathUiExtension.instance.webViewer != null);
+		QuPathUiExtension next = QuPathUiExtension.instance;
+		Fx.run(() -> next.webViewer.getEngine().executeScript("alert('qpath:path:' + encodeURIComponent('research/fluorescence.tif'))"));
+		Fx.run(() -> {
+			next.channelsBox.getCheckModel().clearCheck(1);
+			next.scalebarCheckbox.setSelected(true);
+			next.scaleBox.setValue("Small");
+		});
+		Fx.run(next.loadNextImageButton::fire);
+		awaitOpened("fluorescence.tif");
+		assertEquals(0, openImage().getRGB(500, 100) >> 8 & 0xFF, "green left out");
+		assertEquals(0, openImage().getRGB(5, 745) & 0xFFFFFF, "the scale bar's box at the bottom left");
+
+		// Three opens, one menu item and one button
+		assertEquals(1, fx(() -> ((javafx.scene.control.Menu) Fx.menuItem(qupath, "Automate")).getItems().stream()
+				.filter(item -> "My action\u2026".equals(item.getText())).count()));
+		assertEquals(1, fx(() -> qupath.getToolBar().getItems().stream().filter(item -> item instanceof Button b && "MyBtn".equals(b.getText())).count()));
 		javafx.application.Platform.runLater(Fx.menuItem(qupath, "Automate", "My action\u2026")::fire);
 		assertTrue(Fx.closeAlert().endsWith("Action completed"));
 		Button myButton = fx(() -> (Button) qupath.getToolBar().getItems().stream()
@@ -343,21 +375,29 @@ class SlideJobsTest {
 	}
 
 	@Test
-	void aGoneSessionAsksForTheLoginAgainFilledFromTheSavedOneAndThenOpensTheSlide() {
-		TreeController tree = loginCore(true);
-		pick(tree, "cases/biopsy.jpg");
+	void aGoneSessionAsksForTheLoginAgainFilledFromTheSavedOneAndThenOpensTheSlide() throws InterruptedException {
+		// The login is saved as typed, without the last slash
+		Fx.run(FrameManager::showLoginCoreView);
+		Fx.type("urlField", coreUrl.substring(0, coreUrl.length() - 1));
+		Fx.type("usernameField", Fx.USER);
+		Fx.type("passwordField", Fx.PASSWORD);
+		Fx.run(() -> ((CheckBox) node("saveLogin")).setSelected(true));
+		Fx.click("okButton");
+		pick(awaitTree(), "cases/tissue.png");
 		int port = server.getPort();
 		server.stop();
 		server = Fx.server(slides, port, "3.0.2");
 
 		Fx.click("okButton");
 		Fx.waitFor("the re-login view", () -> Fx.showing("usernameField") && !Fx.showing("webViewer"));
+		Thread.sleep(1500);
+		assertTrue(Fx.showing("usernameField"), "the re-login view stays, not replaced by the slide's annotations");
 		assertTrue(opened.isEmpty());
 		assertEquals(Fx.USER, fx(() -> ((TextField) node("usernameField")).getText()));
 		assertEquals(Fx.PASSWORD, fx(() -> ((TextField) node("passwordField")).getText()));
 		Fx.click("okButton");
 		Fx.waitFor("the loader", () -> Fx.showing("gridPane"));
-		awaitOpened("biopsy.jpg");
+		awaitOpened("tissue.png");
 	}
 
 	@Test
@@ -374,6 +414,10 @@ class SlideJobsTest {
 		assertEquals(List.of("biopsy.jpg tile 1", "biopsy.jpg tile 2"), opened);
 		assertEquals(200, openImage().getWidth());
 		assertEquals(1.0, fx(() -> FrameManager.getLoadingState().get(1).getProgress()));
+
+		// The next view gets a window of its own size, not the loader's
+		Fx.run(FrameManager::showRootView);
+		assertTrue(fx(() -> FrameManager.getStage().getScene().getHeight() >= FrameManager.getStage().getScene().getRoot().prefHeight(-1)));
 	}
 
 	static String readString(Path file) {

@@ -491,8 +491,11 @@ public class TreeController implements Initializable, IPmaController {
 			}
 		}
 
-		PmaClient.continueAfterScale(qupath_2, rectangles, channels.toArray(new Integer[0]), scalebarCheckbox.isSelected(), getScale(),
-				serverType, path, sessionId, imageInfo, windowsCheckbox.isSelected(), layer, timeFrame);
+		// Stops when the session had gone and the re-login view was shown instead
+		if (!PmaClient.continueAfterScale(qupath_2, rectangles, channels.toArray(new Integer[0]), scalebarCheckbox.isSelected(), getScale(),
+				serverType, path, sessionId, imageInfo, windowsCheckbox.isSelected(), layer, timeFrame)) {
+			return;
+		}
 
 		ViewState state = new ViewState();
 
