@@ -739,6 +739,7 @@ public class QuPathUiExtension implements QuPathExtension {
         slideLabel.setText(controller.getState().imageInfo.getFilename());
 
         // Каналы
+        channelsBox.getCheckModel().clearChecks();
         channelsBox.getItems().clear();
         channelsBox.getItems().addAll(controller.channelsBox.getItems());
         // Check indices are copied one by one. This assumes both boxes hold the same items in the

@@ -307,15 +307,16 @@ class SlideJobsTest {
 		Fx.waitFor("the Pathomation tab", () -> pathomationTab() != null && QuPathUiExtension.instance.webViewer.isVisible());
 		QuPathUiExtension tab = QuPathUiExtension.instance;
 
-		Fx.run(() -> tab.webViewer.getEngine().executeScript("alert('qpath:path:' + encodeURIComponent('research/gray_scan.png'))"));
+		Fx.run(() -> tab.webViewer.getEngine().executeScript("alert('qpath:path:' + encodeURIComponent('research/fluorescence.tif'))"));
 		Fx.waitFor("the thumbnail in the tab", () -> tab.thumbnailImage.isVisible() && tab.thumbnailImage.getImage() != null);
 		assertTrue(fx(tab.scalePanel::isVisible));
-		assertEquals(List.of("Gray"), fx(() -> List.copyOf(tab.channelsBox.getItems())));
-		assertEquals("1200x900", fx(tab.sizeLabel::getText));
+		assertEquals(List.of("Red", "Green", "Blue"), fx(() -> List.copyOf(tab.channelsBox.getItems())));
+		assertEquals("1600x1200", fx(tab.sizeLabel::getText));
 		Fx.run(tab.backButton::fire);
 		assertTrue(fx(() -> tab.webViewer.isVisible() && !tab.thumbnailImage.isVisible()));
 
 		Fx.run(() -> tab.webViewer.getEngine().executeScript("alert('qpath:path:' + encodeURIComponent('research/gray_scan.png'))"));
+		assertEquals(List.of("Gray"), fx(() -> List.copyOf(tab.channelsBox.getCheckModel().getCheckedItems())));
 		Fx.run(() -> tab.scaleBox.setValue("Small"));
 		Fx.run(tab.loadNextImageButton::fire);
 		awaitOpened("gray_scan.png");
