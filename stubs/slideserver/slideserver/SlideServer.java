@@ -26,6 +26,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HexFormat;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -351,10 +352,11 @@ public class SlideServer {
 	private static Slide load(Path f) throws IOException {
 		List<BufferedImage> pages = new ArrayList<>();
 		try (ImageInputStream in = ImageIO.createImageInputStream(f.toFile())) {
-			ImageReader reader = in == null ? null : ImageIO.getImageReaders(in).next();
-			if (reader == null) {
+			Iterator<ImageReader> readers = in == null ? null : ImageIO.getImageReaders(in);
+			if (readers == null || !readers.hasNext()) {
 				throw new IOException("Unreadable image " + f);
 			}
+			ImageReader reader = readers.next();
 			reader.setInput(in);
 			for (int i = 0; i < reader.getNumImages(true); i++) {
 				pages.add(reader.read(i));
