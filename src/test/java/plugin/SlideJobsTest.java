@@ -82,8 +82,12 @@ class SlideJobsTest {
 	}
 
 	static TreeController loginCore(boolean saveLogin) {
+		return loginCore(coreUrl, saveLogin);
+	}
+
+	static TreeController loginCore(String url, boolean saveLogin) {
 		Fx.run(FrameManager::showLoginCoreView);
-		Fx.type("urlField", coreUrl);
+		Fx.type("urlField", url);
 		Fx.type("usernameField", Fx.USER);
 		Fx.type("passwordField", Fx.PASSWORD);
 		Fx.run(() -> ((CheckBox) node("saveLogin")).setSelected(saveLogin));
@@ -378,13 +382,7 @@ class SlideJobsTest {
 	@Test
 	void aGoneSessionAsksForTheLoginAgainFilledFromTheSavedOneAndThenOpensTheSlide() throws InterruptedException {
 		// The login is saved as typed, without the last slash
-		Fx.run(FrameManager::showLoginCoreView);
-		Fx.type("urlField", coreUrl.substring(0, coreUrl.length() - 1));
-		Fx.type("usernameField", Fx.USER);
-		Fx.type("passwordField", Fx.PASSWORD);
-		Fx.run(() -> ((CheckBox) node("saveLogin")).setSelected(true));
-		Fx.click("okButton");
-		pick(awaitTree(), "cases/tissue.png");
+		pick(loginCore(coreUrl.substring(0, coreUrl.length() - 1), true), "cases/tissue.png");
 		int port = server.getPort();
 		server.stop();
 		server = Fx.server(slides, port, "3.0.2");
