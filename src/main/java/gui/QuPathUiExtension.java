@@ -714,6 +714,7 @@ public class QuPathUiExtension implements QuPathExtension {
         scaleBox.getItems().clear();
         sizeLabel.setText("");
 
+        channelsBox.getCheckModel().clearChecks();
         channelsBox.getItems().clear();
         scalebarCheckbox.setSelected(false);
         windowsCheckbox.setSelected(false);
