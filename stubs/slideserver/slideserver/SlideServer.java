@@ -371,7 +371,7 @@ public class SlideServer {
 			BufferedImage page = pages.get(b);
 			for (int y = 0; y < Math.min(img.getHeight(), page.getHeight()); y++) {
 				for (int x = 0; x < Math.min(img.getWidth(), page.getWidth()); x++) {
-					img.setRGB(x, y, img.getRGB(x, y) | (page.getRaster().getSample(x, y, 0) & 0xFF) << (16 - 8 * b));
+					img.getRaster().setSample(x, y, b, page.getRaster().getSample(x, y, 0));
 				}
 			}
 		}
