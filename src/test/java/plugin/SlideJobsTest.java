@@ -253,11 +253,21 @@ class SlideJobsTest {
 		PathObject polyline = annotations.stream().filter(a -> a.getROI().toString().contains("Polyline")).findFirst().orElseThrow();
 		assertEquals(1000, polyline.getROI().getAllPoints().get(0).getX(), 1e-9);
 
-		// Save in the Pathomation tab clears the layer and writes each annotation back at full size
+		// Save in the Pathomation tab clears the layer and writes each annotation back at full size, to the
+		// open slide and not to one only picked in the tab's tree
+		Fx.run(() -> qupath.getImageData().getHierarchy()
+				.addObject(PathObjects.createAnnotationObject(ROIs.createPointsROI(250, 500, ImagePlane.getDefaultPlane()))));
+		Fx.waitFor("the Pathomation tab", () -> pathomationTab() != null && QuPathUiExtension.instance.webViewer.isVisible());
+		QuPathUiExtension tab = QuPathUiExtension.instance;
+		Fx.run(() -> tab.webViewer.getEngine().executeScript("alert('qpath:path:' + encodeURIComponent('cases/biopsy.jpg'))"));
+		Fx.waitFor("the thumbnail in the tab", () -> tab.thumbnailImage.getImage() != null);
+		Fx.run(tab.backButton::fire);
 		Path tissue = slides.resolve("cases/tissue.png.annotations.json");
 		saveInTheTab();
 		JSONArray records = new JSONArray(readString(tissue));
-		assertEquals(5, records.length());
+		assertEquals(6, records.length());
+		assertFalse(Files.exists(slides.resolve("cases/biopsy.jpg.annotations.json")));
+		record(records, "POINT(300.0 600.0)");
 		JSONObject savedPoint = record(records, "POINT");
 		String[] xy = savedPoint.getString("Geometry").replaceAll("[A-Z()]", "").split(" ");
 		assertEquals(1500, Double.parseDouble(xy[0]), 1e-6);
@@ -276,7 +286,7 @@ class SlideJobsTest {
 		for (Thread save : saves) {
 			save.join();
 		}
-		assertEquals(5, new JSONArray(readString(tissue)).length());
+		assertEquals(6, new JSONArray(readString(tissue)).length());
 
 		// The next slide's annotations go to that slide, not to the one whose annotations were loaded
 		String tissueRecords = readString(tissue);

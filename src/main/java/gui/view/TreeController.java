@@ -372,7 +372,6 @@ public class TreeController implements Initializable, IPmaController {
 		layer = state.activeLayer;
 		timeFrame = state.activeTimeFrame;
 		path = imageInfo.getFilename();
-		DataStorage.pathForQ = imageInfo.getFilename();
 		
 		//fill channelsBox
 		List<String> channelsNames = new ArrayList<>();
@@ -443,10 +442,8 @@ public class TreeController implements Initializable, IPmaController {
 			// Sizes are rounded to whole pixels without grouping, e.g. 4000x3000 at 0.25 gives
 			// "1000x750"; several rectangles are joined by ';'.
 			sb.append(nf.format(rect.width * scale)).append("x").append(nf.format(rect.height * scale));
-			DataStorage.maxRectW = rect.width;
 		}
 		sizeLabel.setText(sb.toString());
-		DataStorage.sb = sb.toString();
 	}
 
 	private double getScale() {
@@ -490,6 +487,11 @@ public class TreeController implements Initializable, IPmaController {
 				channels.add(i);
 			}
 		}
+
+		// The slide that opens is the one Save writes to, at the size chosen for it
+		DataStorage.pathForQ = path;
+		DataStorage.maxRectW = rectangles[rectangles.length - 1].width;
+		DataStorage.sb = sizeLabel.getText();
 
 		// Stops when the session had gone and the re-login view was shown instead
 		if (!PmaClient.continueAfterScale(qupath_2, rectangles, channels.toArray(new Integer[0]), scalebarCheckbox.isSelected(), getScale(),
