@@ -267,7 +267,7 @@ class SlideJobsTest {
 		JSONArray records = new JSONArray(readString(tissue));
 		assertEquals(6, records.length());
 		assertFalse(Files.exists(slides.resolve("cases/biopsy.jpg.annotations.json")));
-		record(records, "POINT(300.0 600.0)");
+		assertEquals("POINT(300.0 600.0)", record(records, "POINT(300").getString("Geometry"));
 		JSONObject savedPoint = record(records, "POINT");
 		String[] xy = savedPoint.getString("Geometry").replaceAll("[A-Z()]", "").split(" ");
 		assertEquals(1500, Double.parseDouble(xy[0]), 1e-6);
