@@ -529,6 +529,20 @@ class CollectionsControllerTest {
 				&& Core.getAnnotations("cases/tissue.png", session).toString().contains("POINT(100.0 200.0)"));
 		awaitCard(first, "cases/tissue.png", "Annotations: 6");
 
+		// Choosing PMA.Core in BelteZa and logging in there leaves the auto-save on the slide open in QuPath
+		Fx.run(FrameManager::showRootView);
+		Fx.run(() -> FrameManager.getStage().getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
+				.filter(button -> "PMA.Core".equals(button.getText())).findFirst().orElseThrow().fire());
+		Fx.type("urlField", url);
+		Fx.type("usernameField", Fx.USER);
+		Fx.type("passwordField", Fx.PASSWORD);
+		Fx.click("okButton");
+		Fx.waitFor("the tree view", () -> Fx.showing("webViewer"));
+		Fx.run(() -> qupath.getImageData().getHierarchy()
+				.addObject(PathObjects.createAnnotationObject(ROIs.createPointsROI(300, 400, ImagePlane.getDefaultPlane()))));
+		Fx.waitFor("the second annotation on the server",
+				() -> Core.getAnnotations("cases/tissue.png", session).toString().contains("POINT(300.0 400.0)"));
+
 		click(fx(() -> card(first, "cases/biopsy.jpg").lookup(".slide-path")));
 		Fx.waitFor("biopsy.jpg in QuPath", () -> opened("biopsy.jpg"));
 

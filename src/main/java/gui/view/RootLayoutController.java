@@ -70,7 +70,8 @@ public class RootLayoutController implements Initializable, IPmaController {
 	
 	/**
 	 * Resets every shared session field to null, so later readers must handle null url, session
-	 * ids and annotation data.
+	 * ids and annotation data. The slide open in QuPath (pathForQ) is kept: Save and the docked
+	 * Collections view still write to it.
 	 */
 	public void cleanData() {
 		DataStorage.url = null;
@@ -80,7 +81,6 @@ public class RootLayoutController implements Initializable, IPmaController {
 		DataStorage.sessionIdCloud = null;
 		DataStorage.sessionIdCore = null;
 		DataStorage.jsonArrayData = null;
-		DataStorage.pathForQ = null;
 	}
 
 	@Override
