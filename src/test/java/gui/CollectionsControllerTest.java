@@ -533,11 +533,7 @@ class CollectionsControllerTest {
 		Fx.run(FrameManager::showRootView);
 		Fx.run(() -> FrameManager.getStage().getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
 				.filter(button -> "PMA.Core".equals(button.getText())).findFirst().orElseThrow().fire());
-		Fx.type("urlField", url);
-		Fx.type("usernameField", Fx.USER);
-		Fx.type("passwordField", Fx.PASSWORD);
-		Fx.click("okButton");
-		Fx.waitFor("the tree view", () -> Fx.showing("webViewer"));
+		Fx.loginCore(url, false);
 		Fx.run(() -> qupath.getImageData().getHierarchy()
 				.addObject(PathObjects.createAnnotationObject(ROIs.createPointsROI(300, 400, ImagePlane.getDefaultPlane()))));
 		Fx.waitFor("the second annotation on the server",

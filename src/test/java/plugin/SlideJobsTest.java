@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Properties;
 
 import javafx.scene.control.Button;
-import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
@@ -82,22 +81,7 @@ class SlideJobsTest {
 	}
 
 	static TreeController loginCore(boolean saveLogin) {
-		return loginCore(coreUrl, saveLogin);
-	}
-
-	static TreeController loginCore(String url, boolean saveLogin) {
-		Fx.run(FrameManager::showLoginCoreView);
-		Fx.type("urlField", url);
-		Fx.type("usernameField", Fx.USER);
-		Fx.type("passwordField", Fx.PASSWORD);
-		Fx.run(() -> ((CheckBox) node("saveLogin")).setSelected(saveLogin));
-		Fx.click("okButton");
-		return awaitTree();
-	}
-
-	static TreeController awaitTree() {
-		Fx.waitFor("the tree view", () -> DataStorage.treeController != null && Fx.showing("webViewer"));
-		return DataStorage.treeController;
+		return Fx.loginCore(coreUrl, saveLogin);
 	}
 
 	static void pick(TreeController tree, String path) {
@@ -125,7 +109,7 @@ class SlideJobsTest {
 		SlideServer start = Fx.server(slides, 54001, "3.0.2");
 		try {
 			assertTrue(fx(PmaClient::selectFileFromStart));
-			TreeController tree = awaitTree();
+			TreeController tree = Fx.awaitTree();
 			Fx.clickInPage(tree.getWebViewer(), "cases", ".folder > .row");
 			Fx.clickInPage(tree.getWebViewer(), "tissue.png", ".slide > .row");
 			Fx.waitFor("the thumbnail", () -> tree.getThumbnailImage().getImage() != null && !node("okButton").isDisabled());
@@ -381,7 +365,7 @@ class SlideJobsTest {
 		Fx.type("usernameField", Fx.USER);
 		Fx.type("passwordField", Fx.PASSWORD);
 		Fx.click("okButton");
-		TreeController tree = awaitTree();
+		TreeController tree = Fx.awaitTree();
 		assertEquals(PmaServerTypes.Cloud, tree.getState().serverType);
 		assertEquals("http://localhost:" + server.getPort() + "/my/", tree.getState().serverUrl);
 		pick(tree, "research/gray_scan.png");
@@ -392,7 +376,7 @@ class SlideJobsTest {
 	@Test
 	void aGoneSessionAsksForTheLoginAgainFilledFromTheSavedOneAndThenOpensTheSlide() throws InterruptedException {
 		// The login is saved as typed, without the last slash
-		pick(loginCore(coreUrl.substring(0, coreUrl.length() - 1), true), "cases/tissue.png");
+		pick(Fx.loginCore(coreUrl.substring(0, coreUrl.length() - 1), true), "cases/tissue.png");
 		int port = server.getPort();
 		server.stop();
 		server = Fx.server(slides, port, "3.0.2");

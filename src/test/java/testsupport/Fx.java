@@ -18,6 +18,7 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.MenuItem;
@@ -27,6 +28,8 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import gui.FrameManager;
+import gui.view.DataStorage;
+import gui.view.TreeController;
 
 import qupath.lib.gui.QuPathGUI;
 
@@ -141,6 +144,22 @@ public final class Fx {
 
 	public static void click(String id) {
 		run(() -> ((javafx.scene.control.ButtonBase) FrameManager.getStage().getScene().lookup("#" + id)).fire());
+	}
+
+	/** Logs in to PMA.Core through its login view and waits for the tree. */
+	public static TreeController loginCore(String url, boolean saveLogin) {
+		run(FrameManager::showLoginCoreView);
+		type("urlField", url);
+		type("usernameField", USER);
+		type("passwordField", PASSWORD);
+		run(() -> ((CheckBox) node("saveLogin")).setSelected(saveLogin));
+		click("okButton");
+		return awaitTree();
+	}
+
+	public static TreeController awaitTree() {
+		waitFor("the tree view", () -> DataStorage.treeController != null && showing("webViewer"));
+		return DataStorage.treeController;
 	}
 
 	/** The texts of every labelled node below the root. */
