@@ -3,6 +3,7 @@ package loadAnnotations;
 import gui.view.DataStorage;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -104,12 +105,12 @@ public class AnnotationObject {
 						lineString1.indexOf(","));
 				String split2 = lineString1.substring(lineString1.indexOf(","),
 						lineString1.lastIndexOf(""));
-				// Coordinates are split on the first space, so "10 20, 30 40" gives x1=10, y1=20,
+				// Each point's y follows its last space, so "10 20, 30 40" gives x1=10, y1=20,
 				// x2=30, y2=40.
 				oX1 = Double.parseDouble(split1.substring(split1.indexOf(""), split1.indexOf(" ")));
 				oY1 = Double.parseDouble(split1.substring(split1.indexOf(" "), split1.lastIndexOf("")));
 				oX2 = Double.parseDouble((split2.substring(split2.indexOf(",") + 1, split2.lastIndexOf(" "))));
-				oY2 = Double.parseDouble((split2.substring(split2.indexOf(" "), split2.lastIndexOf(""))));
+				oY2 = Double.parseDouble((split2.substring(split2.lastIndexOf(" "), split2.lastIndexOf(""))));
 
 				QuPathGUI app = QuPathGUI.getInstance();
 				ImageData<BufferedImage> imageData = app.getImageData();
@@ -193,7 +194,7 @@ public class AnnotationObject {
 			// polygon's inner "((" nesting.
 			String polygonString = polygonStringFull.substring(startIndex + 2, endIndex);
 
-			String[] digitsArray = polygonString.split("\\,");
+			String[] digitsArray = polygonString.split("\\s*,\\s*");
 			String digitArrayOne = digitsArray[0];
 			Double digitArrayOneX = Double
 					.parseDouble(digitArrayOne.substring(digitArrayOne.indexOf(""), digitArrayOne.indexOf(" ")));
@@ -212,8 +213,9 @@ public class AnnotationObject {
 					- oY1;
 
 			// Five vertices with a closing repeat mean four corners; equal first two x values mark
-			// a rectangle drawn from a vertical edge.
-			if (digitsArray.length == 5 && digitArrayOneX.equals(digitArrayTwoX)) {
+			// a rectangle drawn from a vertical edge when the other corners line up too.
+			double[][] v = Arrays.stream(digitsArray).map(d -> Arrays.stream(d.split("\\s+")).mapToDouble(Double::parseDouble).toArray()).toArray(double[][]::new);
+			if (digitsArray.length == 5 && digitArrayOneX.equals(digitArrayTwoX) && v[1][1] == v[2][1] && v[2][0] == v[3][0] && v[3][1] == v[0][1]) {
 				QuPathGUI app = QuPathGUI.getInstance();
 				ImageData<BufferedImage> imageData = app.getImageData();
 				PathObjectHierarchy hierarchy = imageData.getHierarchy();
@@ -277,9 +279,9 @@ public class AnnotationObject {
 		    for (int i = 0; i < listY.size(); i++) {
 		    	y[i] = listY.get(i) /DataStorage.scaleDifPercent();
 		  	  }
-			// Four corners whose first two x values differ are kept here; the rectangle case with
-			// equal x is left to rectangleToRoi.
-			if (x.length == 4 && x[0] != x[1]) {
+			// Four corners that are not a rectangle drawn from a vertical edge are kept here; that
+			// rectangle is left to rectangleToRoi.
+			if (x.length == 4 && (x[0] != x[1] || y[1] != y[2] || x[2] != x[3] || y[3] != y[0])) {
 				QuPathGUI app = QuPathGUI.getInstance();
 				ImageData<BufferedImage> imageData = app.getImageData();
 				PathObjectHierarchy hierarchy = imageData.getHierarchy();

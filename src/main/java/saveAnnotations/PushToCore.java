@@ -30,8 +30,8 @@ public class PushToCore {
 
     /**
      * Always returns false, because saved is never assigned. A failure while clearing is rethrown
-     * as RuntimeException, but a failure while saving one annotation is only printed and the loop
-     * continues.
+     * as RuntimeException; a failure while saving one annotation lets the loop continue, and is
+     * then thrown as RuntimeException, so the caller's save fails.
      */
     public static synchronized boolean saveAnno(){
         try{
@@ -45,6 +45,7 @@ public class PushToCore {
             throw new RuntimeException(e);
         }
         boolean saved = false;
+        Exception failure = null;
         ImageData<BufferedImage> imageData = QuPathGUI.getInstance().getImageData();
         PathObjectHierarchy hierarchy = imageData.getHierarchy();
         Collection<PathObject> annotations = hierarchy.getAnnotationObjects();
@@ -61,7 +62,8 @@ public class PushToCore {
             Integer integer1 = quNumber= integer + 1;
             // The shape is picked by matching text in the ROI's toString. The checks are separate
             // ifs, not else-ifs, so a later match overwrites geometry. An ROI that matches none
-            // keeps the previous annotation's geometry, or null for the first one.
+            // has no geometry and is not sent.
+            geometry = null;
             if (ptArray[i].getROI().toString().contains("Line")) {
                 // The point list's toString is parsed by dropping "Point:" and brackets and
                 // splitting on commas. Only the first two points are used, giving x1,y1,x2,y2.
@@ -201,14 +203,20 @@ public class PushToCore {
             int b = (color) & 0xff;
             String hex = String.format("#%02X%02X%02X", r,g,b);
             String annotationQupath = null;
+            if (geometry == null) {
+                continue;
+            }
             if(AnnotationObject.layerID ==0){
                 annotationQupath = "Annotation "+quNumber;
                 try {
 
-                    Core.SaveAnnotations(DataStorage.reInvokeSessioID(), DataStorage.pathForQ, classification, 1, annotationQupath, geometry, hex);
+                    if (!Core.SaveAnnotations(DataStorage.reInvokeSessioID(), DataStorage.pathForQ, classification, 1, annotationQupath, geometry, hex)) {
+                        throw new IllegalStateException(annotationQupath + " was not saved");
+                    }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failure = e;
                 }
             }
             else {
@@ -222,12 +230,18 @@ public class PushToCore {
                     if(notes.contains("(")){
                         notes = notes.substring(0, notes.indexOf("("));
                     }
-                    Core.SaveAnnotations(DataStorage.reInvokeSessioID(), DataStorage.pathForQ, classification, AnnotationObject.layerID,  notes,geometry, hex);
+                    if (!Core.SaveAnnotations(DataStorage.reInvokeSessioID(), DataStorage.pathForQ, classification, AnnotationObject.layerID,  notes,geometry, hex)) {
+                        throw new IllegalStateException(notes + " was not saved");
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failure = e;
                 }
             }
 
+        }
+        if (failure != null) {
+            throw new RuntimeException(failure);
         }
         return saved;
     }
