@@ -160,14 +160,14 @@ public class FrameManager {
 		FrameManager.loadController(stage, "/gui/view/RootLayout.fxml", null, null);
 	}
 
-	public static void resetLoadingState() {
+	public static synchronized void resetLoadingState() {
 		loadingStateModels = new ArrayList<>();
 	}
 	/**
 	 * Creates or updates the progress entry for one index; the first entry with a matching index
 	 * gets the new values.
 	 */
-	public static void updateLoadingState(int index, int currentValue, int total) {
+	public static synchronized void updateLoadingState(int index, int currentValue, int total) {
 		// On first use the list is created together with its first entry, so no later lookup is
 		// needed.
 		if (null == loadingStateModels) {

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.ResourceBundle;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -35,6 +36,8 @@ public class LoaderController implements Initializable, IPmaController {
 
     private ArrayList<ProgressBar> progressBars;
 
+    private Task<Void> task;
+
     @Override
     public void initialize(URL url, ResourceBundle resourceBundle) {
 
@@ -49,8 +52,8 @@ public class LoaderController implements Initializable, IPmaController {
         }
 
         // Polls the loading state every 300 ms on a daemon thread, so an unfinished poll never
-        // keeps the JVM alive.
-        Task<Void> task = new Task<Void>() {
+        // keeps the JVM alive; Cancel stops it.
+        task = new Task<Void>() {
             @Override
             public Void call() throws InterruptedException {
 
@@ -60,7 +63,11 @@ public class LoaderController implements Initializable, IPmaController {
                     // Re-evaluated on every pass so the loop ends once all tiles are done
                     inProgress.set(false);
 
-                    ArrayList<LoadingStateModel> models = FrameManager.getLoadingState();
+                    // A copy taken under FrameManager's lock, as the loading thread updates the list
+                    ArrayList<LoadingStateModel> models;
+                    synchronized (FrameManager.class) {
+                        models = new ArrayList<>(FrameManager.getLoadingState());
+                    }
 
                     models.forEach(model -> {
 
@@ -70,7 +77,7 @@ public class LoaderController implements Initializable, IPmaController {
                         // initialize, or get throws.
                         ProgressBar progressBar = progressBars.get(model.getIndex());
 
-                        progressBar.setProgress(progress);
+                        Platform.runLater(() -> progressBar.setProgress(progress));
 
                         // A total of 0 counts as still in progress, so a model that has not
                         // started keeps the loop running.
@@ -100,6 +107,7 @@ public class LoaderController implements Initializable, IPmaController {
     @FXML
     private void onCancelClick(ActionEvent event) {
 
+        task.cancel();
         FrameManager.showRootView();
     }
 

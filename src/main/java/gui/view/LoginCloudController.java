@@ -12,6 +12,7 @@ import java.net.URL;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -153,8 +154,10 @@ public class LoginCloudController implements Initializable, IPmaController {
 
 				FrameManager.showError("BelteZa Connection error", error);
 
-				loader.setVisible(false);
-				okButton.setDisable(false);
+				Platform.runLater(() -> {
+					loader.setVisible(false);
+					okButton.setDisable(false);
+				});
 			}
 		});
 

@@ -8,6 +8,7 @@ import java.net.URL;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -158,8 +159,10 @@ public class LoginCoreController implements Initializable, IPmaController {
 					FrameManager.showError("BelteZa Connection error",
 							"PMA.CoreX 1.X version is no longer supported. PMA.CoreX 2 version required.");
 
-					loader.setVisible(false);
-					okButton.setDisable(false);
+					Platform.runLater(() -> {
+						loader.setVisible(false);
+						okButton.setDisable(false);
+					});
 
 					return;
 				}
@@ -182,8 +185,10 @@ public class LoginCoreController implements Initializable, IPmaController {
 
 	private void showConnectionError() {
 		FrameManager.showError("BelteZa Connection error", "Failed to connect to PMA.CoreX!");
-		loader.setVisible(false);
-		okButton.setDisable(false);
+		Platform.runLater(() -> {
+			loader.setVisible(false);
+			okButton.setDisable(false);
+		});
 	}
 
 	@FXML

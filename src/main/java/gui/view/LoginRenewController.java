@@ -6,6 +6,7 @@ import java.net.URL;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -74,8 +75,10 @@ public class LoginRenewController implements Initializable, IPmaController {
 				FrameManager.setVisible(false);
 			} else {
 				FrameManager.showError("BelteZa Connection error", "Failed renew connection!");
-				loader.setVisible(false);
-				okButton.setDisable(false);
+				Platform.runLater(() -> {
+					loader.setVisible(false);
+					okButton.setDisable(false);
+				});
 			}
 		});
 

@@ -21,6 +21,7 @@ import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.animation.TranslateTransition;
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -116,6 +117,8 @@ public class TreeController implements Initializable, IPmaController {
 	private String sessionId = null;
 
 	private JavaConnector javaConnector = new JavaConnector();
+
+	private final ChangeListener<String> scaleListener = (observable, oldValue, newValue) -> onScaleSelected(null);
 
 	private ViewState state;
 
@@ -420,8 +423,9 @@ public class TreeController implements Initializable, IPmaController {
 		// Fills the size label once now; the listener then updates it on every later change.
 		onScaleSelected(null);
 
-		scaleBox.getSelectionModel().selectedItemProperty()
-				.addListener((observable, oldValue, newValue) -> onScaleSelected(null));
+		// Added once: every picked slide comes through here
+		scaleBox.getSelectionModel().selectedItemProperty().removeListener(scaleListener);
+		scaleBox.getSelectionModel().selectedItemProperty().addListener(scaleListener);
 
 	}
 
@@ -586,6 +590,7 @@ public class TreeController implements Initializable, IPmaController {
 
 	        root.getChildren().remove(hint);
 	        root.getChildren().remove(pointer);
+	        tt.stop();
 
 	    }));
 

@@ -27,6 +27,8 @@ public class TutorialOverlay extends Pane {
 
 	private Label text;
 	private ImageView pointer;
+	private TranslateTransition pointerAnimation;
+	private Timeline typing;
 
 	public TutorialOverlay() {
 
@@ -119,7 +121,11 @@ public class TutorialOverlay extends Pane {
 		pointer.setLayoutX(x);
 		pointer.setLayoutY(y);
 
-		TranslateTransition tt = new TranslateTransition(Duration.seconds(1), pointer);
+		// One animation at a time: a text shown again replaces the earlier one
+		if (pointerAnimation != null) {
+			pointerAnimation.stop();
+		}
+		TranslateTransition tt = pointerAnimation = new TranslateTransition(Duration.seconds(1), pointer);
 
 		tt.setFromY(0);
 		tt.setToY(8);
@@ -132,7 +138,7 @@ public class TutorialOverlay extends Pane {
 
 	private void typeText(Label label, String text) {
 
-		Timeline timeline = new Timeline();
+		Timeline timeline = typing = new Timeline();
 
 		StringBuilder displayed = new StringBuilder();
 
@@ -158,6 +164,9 @@ public class TutorialOverlay extends Pane {
 
 	public void clear() {
 
+		if (typing != null) {
+			typing.stop();
+		}
 		text.setText("");
 	}
 
