@@ -1447,10 +1447,9 @@ public class CollectionsController {
 			setSearchBusy(false);
 		});
 		searchTask.setOnSucceeded(e -> {
-			Set<String> foundPaths =
-					collectionSearchResults.computeIfAbsent(currentCollectionTab, t -> new java.util.LinkedHashSet<>());
-
-			foundPaths.addAll(searchTask.getValue());
+			// This search's results replace those of an earlier search for the collection
+			Set<String> foundPaths = new java.util.LinkedHashSet<>(searchTask.getValue());
+			collectionSearchResults.put(currentCollectionTab, foundPaths);
 
 			VBox resultsContainer = new VBox(10);
 			headerLabel.setText("Search by " + searchType + ": " + searchValue + "\nFound: " + foundPaths.size() + " slides");
@@ -1915,7 +1914,9 @@ public class CollectionsController {
 
 			if (foundPaths.isEmpty()) {
 				Tab searchTab = (Tab) searchResultsTabPane.getSelectionModel().getSelectedItem();
-				Tab collectionTab = (Tab) collectionsTabPane.getSelectionModel().getSelectedItem();
+				// The collection whose search tab this is, not the collection selected now
+				Tab collectionTab = collectionSearchTabs.entrySet().stream().filter(entry -> entry.getValue() == searchTab)
+						.map(Map.Entry::getKey).findFirst().orElse(null);
 
 				if (collectionTab != null) {
 					collectionSearchResults.remove(collectionTab);
@@ -2224,7 +2225,8 @@ public class CollectionsController {
 		content.putString(text);
 		Clipboard.getSystemClipboard().setContent(content);
 
-		String originalText = copyButton.getText();
+		// Taken from the first click: a click while the check mark shows would keep the mark
+		String originalText = (String) copyButton.getProperties().computeIfAbsent("copyText", key -> copyButton.getText());
 
 		copyButton.setText("✓");
 
@@ -2238,7 +2240,8 @@ public class CollectionsController {
 		content.putString(path);
 		Clipboard.getSystemClipboard().setContent(content);
 
-		String originalText = copyButton.getText();
+		// Taken from the first click: a click while the check mark shows would keep the mark
+		String originalText = (String) copyButton.getProperties().computeIfAbsent("copyText", key -> copyButton.getText());
 
 		copyButton.setText("✓");
 		copyButton.setTooltip(new Tooltip("Copied"));
@@ -3039,7 +3042,8 @@ public class CollectionsController {
 		newName = makeUniqueCollectionName(newName, collectionTab);
 
 		collectionTab.setText(newName);
-		collectionTab.setGraphic(null);
+		// The active-slide indicator, if the tab has one, comes back in place of the name field
+		collectionTab.setGraphic((Node) collectionTab.getProperties().get(ACTIVE_SLIDE_TAB_INDICATOR_KEY));
 
 		renameCollectionJsonFile(collectionTab, oldName, newName);
 	}

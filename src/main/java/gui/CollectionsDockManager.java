@@ -109,7 +109,7 @@ public class CollectionsDockManager {
         detachedStage.show();
     }
 
-    private static void attachBack() {
+    static void attachBack() {
 
         if (quPathTab == null || collectionsRoot == null)
             return;

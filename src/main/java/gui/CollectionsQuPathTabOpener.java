@@ -48,6 +48,9 @@ public class CollectionsQuPathTabOpener {
              */
             Parent collectionsRoot = CollectionsController.getMainRoot();
 
+            // A floating window gives the root back and closes, so the root can go in the new tab.
+            CollectionsDockManager.attachBack();
+
             // Called before the root is placed in the tab.
             controller.prepareForQuPathTab();
 

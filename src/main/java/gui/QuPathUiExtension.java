@@ -14,6 +14,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Optional;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javafx.animation.PauseTransition;
 import javafx.application.Platform;
@@ -399,12 +401,14 @@ public class QuPathUiExtension implements QuPathExtension {
             }
 
             // The tree view is wired only if DataStorage already holds a controller. showTreeView
-            // always runs, so the tree layout is the starting state.
-            if (DataStorage.treeController != null) {
+            // runs whenever the tab was built, so the tree layout is the starting state.
+            if (mainTabs != null && DataStorage.treeController != null) {
                 addTreeView(DataStorage.treeController.getState());
                 DataStorage.treeController.setExternalThumbnailView(thumbnailImage);
             }
-            showTreeView();
+            if (mainTabs != null) {
+                showTreeView();
+            }
         });
     }
 
@@ -445,11 +449,16 @@ public class QuPathUiExtension implements QuPathExtension {
     /**
      * Blocks with sleeps and may open modal alerts. It returns a JsonObject carrying either
      * "error" or "success" with a message. It is called from a background thread, yet it reads
-     * QuPath's image data and builds Alert dialogs there.
+     * QuPath's image data there; its Alert dialogs are built and shown on the FX thread.
      */
-    public static JsonObject saveAnnotations() throws InterruptedException {
+    public static JsonObject saveAnnotations() throws InterruptedException, ExecutionException {
 
         ImageData<BufferedImage> imageData = QuPathGUI.getInstance().getImageData();
+        if (imageData == null) {
+            JsonObject noImage = new JsonObject();
+            noImage.addProperty("error", "No image is open in QuPath.");
+            return noImage;
+        }
         PathObjectHierarchy hierarchy = imageData.getHierarchy();
         Collection<PathObject> annotations = hierarchy.getAnnotationObjects();
         // An empty hierarchy gives a zero-length array. That is reported as "This slide has no
@@ -461,44 +470,54 @@ public class QuPathUiExtension implements QuPathExtension {
         DataStorage.pathForQ.substring(DataStorage.pathForQ.lastIndexOf("/") + 1);
 
         // The server is treated as Core when the URL contains "core". For such a server, a failed
-        // ping of the session sends control to the reconnect path, and no annotations are pushed
-        // on that path.
+        // ping of the session sends control to the reconnect path, which pushes annotations only
+        // by trying the save again.
         if (DataStorage.url.contains("core") && !Core.ping(DataStorage.sessionIdCore)) {
             if (DataStorage.sessionIdCore == null) {
 
                 ButtonType refresh = new ButtonType("Refresh", ButtonBar.ButtonData.OK_DONE);
-                Alert alert = new Alert(Alert.AlertType.WARNING,
-                        "There is something wrong with your network connection.\n" +
-                                "Please connect to a network connection \n" +
-                                "and click on the refresh button.", refresh);
-                Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
-                stage.setTitle(DataStorage.versionBuildNumber);
-                Optional<ButtonType> result = alert.showAndWait();
-                // result.get() assumes the dialog returned a button. The session is re-requested
-                // only when the choice was not Refresh.
-                if (result.get() != refresh) {
-                    DataStorage.sessionIdCore = DataStorage.reInvokeSessioID();
-                }
-                out.addProperty("error", "There is something wrong with your network connection.\nPlease connect to a network connection \nand click on the refresh button.");
-                return out;
-            } else {
-                // This compares references with !=, not string equality. Two equal session strings
-                // from separate calls still count as different, so the branch is usually taken.
-                if (DataStorage.sessionIdCore != DataStorage.reInvokeSessioID()) {
-                    DataStorage.sessionIdCore = Core.connect(DataStorage.url, DataStorage.name, DataStorage.password);
-                    ButtonType refresh = new ButtonType("Refresh", ButtonBar.ButtonData.OK_DONE);
+                // The alert is built and shown on the FX thread; this thread waits for the choice.
+                FutureTask<Optional<ButtonType>> ask = new FutureTask<>(() -> {
                     Alert alert = new Alert(Alert.AlertType.WARNING,
                             "There is something wrong with your network connection.\n" +
                                     "Please connect to a network connection \n" +
                                     "and click on the refresh button.", refresh);
                     Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
                     stage.setTitle(DataStorage.versionBuildNumber);
-                    Optional<ButtonType> result = alert.showAndWait();
+                    return alert.showAndWait();
+                });
+                Platform.runLater(ask);
+                Optional<ButtonType> result = ask.get();
+                // result.get() assumes the dialog returned a button. The session is re-requested
+                // when the choice was Refresh.
+                if (result.get() == refresh) {
+                    DataStorage.sessionIdCore = DataStorage.reInvokeSessioID();
+                }
+                out.addProperty("error", "There is something wrong with your network connection.\nPlease connect to a network connection \nand click on the refresh button.");
+                return out;
+            } else {
+                // The branch is taken when re-requesting the session gives another one.
+                if (!DataStorage.sessionIdCore.equals(DataStorage.reInvokeSessioID())) {
+                    DataStorage.sessionIdCore = Core.connect(DataStorage.url, DataStorage.name, DataStorage.password);
+                    ButtonType refresh = new ButtonType("Refresh", ButtonBar.ButtonData.OK_DONE);
+                    FutureTask<Optional<ButtonType>> ask = new FutureTask<>(() -> {
+                        Alert alert = new Alert(Alert.AlertType.WARNING,
+                                "There is something wrong with your network connection.\n" +
+                                        "Please connect to a network connection \n" +
+                                        "and click on the refresh button.", refresh);
+                        Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
+                        stage.setTitle(DataStorage.versionBuildNumber);
+                        return alert.showAndWait();
+                    });
+                    Platform.runLater(ask);
+                    Optional<ButtonType> result = ask.get();
                     if (result.get() != refresh) {
                         out.addProperty("error", "There is something wrong with your network connection.\nPlease connect to a network connection \nand click on the refresh button.");
                         return out;
                     }
                 }
+                // Refresh, or a session that answers again: the save is tried again with it
+                return saveAnnotations();
             }
         } else {
             // Annotations are pushed only in this branch, when the server is not Core or the ping
@@ -783,8 +802,9 @@ public class QuPathUiExtension implements QuPathExtension {
             scaleBox.getSelectionModel().selectedItemProperty().removeListener(scaleListener);
         }
 
+        // Cleared items give null, which is no choice to hand on
         scaleListener = (obs, oldVal, newVal) -> {
-            if (controller != null) {
+            if (controller != null && newVal != null) {
                 controller.scaleBox.setValue(newVal);
                 controller.onScaleSelected(null);
                 sizeLabel.setText(controller.sizeLabel.getText());
