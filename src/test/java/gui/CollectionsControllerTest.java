@@ -556,6 +556,17 @@ class CollectionsControllerTest {
 		mouse(handle, MouseEvent.MOUSE_RELEASED, x, y);
 		assertSame(root, fx(tab::getContent));
 		assertFalse(fx(detached::isShowing));
+
+		// Opening Collections in QuPath again while the view floats brings it out of the window into the new tab
+		mouse(handle, MouseEvent.MOUSE_PRESSED, 300, 300);
+		mouse(handle, MouseEvent.MOUSE_DRAGGED, 400, 400);
+		mouse(handle, MouseEvent.MOUSE_RELEASED, 5000, 5000);
+		Window floating = fx(() -> root.getScene().getWindow());
+		Platform.runLater(((Button) fx(() -> root.lookup("#openCollectionsQuPathButton")))::fire);
+		Fx.closeAlert();
+		Fx.waitFor("the view in QuPath's window", () -> pathomationTab() != tab && root.getScene() != null
+				&& root.getScene().getWindow() == qupath.getStage());
+		assertFalse(fx(floating::isShowing));
 	}
 
 	@Test

@@ -24,11 +24,14 @@ import java.util.Properties;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+
+import network.Core;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,6 +46,7 @@ import qupath.lib.objects.PathObject;
 import qupath.lib.objects.PathObjects;
 import qupath.lib.regions.ImagePlane;
 import qupath.lib.roi.ROIs;
+import qupath.lib.roi.interfaces.ROI;
 
 import slideserver.SlideServer;
 import testsupport.Fx;
@@ -122,14 +126,22 @@ class SlideJobsTest {
 		}
 	}
 
+	/** OK on a login the server refuses: the error, then OK usable again, changed on the FX thread. */
+	static void refusedLogin(String error) {
+		List<Boolean> okOnFx = Fx.changesOnFx(((Button) node("okButton")).disableProperty());
+		Fx.click("okButton");
+		assertTrue(Fx.closeAlert().contains(error));
+		Fx.waitFor("OK usable again", () -> !node("okButton").isDisabled());
+		assertFalse(okOnFx.contains(false), "the view changes on the FX thread");
+	}
+
 	@Test
 	void pmaCoreLoginRefusesWrongPasswordsAndOldServersAndKeepsASavedLogin() throws Exception {
 		Fx.run(FrameManager::showLoginCoreView);
 		Fx.type("urlField", coreUrl);
 		Fx.type("usernameField", Fx.USER);
 		Fx.type("passwordField", "wrong");
-		Fx.click("okButton");
-		assertTrue(Fx.closeAlert().contains("Failed to connect to PMA.CoreX!"));
+		refusedLogin("Failed to connect to PMA.CoreX!");
 
 		SlideServer old = Fx.server(slides, 0, "1.9.0");
 		try {
@@ -285,10 +297,90 @@ class SlideJobsTest {
 	}
 
 	static void saveInTheTab() {
+		Label status = clickSave();
+		Fx.waitFor("the saved status", () -> status.getText().contains("Annotations saved"));
+	}
+
+	/** Clicks Save in the Pathomation tab; gives the status label beside it. */
+	static Label clickSave() {
 		Fx.waitFor("the Pathomation tab", () -> pathomationTab() != null && QuPathUiExtension.instance.saveSection.isVisible());
 		javafx.scene.layout.HBox saveControls = (javafx.scene.layout.HBox) QuPathUiExtension.instance.saveSection.getChildren().get(1);
 		Fx.run(((Button) saveControls.getChildren().get(0))::fire);
-		Fx.waitFor("the saved status", () -> ((Label) saveControls.getChildren().get(1)).getText().contains("Annotations saved"));
+		return (Label) saveControls.getChildren().get(1);
+	}
+
+	/** A copy of biopsy.jpg under another name, so its annotations touch no other test's slide. */
+	static String copyOfBiopsy(String name) throws IOException {
+		Files.copy(slides.resolve("cases/biopsy.jpg"), slides.resolve("cases/" + name));
+		return "cases/" + name;
+	}
+
+	@Test
+	void annotationsWrittenWithSpacesLoadAndASaveTheServerRefusesSaysSo() throws IOException {
+		String slide = copyOfBiopsy("spaced.jpg");
+		Files.writeString(slides.resolve(slide + ".annotations.json"), new JSONArray()
+				.put(new JSONObject().put("AnnotationID", 1).put("Image", slide).put("LayerID", 1).put("Geometry", "LINESTRING(10 20, 30 40)"))
+				.put(new JSONObject().put("AnnotationID", 2).put("Image", slide).put("LayerID", 1)
+						.put("Geometry", "POLYGON((100 100, 100 200, 300 200, 300 100, 100 100))")).toString());
+		pick(loginCore(false), slide);
+		Fx.click("okButton");
+		Fx.waitFor("the annotations window", () -> Fx.showing("annoAnchor"));
+		Fx.click("okB");
+		List<PathObject> annotations = fx(() -> List.copyOf(qupath.getImageData().getHierarchy().getAnnotationObjects()));
+		assertEquals(List.of("Line", "Rectangle"), annotations.stream().map(a -> a.getROI().getRoiName()).toList());
+		assertEquals("[Point: 10.0, 20.0, Point: 30.0, 40.0]", annotations.get(0).getROI().getAllPoints().toString());
+		assertEquals("[Point: 100.0, 100.0, Point: 300.0, 100.0, Point: 300.0, 200.0, Point: 100.0, 200.0]",
+				annotations.get(1).getROI().getAllPoints().toString());
+
+		// The slide is gone from the server: its annotations cannot be saved, and Save says so
+		Files.delete(slides.resolve(slide));
+		Label status = clickSave();
+		Fx.waitFor("the failed status", () -> status.getText().contains("Save failed"));
+	}
+
+	@Test
+	void aSessionGoneAtSaveAsksToRefreshAndThenSaves() throws IOException {
+		String slide = copyOfBiopsy("session.jpg");
+		pick(loginCore(false), slide);
+		Fx.click("okButton");
+		awaitOpened("session.jpg");
+		// A shape of no kind that the save knows, such as an area, is not sent in another's form
+		ROI area = new ROI() {
+			public String getRoiName() {
+				return "Area";
+			}
+
+			public List<qupath.lib.geom.Point2> getAllPoints() {
+				return List.of();
+			}
+
+			public org.locationtech.jts.geom.Geometry getGeometry() {
+				return null;
+			}
+		};
+		Fx.run(() -> {
+			qupath.getImageData().getHierarchy().addObject(PathObjects.createAnnotationObject(ROIs.createPointsROI(10, 20, ImagePlane.getDefaultPlane())));
+			qupath.getImageData().getHierarchy().addObject(PathObjects.createAnnotationObject(area));
+		});
+		int port = server.getPort();
+		server.stop();
+		server = Fx.server(slides, port, "3.0.2");
+
+		Label status = clickSave();
+		assertTrue(Fx.closeAlert().contains("click on the refresh button"));
+		Fx.waitFor("the saved status", () -> status.getText().contains("Annotations saved"));
+		JSONArray records = new JSONArray(readString(slides.resolve(slide + ".annotations.json")));
+		assertEquals(1, records.length());
+		assertEquals("POINT(10.0 20.0)", records.getJSONObject(0).getString("Geometry"));
+
+		// No server at all: Refresh in the second warning asks for a session again, which the server gives once it is back
+		server.stop();
+		clickSave();
+		Fx.closeAlert();
+		server = Fx.server(slides, port, "3.0.2");
+		Fx.closeAlert();
+		Fx.waitFor("the network status", () -> status.getText().contains("network connection"));
+		assertTrue(Core.ping(DataStorage.sessionIdCore));
 	}
 
 	static JSONObject record(JSONArray records, String geometryStart) {
@@ -312,6 +404,7 @@ class SlideJobsTest {
 		assertEquals("1600x1200", fx(tab.sizeLabel::getText));
 		Fx.run(tab.backButton::fire);
 		assertTrue(fx(() -> tab.webViewer.isVisible() && !tab.thumbnailImage.isVisible()));
+		assertEquals("Full", fx(tree.scaleBox::getValue), "Back leaves the BelteZa window's scale as it was");
 
 		Fx.run(() -> tab.webViewer.getEngine().executeScript("alert('qpath:path:' + encodeURIComponent('research/gray_scan.png'))"));
 		assertEquals(List.of("Gray"), fx(() -> List.copyOf(tab.channelsBox.getCheckModel().getCheckedItems())));
@@ -358,8 +451,7 @@ class SlideJobsTest {
 		Fx.run(FrameManager::showLoginCloudView);
 		Fx.type("usernameField", Fx.USER);
 		Fx.type("passwordField", "wrong");
-		Fx.click("okButton");
-		assertTrue(Fx.closeAlert().contains("Reason: Invalid username or password"));
+		refusedLogin("Reason: Invalid username or password");
 
 		Fx.run(FrameManager::showLoginCloudView);
 		Fx.type("usernameField", Fx.USER);
@@ -411,6 +503,31 @@ class SlideJobsTest {
 		// The next view gets a window of its own size, not the loader's
 		Fx.run(FrameManager::showRootView);
 		assertTrue(fx(() -> FrameManager.getStage().getScene().getHeight() >= FrameManager.getStage().getScene().getRoot().prefHeight(-1)));
+	}
+
+	@Test
+	void anImportThatCannotLoadKeepsTheLoaderUntilCancelStopsIt() throws IOException {
+		Path file = slides.resolve("huge.histoj");
+		Files.writeString(file, "serverUrl=" + coreUrl + "\ncloud=false\npath=cases/biopsy.jpg\nscale=1\nrectangles=0,0,50000,50000\n");
+		PmaClient.openImportedFile(file.toFile());
+		Fx.waitFor("the re-login view", () -> Fx.showing("usernameField") && Fx.showing("backButton"));
+		Fx.type("usernameField", Fx.USER);
+		Fx.type("passwordField", "wrong");
+		refusedLogin("Failed renew connection!");
+
+		Fx.type("passwordField", Fx.PASSWORD);
+		Fx.click("okButton");
+		assertTrue(Fx.closeAlert().contains("Failed to load cases/biopsy.jpg"));
+		ProgressBar bar = fx(() -> (ProgressBar) node("gridPane").lookup(".progress-bar"));
+		List<Boolean> progressOnFx = Fx.changesOnFx(bar.progressProperty());
+		Fx.run(() -> bar.setProgress(-1));
+		Fx.waitFor("the loader's next look at the load", () -> progressOnFx.size() == 2);
+		assertEquals(List.of(true, true), progressOnFx, "the progress is shown on the FX thread");
+
+		Fx.run(() -> FrameManager.getStage().getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
+				.filter(button -> "Cancel".equals(button.getText())).findFirst().orElseThrow().fire());
+		Fx.waitFor("the loader to stop looking", () -> Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+				.noneMatch(frame -> frame.getClassName().startsWith(gui.view.LoaderController.class.getName())));
 	}
 
 	static String readString(Path file) {

@@ -8,13 +8,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
+import javafx.beans.value.ObservableValue;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonType;
@@ -92,6 +95,13 @@ public final class Fx {
 			runnable.run();
 			return null;
 		});
+	}
+
+	/** For each later change of the value, whether it came on the FX thread. */
+	public static List<Boolean> changesOnFx(ObservableValue<?> value) {
+		List<Boolean> onFx = new CopyOnWriteArrayList<>();
+		run(() -> value.addListener((obs, old, now) -> onFx.add(Platform.isFxApplicationThread())));
+		return onFx;
 	}
 
 	public static void waitFor(String what, BooleanSupplier condition) {
