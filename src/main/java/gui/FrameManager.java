@@ -185,10 +185,11 @@ public class FrameManager {
 		}
 	}
 	/**
-	 * Returns the live list, or null before any reset or update.
+	 * Returns a copy of the list taken under the lock of its updates, or null before any reset or
+	 * update.
 	 */
-	public static ArrayList<LoadingStateModel> getLoadingState() {
-		return loadingStateModels;
+	public static synchronized ArrayList<LoadingStateModel> getLoadingState() {
+		return loadingStateModels == null ? null : new ArrayList<>(loadingStateModels);
 	}
 
 	public static QuPathGUI getQupath() {

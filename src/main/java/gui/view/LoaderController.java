@@ -63,11 +63,7 @@ public class LoaderController implements Initializable, IPmaController {
                     // Re-evaluated on every pass so the loop ends once all tiles are done
                     inProgress.set(false);
 
-                    // A copy taken under FrameManager's lock, as the loading thread updates the list
-                    ArrayList<LoadingStateModel> models;
-                    synchronized (FrameManager.class) {
-                        models = new ArrayList<>(FrameManager.getLoadingState());
-                    }
+                    ArrayList<LoadingStateModel> models = FrameManager.getLoadingState();
 
                     models.forEach(model -> {
 
