@@ -3352,7 +3352,7 @@ public class CollectionsController {
 
                 ImageInfo imageInfo = new ImageInfo(slideInfoMap);
 
-                DataStorage.sb = imageInfo.getWidth() + "x" + imageInfo.getHeight();
+                DataStorage.finalSize = imageInfo.getWidth() + "x" + imageInfo.getHeight();
                 DataStorage.maxRectW = imageInfo.getWidth();
                 DataStorage.pathForQ = firstSlidePath;
 
@@ -3559,7 +3559,7 @@ public class CollectionsController {
 
                 ImageInfo imageInfo = new ImageInfo(slideInfoMap);
 
-                DataStorage.sb = imageInfo.getWidth() + "x" + imageInfo.getHeight();
+                DataStorage.finalSize = imageInfo.getWidth() + "x" + imageInfo.getHeight();
                 DataStorage.maxRectW = imageInfo.getWidth();
                 DataStorage.pathForQ = slidePath;
 

@@ -491,13 +491,13 @@ public class QuPathUiExtension implements QuPathExtension {
                 // result.get() assumes the dialog returned a button. The session is re-requested
                 // when the choice was Refresh.
                 if (result.get() == refresh) {
-                    DataStorage.sessionIdCore = DataStorage.reInvokeSessioID();
+                    DataStorage.sessionIdCore = DataStorage.reInvokeSessionID();
                 }
                 out.addProperty("error", "There is something wrong with your network connection.\nPlease connect to a network connection \nand click on the refresh button.");
                 return out;
             } else {
                 // The branch is taken when re-requesting the session gives another one.
-                if (!DataStorage.sessionIdCore.equals(DataStorage.reInvokeSessioID())) {
+                if (!DataStorage.sessionIdCore.equals(DataStorage.reInvokeSessionID())) {
                     DataStorage.sessionIdCore = Core.connect(DataStorage.url, DataStorage.name, DataStorage.password);
                     ButtonType refresh = new ButtonType("Refresh", ButtonBar.ButtonData.OK_DONE);
                     FutureTask<Optional<ButtonType>> ask = new FutureTask<>(() -> {

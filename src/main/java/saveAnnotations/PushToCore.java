@@ -38,7 +38,7 @@ public class PushToCore {
             // Layer id 0 is sent to the server as layer 1. The same rule is used below, where the
             // layer-0 branch saves with layer 1.
             int targetLayerId = (AnnotationObject.layerID == 0) ? 1 : AnnotationObject.layerID;
-            Core.clear_annotations(DataStorage.pathForQ, targetLayerId, DataStorage.reInvokeSessioID());
+            Core.clear_annotations(DataStorage.pathForQ, targetLayerId, DataStorage.reInvokeSessionID());
             // Pauses one second after the clear request, before any save is sent.
             Thread.sleep(1000);
         } catch (Exception e){
@@ -210,7 +210,7 @@ public class PushToCore {
                 annotationQupath = "Annotation "+quNumber;
                 try {
 
-                    if (!Core.SaveAnnotations(DataStorage.reInvokeSessioID(), DataStorage.pathForQ, classification, 1, annotationQupath, geometry, hex)) {
+                    if (!Core.SaveAnnotations(DataStorage.reInvokeSessionID(), DataStorage.pathForQ, classification, 1, annotationQupath, geometry, hex)) {
                         throw new IllegalStateException(annotationQupath + " was not saved");
                     }
 
@@ -230,7 +230,7 @@ public class PushToCore {
                     if(notes.contains("(")){
                         notes = notes.substring(0, notes.indexOf("("));
                     }
-                    if (!Core.SaveAnnotations(DataStorage.reInvokeSessioID(), DataStorage.pathForQ, classification, AnnotationObject.layerID,  notes,geometry, hex)) {
+                    if (!Core.SaveAnnotations(DataStorage.reInvokeSessionID(), DataStorage.pathForQ, classification, AnnotationObject.layerID,  notes,geometry, hex)) {
                         throw new IllegalStateException(notes + " was not saved");
                     }
                 } catch (Exception e) {

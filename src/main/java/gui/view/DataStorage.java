@@ -18,7 +18,7 @@ public class DataStorage {
 
 	public static String annoData;
 	public static List<JSONArray> jsonArrayData;
-	public static String sb;
+	public static String finalSize;
 	public static int maxRectW;
 	public static String pathForQ;
 	public static Stage stageAnnoMana;
@@ -39,15 +39,13 @@ public class DataStorage {
 	}
 
 	/**
-	 * Parses the text between the first "'" and the first "x" of sb as a number and returns
-	 * maxRectW divided by it. For example, sb "'200x100" with maxRectW 400 gives 2.0.
+	 * Parses the text between the first "'" and the first "x" of finalSize as a number and returns
+	 * maxRectW divided by it. For example, finalSize "'200x100" with maxRectW 400 gives 2.0.
 	 */
 	public static Double scaleDifPercent() {
-		Double sbWidth = Double
-				.parseDouble(sb.substring(sb.indexOf("'") + 1, sb.indexOf("x")));
-		Double differenceWidth = maxRectW / sbWidth;
-
-		return differenceWidth;
+		Double finalWidth = Double
+				.parseDouble(finalSize.substring(finalSize.indexOf("'") + 1, finalSize.indexOf("x")));
+		return maxRectW / finalWidth;
 	}
 
 	/**
@@ -55,11 +53,9 @@ public class DataStorage {
 	 * parsed value of 0 throws ArithmeticException.
 	 */
 	public static int scaleDifPercentInt() {
-		int sbWidth = Integer
-				.parseInt(sb.substring(sb.indexOf("'") + 1, sb.indexOf("x")));
-		int differenceWidth = maxRectW / sbWidth;
-
-		return differenceWidth;
+		int finalWidth = Integer
+				.parseInt(finalSize.substring(finalSize.indexOf("'") + 1, finalSize.indexOf("x")));
+		return maxRectW / finalWidth;
 	}
 
 	public static void setCredentials(String url_, String name_, String password_) {
@@ -73,7 +69,7 @@ public class DataStorage {
 	 * reused while it still pings. "core" is tested before "my", so a URL containing both takes
 	 * the core branch. A blank URL, an unmatched URL or any exception returns null.
 	 */
-	public static synchronized String reInvokeSessioID() {
+	public static synchronized String reInvokeSessionID() {
 		if (url != null && !url.isBlank()) {
 			String u = url.toLowerCase();
 

@@ -110,7 +110,7 @@ public class LoginCloudController implements Initializable, IPmaController {
 		okButton.setDisable(true);
 
 		// Cleared before the attempt so a failed login leaves no earlier cloud session. With url
-		// null, reInvokeSessioID returns null.
+		// null, reInvokeSessionID returns null.
 		DataStorage.sessionIdCloud = null;
 		DataStorage.url = null;
 

@@ -495,7 +495,7 @@ public class TreeController implements Initializable, IPmaController {
 		// The slide that opens is the one Save writes to, at the size chosen for it
 		DataStorage.pathForQ = path;
 		DataStorage.maxRectW = rectangles[rectangles.length - 1].width;
-		DataStorage.sb = sizeLabel.getText();
+		DataStorage.finalSize = sizeLabel.getText();
 
 		// Stops when the session had gone and the re-login view was shown instead
 		if (!PmaClient.continueAfterScale(qupath_2, rectangles, channels.toArray(new Integer[0]), scalebarCheckbox.isSelected(), getScale(),
@@ -510,7 +510,7 @@ public class TreeController implements Initializable, IPmaController {
 			new QuPathUiExtension().installExtension(QuPathGUI.getInstance());
 
 		} else {
-			String sessionId = DataStorage.reInvokeSessioID();
+			String sessionId = DataStorage.reInvokeSessionID();
 			List<JSONArray> jsonArray = new ArrayList<>(Collections.singleton(Core.getAnnotations(path, sessionId)));
 
 			String jsArray = jsonArray.toString();
