@@ -186,14 +186,14 @@ public class CollectionsController {
 
 	private UiTheme currentTheme = UiTheme.CLEAN;
 
-	private PathObjectHierarchy debugAnnotationHierarchy;
-	private PathObjectHierarchyListener debugAnnotationListener;
-	private final Set<PathObject> debugKnownAnnotations =
+	private PathObjectHierarchy annotationHierarchy;
+	private PathObjectHierarchyListener annotationListener;
+	private final Set<PathObject> knownAnnotations =
 			Collections.newSetFromMap(new IdentityHashMap<>());
 
-	private ChangeListener<ImageData<BufferedImage>> debugImageDataListener;
-	private boolean debugLoadingServerAnnotations = false;
-	private int debugLastAnnotationCount = -1;
+	private ChangeListener<ImageData<BufferedImage>> imageDataListener;
+	private boolean loadingServerAnnotations = false;
+	private int lastAnnotationCount = -1;
 	
 	private final List<String> interactiveTips = List.of(
 			"Login to PMA.Core",
@@ -505,7 +505,7 @@ public class CollectionsController {
 			if (collectionsTabPane.getTabs().isEmpty()) {
 				handleAddCollection(false);
 			} else {
-				Tab selectedTab = (Tab) collectionsTabPane.getSelectionModel().getSelectedItem();
+				Tab selectedTab = collectionsTabPane.getSelectionModel().getSelectedItem();
 				if (selectedTab != null) {
 					PauseTransition delay = new PauseTransition(Duration.seconds(1.5));
 					delay.setOnFinished(e -> {
@@ -824,20 +824,14 @@ public class CollectionsController {
 				String data = event.getData();
 
 				if (data != null && data.startsWith("qpath:debug:")) {
-					String encoded = data.substring("qpath:debug:".length());
-					String decoded = java.net.URLDecoder.decode(encoded, StandardCharsets.UTF_8);
 					return;
 				}
 
 				if (data != null && data.startsWith("qpath:slide-selected:")) {
-					String encodedSlidePath = data.substring("qpath:slide-selected:".length());
-					String slidePath = java.net.URLDecoder.decode(encodedSlidePath, StandardCharsets.UTF_8);
 					return;
 				}
 
 				if (data != null && data.startsWith("qpath:directory-selected:")) {
-					String encodedDirectoryPath = data.substring("qpath:directory-selected:".length());
-					String directoryPath = java.net.URLDecoder.decode(encodedDirectoryPath, StandardCharsets.UTF_8);
 					return;
 				}
 				
@@ -996,7 +990,7 @@ public class CollectionsController {
 		currentTreeSelection.clear();
 		currentTreeSelection.addAll(rawTreeSelection);
 		
-		Tab selectedTab = (Tab) collectionsTabPane.getSelectionModel().getSelectedItem();
+		Tab selectedTab = collectionsTabPane.getSelectionModel().getSelectedItem();
 		if (selectedTab == null) {
 			return;
 		}
@@ -1047,7 +1041,7 @@ public class CollectionsController {
 	}
 
 	private void updateCurrentCollectionTab() {
-		Tab selectedTab = (Tab) collectionsTabPane.getSelectionModel().getSelectedItem();
+		Tab selectedTab = collectionsTabPane.getSelectionModel().getSelectedItem();
 		if (selectedTab == null) {
 			return;
 		}
@@ -1338,7 +1332,7 @@ public class CollectionsController {
 	}
 	
 	private void createSearchResultsTab(String searchType, String searchValue) {
-		Tab activeCollectionTab = (Tab) collectionsTabPane.getSelectionModel().getSelectedItem();
+		Tab activeCollectionTab = collectionsTabPane.getSelectionModel().getSelectedItem();
 
 		if (activeCollectionTab == null) {
 			showCollectionWarning("Create/select a collection first");
@@ -1814,7 +1808,7 @@ public class CollectionsController {
 				return;
 			}
 
-			Tab selectedTab = (Tab) collectionsTabPane.getSelectionModel().getSelectedItem();
+			Tab selectedTab = collectionsTabPane.getSelectionModel().getSelectedItem();
 
 			if (selectedTab == null) {
 				return;
@@ -1913,7 +1907,7 @@ public class CollectionsController {
 			parentContainer.getChildren().remove(row);
 
 			if (foundPaths.isEmpty()) {
-				Tab searchTab = (Tab) searchResultsTabPane.getSelectionModel().getSelectedItem();
+				Tab searchTab = searchResultsTabPane.getSelectionModel().getSelectedItem();
 				// The collection whose search tab this is, not the collection selected now
 				Tab collectionTab = collectionSearchTabs.entrySet().stream().filter(entry -> entry.getValue() == searchTab)
 						.map(Map.Entry::getKey).findFirst().orElse(null);
@@ -3049,7 +3043,7 @@ public class CollectionsController {
 	}
 
     private String getLoadingCollectionName() {
-        Tab selectedTab = (Tab) collectionsTabPane.getSelectionModel().getSelectedItem();
+        Tab selectedTab = collectionsTabPane.getSelectionModel().getSelectedItem();
 
         if (selectedTab != null && selectedTab.getText() != null && !selectedTab.getText().isBlank()) {
             return selectedTab.getText();
@@ -3259,7 +3253,7 @@ public class CollectionsController {
             }
 
             normalizeMainLayoutHeights();
-            installTemporaryAnnotationDebugListener();
+            installAnnotationListener();
         });
     }
     
@@ -3377,7 +3371,7 @@ public class CollectionsController {
                                 0
                         );
                         
-                        debugLoadingServerAnnotations = true;
+                        loadingServerAnnotations = true;
                         try {
                             loadAnnotationsForOpenedSlide(firstSlidePath);
                         } finally {
@@ -3568,7 +3562,7 @@ public class CollectionsController {
                 };
 
                 Platform.runLater(() -> {
-                    debugLoadingServerAnnotations = true;
+                    loadingServerAnnotations = true;
 
                     try {
                         PmaClient.openInQupath(
@@ -3608,12 +3602,12 @@ public class CollectionsController {
     private void finishServerAnnotationLoadingAfterDelay() {
         PauseTransition delay = new PauseTransition(Duration.seconds(2));
         delay.setOnFinished(e -> {
-            debugLoadingServerAnnotations = false;
+            loadingServerAnnotations = false;
 
             QuPathGUI qupath = QuPathGUI.getInstance();
 
             if (qupath != null && qupath.getImageData() != null) {
-                debugLastAnnotationCount =
+                lastAnnotationCount =
                         qupath.getImageData()
                                 .getHierarchy()
                                 .getAnnotationObjects()
@@ -3777,7 +3771,7 @@ public class CollectionsController {
         if (backToRootBox != null) {
             for (Node child : backToRootBox.getChildren()) {
                 if (child instanceof Label) {
-                    setUiClasses((Label) child, "back-root-text");
+                    setUiClasses(child, "back-root-text");
                 }
             }
         }
@@ -3852,7 +3846,7 @@ public class CollectionsController {
             return;
         }
 
-        Tab selectedTab = (Tab) collectionsTabPane.getSelectionModel().getSelectedItem();
+        Tab selectedTab = collectionsTabPane.getSelectionModel().getSelectedItem();
 
         for (Tab tab : collectionsTabPane.getTabs()) {
             tab.setStyle("");
@@ -4046,7 +4040,7 @@ public class CollectionsController {
         delay.play();
     }
     
-    private void installTemporaryAnnotationDebugListener() {
+    private void installAnnotationListener() {
         try {
             QuPathGUI qupath = QuPathGUI.getInstance();
 
@@ -4055,38 +4049,38 @@ public class CollectionsController {
             }
 
             // The view installed before stops listening
-            if (listeningView != null && listeningView != this && listeningView.debugImageDataListener != null) {
-                qupath.imageDataProperty().removeListener(listeningView.debugImageDataListener);
-                listeningView.debugImageDataListener = null;
-                listeningView.attachTemporaryAnnotationDebugListener(null);
+            if (listeningView != null && listeningView != this && listeningView.imageDataListener != null) {
+                qupath.imageDataProperty().removeListener(listeningView.imageDataListener);
+                listeningView.imageDataListener = null;
+                listeningView.attachAnnotationListener(null);
             }
             listeningView = this;
 
-            if (debugImageDataListener == null) {
-                debugImageDataListener = (obs, oldData, newData) -> {
-                    attachTemporaryAnnotationDebugListener(newData);
+            if (imageDataListener == null) {
+                imageDataListener = (obs, oldData, newData) -> {
+                    attachAnnotationListener(newData);
                 };
 
-                qupath.imageDataProperty().addListener(debugImageDataListener);
+                qupath.imageDataProperty().addListener(imageDataListener);
             }
 
-            attachTemporaryAnnotationDebugListener(qupath.getImageData());
+            attachAnnotationListener(qupath.getImageData());
 
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
     
-    private void attachTemporaryAnnotationDebugListener(ImageData<BufferedImage> imageData) {
+    private void attachAnnotationListener(ImageData<BufferedImage> imageData) {
         try {
 
-            if (debugAnnotationHierarchy != null && debugAnnotationListener != null) {
-                debugAnnotationHierarchy.removeListener(debugAnnotationListener);
-                debugAnnotationHierarchy = null;
-                debugAnnotationListener = null;
+            if (annotationHierarchy != null && annotationListener != null) {
+                annotationHierarchy.removeListener(annotationListener);
+                annotationHierarchy = null;
+                annotationListener = null;
             }
 
-            debugKnownAnnotations.clear();
+            knownAnnotations.clear();
 
             if (imageData == null) {
                 return;
@@ -4098,22 +4092,22 @@ public class CollectionsController {
                 return;
             }
 
-            debugKnownAnnotations.addAll(hierarchy.getAnnotationObjects());
-            debugLastAnnotationCount = hierarchy.getAnnotationObjects().size();
-            debugAnnotationHierarchy = hierarchy;
+            knownAnnotations.addAll(hierarchy.getAnnotationObjects());
+            lastAnnotationCount = hierarchy.getAnnotationObjects().size();
+            annotationHierarchy = hierarchy;
 
-            debugAnnotationListener = event -> {
+            annotationListener = event -> {
                 var eventType = event.getEventType();
                 int currentAnnotationCount = hierarchy.getAnnotationObjects().size();
                 String sourceText = event.getSource() == null ? "" : event.getSource().toString();
 
                 // Annotations loaded from the server must not be pushed back
-                if (debugLoadingServerAnnotations) {
-                    debugLastAnnotationCount = currentAnnotationCount;
+                if (loadingServerAnnotations) {
+                    lastAnnotationCount = currentAnnotationCount;
                     return;
                 }
 
-                if (eventType == qupath.lib.objects.hierarchy.events.PathObjectHierarchyEvent.HierarchyEventType.ADDED) {
+                if (eventType == PathObjectHierarchyEvent.HierarchyEventType.ADDED) {
                     for (PathObject object : event.getChangedObjects()) {
                         if (object != null && object.isAnnotation()) {
                             printDebugAnnotation(object, "ADDED QUPATH ANNOTATION");
@@ -4125,30 +4119,30 @@ public class CollectionsController {
                     		"Saving annotation(s) in progress...",
                     		"Annotation(s) saved"
                     		);
-                    debugLastAnnotationCount = currentAnnotationCount;
+                    lastAnnotationCount = currentAnnotationCount;
                     return;
                 }
 
                 // A structure change with fewer annotations means annotations were deleted
                 if (eventType == PathObjectHierarchyEvent.HierarchyEventType.OTHER_STRUCTURE_CHANGE
-                        && debugLastAnnotationCount >= 0
-                        && currentAnnotationCount < debugLastAnnotationCount) {
+                        && lastAnnotationCount >= 0
+                        && currentAnnotationCount < lastAnnotationCount) {
 
                     updateActiveSlideAnnotationCount(currentAnnotationCount);
                     saveAnnotationsAsync(
                     		"Deleting annotation(s) in progress...",
                     		"Annotation(s) deleted"
                     		);
-                    debugLastAnnotationCount = currentAnnotationCount;
+                    lastAnnotationCount = currentAnnotationCount;
                     return;
                 }
 
                 if (sourceText.contains("ToolEventHandler")) {
-                    debugLastAnnotationCount = currentAnnotationCount;
+                    lastAnnotationCount = currentAnnotationCount;
                     return;
                 }
 
-                if (eventType == qupath.lib.objects.hierarchy.events.PathObjectHierarchyEvent.HierarchyEventType.CHANGE_OTHER
+                if (eventType == PathObjectHierarchyEvent.HierarchyEventType.CHANGE_OTHER
                         && !event.getChangedObjects().isEmpty()) {
 
                     for (PathObject object : event.getChangedObjects()) {
@@ -4160,14 +4154,14 @@ public class CollectionsController {
                     		"Changing annotation in progress...",
                     		"Annotation changed"
                     		);
-                    debugLastAnnotationCount = currentAnnotationCount;
+                    lastAnnotationCount = currentAnnotationCount;
                     return;
                 }
 
-                debugLastAnnotationCount = currentAnnotationCount;
+                lastAnnotationCount = currentAnnotationCount;
             };
 
-            hierarchy.addListener(debugAnnotationListener);
+            hierarchy.addListener(annotationListener);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -4265,7 +4259,7 @@ public class CollectionsController {
     }
 
     private Node getSelectedCollectionTabHeader() {
-        Tab selectedTab = (Tab) collectionsTabPane.getSelectionModel().getSelectedItem();
+        Tab selectedTab = collectionsTabPane.getSelectionModel().getSelectedItem();
 
         if (selectedTab == null) {
             return collectionsTabPane;
