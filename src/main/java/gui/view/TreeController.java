@@ -97,7 +97,7 @@ public class TreeController implements Initializable, IPmaController {
 	@FXML
 	public Label loadingSettings;
 
-	private QuPathGUI qupath_2;
+	private QuPathGUI qupath;
 
 	private RoiRectangle rectangles[];
 	private PmaServerTypes serverType;
@@ -182,7 +182,7 @@ public class TreeController implements Initializable, IPmaController {
 		
 		okButton.setDisable(true);
 
-		qupath_2 = QuPathGUI.getInstance();
+		qupath = QuPathGUI.getInstance();
 		// Deferred so the FXML view is attached to a scene first; if it still is not, the listener
 		// waits for the scene to appear.
 		Platform.runLater(() -> {
@@ -235,7 +235,6 @@ public class TreeController implements Initializable, IPmaController {
 			}
 		});
 
-		// Put the pmaUiTree.html from /gui/view/ into gui/view/ resources
 		try {
 			WebEngine webEngine = webViewer.getEngine();
 
@@ -247,7 +246,7 @@ public class TreeController implements Initializable, IPmaController {
 							data.substring("qpath:path:".length()),
 							StandardCharsets.UTF_8);
 
-					// Pass path to your Java connector/logic
+					// Pass the path to the Java connector
 					javaConnector.passPath(p);
 				}
 			});
@@ -281,12 +280,12 @@ public class TreeController implements Initializable, IPmaController {
 				PmaClient.openRoiSelector(state, path);
 				setParamsRoiSelectorController(state);
 
-				// ✅ Hide tutorial immediately after selection
+				// Hide tutorial immediately after selection
 				if (tutorialOverlay != null) {
 					tutorialOverlay.setVisible(false);
 				}
 
-				// ✅ Enable OK button after slide selection
+				// Enable OK button after slide selection
 				okButton.setDisable(false);
 				// Show scale hint AFTER slide is loaded
 				Platform.runLater(() -> {
@@ -304,18 +303,18 @@ public class TreeController implements Initializable, IPmaController {
 		this.state = state;
 
 		// Create REST url
-		String URL; 
+		String baseUrl;
 
 		// Local servers on port 54001 supply their own base URL; everything else uses the stored
 		// server URL.
-		if (state.imageInfo.getBaseUrl().contains("http://localhost:54001/"))
-			URL = state.imageInfo.getBaseUrl();
+		if (state.imageInfo.getBaseUrl().contains(PmaClient.START_URL))
+			baseUrl = state.imageInfo.getBaseUrl();
 		else
-			URL = DataStorage.url;
+			baseUrl = DataStorage.url;
 
 		// Adds a slash only when missing, so "host/api" and "host/api/" both give
 		// "host/api/thumbnail?...".
-		String thumbnailUrl = URL + (URL.endsWith("/") ? "" : "/") + "thumbnail?" + "sessionID="
+		String thumbnailUrl = baseUrl + (baseUrl.endsWith("/") ? "" : "/") + "thumbnail?" + "sessionID="
 				+ URLEncoder.encode(state.sessionId, StandardCharsets.UTF_8) + "&pathOrUid="
 				+ URLEncoder.encode(state.imageInfo.getFilename(), StandardCharsets.UTF_8);
 
@@ -342,8 +341,7 @@ public class TreeController implements Initializable, IPmaController {
 
 		PmaClient.continueAfterRoi(state);
 
-		//call new Method
-		cropSettingsController(state, qupath_2);
+		cropSettingsController(state, qupath);
 
 		if (QuPathUiExtension.instance != null) {
 			QuPathUiExtension.instance.updateScaleFromController(this);
@@ -359,7 +357,7 @@ public class TreeController implements Initializable, IPmaController {
 
 	public void cropSettingsController(ViewState state, QuPathGUI qp) {
 		this.state = state;
-		qupath_2 = qp;
+		qupath = qp;
 
 		serverLabel.setText(DescHelper.getServerDesc(state.serverType));
 		slideLabel.setText(state.imageInfo.getFilename());
@@ -379,8 +377,8 @@ public class TreeController implements Initializable, IPmaController {
 		//fill channelsBox
 		List<String> channelsNames = new ArrayList<>();
 
-		for (Channel ch1 : imageInfo.getChannels()) {
-			channelsNames.add(ch1.getName());
+		for (Channel channel : imageInfo.getChannels()) {
+			channelsNames.add(channel.getName());
 		}
 
 		channelsBox.getCheckModel().clearChecks();
@@ -498,7 +496,7 @@ public class TreeController implements Initializable, IPmaController {
 		DataStorage.finalSize = sizeLabel.getText();
 
 		// Stops when the session had gone and the re-login view was shown instead
-		if (!PmaClient.continueAfterScale(qupath_2, rectangles, channels.toArray(new Integer[0]), scalebarCheckbox.isSelected(), getScale(),
+		if (!PmaClient.continueAfterScale(qupath, rectangles, channels.toArray(new Integer[0]), scalebarCheckbox.isSelected(), getScale(),
 				serverType, path, sessionId, imageInfo, windowsCheckbox.isSelected(), layer, timeFrame)) {
 			return;
 		}
@@ -506,7 +504,7 @@ public class TreeController implements Initializable, IPmaController {
 		ViewState state = new ViewState();
 
 		// This session id skips the annotation fetch and installs the extension directly.
-		if ("pma.core.lite".equals(sessionId)) {
+		if (PmaClient.START_SESSION.equals(sessionId)) {
 			new QuPathUiExtension().installExtension(QuPathGUI.getInstance());
 
 		} else {
