@@ -69,20 +69,20 @@ public class AnnotationObject {
 	 * recognises; the method itself always returns null.
 	 */
 	public ROI toRoi() {
-		ROIs roIs = null;
-		roIs = roIs == null ? linestringToRoi(this.geometry) : roIs;
-		roIs = roIs == null ? this.pointToRoi(this.geometry) : roIs;
-		roIs = roIs == null ? this.rectangleToRoi(this.geometry) : roIs;
-		roIs = roIs == null ? this.polygonToRoi(this.geometry) : roIs;
-		roIs = roIs == null ? this.polyLineToRoi(this.geometry) : roIs;
-		return (ROI) roIs;
+		ROI roi = null;
+		roi = roi == null ? linestringToRoi(this.geometry) : roi;
+		roi = roi == null ? this.pointToRoi(this.geometry) : roi;
+		roi = roi == null ? this.rectangleToRoi(this.geometry) : roi;
+		roi = roi == null ? this.polygonToRoi(this.geometry) : roi;
+		roi = roi == null ? this.polyLineToRoi(this.geometry) : roi;
+		return roi;
 	}
 
 	/**
 	 * Handles only two-point LINESTRINGs; longer ones are left to polyLineToRoi, so each line is
 	 * added once.
 	 */
-	private ROIs linestringToRoi(String data) {
+	private ROI linestringToRoi(String data) {
 
 		// "[^)]*" stops at the first ")", so the match covers one parenthesised coordinate list.
 		Pattern lineStringPattern = Pattern.compile("LINESTRING\\([^)]*\\)", Pattern.CASE_INSENSITIVE);
@@ -99,18 +99,15 @@ public class AnnotationObject {
 			String lineString = lineStringFull.substring(startIndex + 1, endIndex);
 			String lineString1 = lineString.replace(")", "");
 			String[] lineArray = lineString1.split(",");
-			lineStringFull.substring(lineStringFull.indexOf(""), lineStringFull.lastIndexOf("("));
 			if (lineArray.length == 2) {
-				String split1 = lineString1.substring(lineString1.indexOf(""),
-						lineString1.indexOf(","));
-				String split2 = lineString1.substring(lineString1.indexOf(","),
-						lineString1.lastIndexOf(""));
+				String split1 = lineString1.substring(0, lineString1.indexOf(","));
+				String split2 = lineString1.substring(lineString1.indexOf(","));
 				// Each point's y follows its last space, so "10 20, 30 40" gives x1=10, y1=20,
 				// x2=30, y2=40.
-				oX1 = Double.parseDouble(split1.substring(split1.indexOf(""), split1.indexOf(" ")));
-				oY1 = Double.parseDouble(split1.substring(split1.indexOf(" "), split1.lastIndexOf("")));
-				oX2 = Double.parseDouble((split2.substring(split2.indexOf(",") + 1, split2.lastIndexOf(" "))));
-				oY2 = Double.parseDouble((split2.substring(split2.lastIndexOf(" "), split2.lastIndexOf(""))));
+				oX1 = Double.parseDouble(split1.substring(0, split1.indexOf(" ")));
+				oY1 = Double.parseDouble(split1.substring(split1.indexOf(" ")));
+				oX2 = Double.parseDouble(split2.substring(split2.indexOf(",") + 1, split2.lastIndexOf(" ")));
+				oY2 = Double.parseDouble(split2.substring(split2.lastIndexOf(" ")));
 
 				QuPathGUI app = QuPathGUI.getInstance();
 				ImageData<BufferedImage> imageData = app.getImageData();
@@ -125,7 +122,7 @@ public class AnnotationObject {
 					        annotation.setName(notes);
 					    }
 				    if (classification != null && !classification.isBlank()) {
-				    	  annotation.setPathClass(qupath.lib.objects.classes.PathClass.fromString(classification));
+				    	  annotation.setPathClass(PathClass.fromString(classification));
 					  }
 				    annotation.setColor(parseColor(color));
 					hierarchy.addObject(annotation);
@@ -137,13 +134,13 @@ public class AnnotationObject {
 	/**
 	 * Each POINT(x y) found creates one point annotation.
 	 */
-	private ROIs pointToRoi(String data) {
+	private ROI pointToRoi(String data) {
 
 		// Matches "POINT(" but not "MULTIPOINT(" prefixes only by substring, so any POINT(
 		// occurrence counts.
-		Pattern lineStringPattern = Pattern.compile("POINT\\([^)]*\\)", Pattern.CASE_INSENSITIVE);
+		Pattern pointPattern = Pattern.compile("POINT\\([^)]*\\)", Pattern.CASE_INSENSITIVE);
 
-		Matcher matcher = lineStringPattern.matcher(data);
+		Matcher matcher = pointPattern.matcher(data);
 		Double oX1 = null;
 		Double oY1 = null;
 
@@ -152,20 +149,20 @@ public class AnnotationObject {
 			int startIndex = points.indexOf("(");
 			int endIndex = points.lastIndexOf(")");
 			String point = points.substring(startIndex + 1, endIndex);
-			oX1 = Double.parseDouble(point.substring(point.indexOf(""), point.indexOf(" ")));
-			oY1 = Double.parseDouble(point.substring(point.indexOf(" "), point.lastIndexOf("")));
+			oX1 = Double.parseDouble(point.substring(0, point.indexOf(" ")));
+			oY1 = Double.parseDouble(point.substring(point.indexOf(" ")));
 
 			QuPathGUI app = QuPathGUI.getInstance();
 			ImageData<BufferedImage> imageData = app.getImageData();
 			PathObjectHierarchy hierarchy = imageData.getHierarchy();
-			ROI pointToROi = ROIs.createPointsROI(oX1 / DataStorage.scaleDifPercent(),
+			ROI pointRoi = ROIs.createPointsROI(oX1 / DataStorage.scaleDifPercent(),
 					oY1 / DataStorage.scaleDifPercent(), ImagePlane.getDefaultPlane());
-			PathObject annotation = PathObjects.createAnnotationObject(pointToROi);
+			PathObject annotation = PathObjects.createAnnotationObject(pointRoi);
 		    if (notes != null && !notes.isBlank()) {
 			        annotation.setName(notes);
 			    }
 		    if (classification != null && !classification.isBlank()) {
-			          annotation.setPathClass(qupath.lib.objects.classes.PathClass.fromString(classification));
+			          annotation.setPathClass(PathClass.fromString(classification));
 			        }
 		    annotation.setColor(parseColor(color));
 			hierarchy.addObject(annotation);
@@ -177,11 +174,11 @@ public class AnnotationObject {
 	 * Builds an axis-aligned rectangle from a five-vertex POLYGON whose first two vertices share
 	 * an x value.
 	 */
-	private ROIs rectangleToRoi(String data) {
+	private ROI rectangleToRoi(String data) {
 
-		Pattern lineStringPattern = Pattern.compile("POLYGON\\([^)]*\\)", Pattern.CASE_INSENSITIVE);
+		Pattern polygonPattern = Pattern.compile("POLYGON\\([^)]*\\)", Pattern.CASE_INSENSITIVE);
 
-		Matcher matcher = lineStringPattern.matcher(data);
+		Matcher matcher = polygonPattern.matcher(data);
 		Double oX1 = null;
 		Double oY1 = null;
 		Double oX2 = null;
@@ -196,20 +193,16 @@ public class AnnotationObject {
 
 			String[] digitsArray = polygonString.split("\\s*,\\s*");
 			String digitArrayOne = digitsArray[0];
-			Double digitArrayOneX = Double
-					.parseDouble(digitArrayOne.substring(digitArrayOne.indexOf(""), digitArrayOne.indexOf(" ")));
+			Double digitArrayOneX = Double.parseDouble(digitArrayOne.substring(0, digitArrayOne.indexOf(" ")));
 			oX1 = digitArrayOneX;
-			oY1 = Double
-					.parseDouble(digitArrayOne.substring(digitArrayOne.indexOf(" "), digitArrayOne.lastIndexOf("")));
+			oY1 = Double.parseDouble(digitArrayOne.substring(digitArrayOne.indexOf(" ")));
 			String digitArrayTwo = digitsArray[1];
-			Double digitArrayTwoX = Double
-					.parseDouble(digitArrayTwo.substring(digitArrayTwo.indexOf(""), digitArrayTwo.indexOf(" ")));
+			Double digitArrayTwoX = Double.parseDouble(digitArrayTwo.substring(0, digitArrayTwo.indexOf(" ")));
 			// Width and height are the third vertex minus the first, e.g. (10 20),(10 50),(40 50)
 			// gives width 30, height 30.
-			oX2 = Double.parseDouble(digitsArray[2].substring(digitsArray[2].indexOf(""), digitsArray[2].lastIndexOf(" ")))
+			oX2 = Double.parseDouble(digitsArray[2].substring(0, digitsArray[2].lastIndexOf(" ")))
 					- oX1;
-			oY2 = Double.parseDouble(
-					digitsArray[2].substring(digitsArray[2].indexOf(" ") + 1, digitsArray[2].lastIndexOf("")))
+			oY2 = Double.parseDouble(digitsArray[2].substring(digitsArray[2].indexOf(" ") + 1))
 					- oY1;
 
 			// Five vertices with a closing repeat mean four corners; equal first two x values mark
@@ -219,14 +212,14 @@ public class AnnotationObject {
 				QuPathGUI app = QuPathGUI.getInstance();
 				ImageData<BufferedImage> imageData = app.getImageData();
 				PathObjectHierarchy hierarchy = imageData.getHierarchy();
-				ROI rectangleToROi = ROIs.createRectangleROI(oX1/ DataStorage.scaleDifPercent(), oY1/ DataStorage.scaleDifPercent(), oX2/ DataStorage.scaleDifPercent(), oY2/ DataStorage.scaleDifPercent(),
+				ROI rectangleRoi = ROIs.createRectangleROI(oX1/ DataStorage.scaleDifPercent(), oY1/ DataStorage.scaleDifPercent(), oX2/ DataStorage.scaleDifPercent(), oY2/ DataStorage.scaleDifPercent(),
 						ImagePlane.getDefaultPlane());
-				PathObject annotation = PathObjects.createAnnotationObject(rectangleToROi);
+				PathObject annotation = PathObjects.createAnnotationObject(rectangleRoi);
 			      if (notes != null && !notes.isBlank()) {
 					        annotation.setName(notes);
 					    }
 			      if (classification != null && !classification.isBlank()) {
-				          annotation.setPathClass(qupath.lib.objects.classes.PathClass.fromString(classification));
+				          annotation.setPathClass(PathClass.fromString(classification));
 				        }
 			      annotation.setColor(parseColor(color));
 				hierarchy.addObject(annotation);
@@ -239,11 +232,11 @@ public class AnnotationObject {
 	 * Builds polygon annotations from POLYGON text, dropping the final vertex as the closing
 	 * repeat of the first.
 	 */
-	private ROIs polygonToRoi(String data) {
+	private ROI polygonToRoi(String data) {
 
-		Pattern lineStringPattern = Pattern.compile("POLYGON\\([^)]*\\)", Pattern.CASE_INSENSITIVE);
+		Pattern polygonPattern = Pattern.compile("POLYGON\\([^)]*\\)", Pattern.CASE_INSENSITIVE);
 
-		Matcher matcher = lineStringPattern.matcher(data);
+		Matcher matcher = polygonPattern.matcher(data);
 		while (matcher.find()) {
 			String polygonStringFull = matcher.group();
 			int startIndex = polygonStringFull.indexOf("(");
@@ -285,13 +278,13 @@ public class AnnotationObject {
 				QuPathGUI app = QuPathGUI.getInstance();
 				ImageData<BufferedImage> imageData = app.getImageData();
 				PathObjectHierarchy hierarchy = imageData.getHierarchy();
-				ROI polygonToROi = ROIs.createPolygonROI(x, y, ImagePlane.getDefaultPlane());
-				PathObject annotation = PathObjects.createAnnotationObject(polygonToROi);
+				ROI polygonRoi = ROIs.createPolygonROI(x, y, ImagePlane.getDefaultPlane());
+				PathObject annotation = PathObjects.createAnnotationObject(polygonRoi);
 				  if (notes != null && !notes.isBlank()) {
 					        annotation.setName(notes);
 					    }
 				  if (classification != null && !classification.isBlank()) {
-				          annotation.setPathClass(qupath.lib.objects.classes.PathClass.fromString(classification));
+				          annotation.setPathClass(PathClass.fromString(classification));
 				        }
 				  annotation.setColor(parseColor(color));
 				hierarchy.addObject(annotation);
@@ -301,13 +294,13 @@ public class AnnotationObject {
 				QuPathGUI app = QuPathGUI.getInstance();
 				ImageData<BufferedImage> imageData = app.getImageData();
 				PathObjectHierarchy hierarchy = imageData.getHierarchy();
-				ROI polygonToROi = ROIs.createPolygonROI(x, y, ImagePlane.getDefaultPlane());
-				PathObject annotation = PathObjects.createAnnotationObject(polygonToROi);
+				ROI polygonRoi = ROIs.createPolygonROI(x, y, ImagePlane.getDefaultPlane());
+				PathObject annotation = PathObjects.createAnnotationObject(polygonRoi);
 				if (notes != null && !notes.isBlank()) {
 					        annotation.setName(notes);
 					    }
 				  if (classification != null && !classification.isBlank()) {
-				          annotation.setPathClass(qupath.lib.objects.classes.PathClass.fromString(classification));
+				          annotation.setPathClass(PathClass.fromString(classification));
 				        }
 				  annotation.setColor(parseColor(color));
 				hierarchy.addObject(annotation);
@@ -316,13 +309,13 @@ public class AnnotationObject {
 				QuPathGUI app = QuPathGUI.getInstance();
 				ImageData<BufferedImage> imageData = app.getImageData();
 				PathObjectHierarchy hierarchy = imageData.getHierarchy();
-				ROI polygonToROi = ROIs.createPolygonROI(x, y, ImagePlane.getDefaultPlane());
-				PathObject annotation = PathObjects.createAnnotationObject(polygonToROi);
+				ROI polygonRoi = ROIs.createPolygonROI(x, y, ImagePlane.getDefaultPlane());
+				PathObject annotation = PathObjects.createAnnotationObject(polygonRoi);
 				if (notes != null && !notes.isBlank()) {
 					        annotation.setName(notes);
 					    }
 				  if (classification != null && !classification.isBlank()) {
-				          annotation.setPathClass(qupath.lib.objects.classes.PathClass.fromString(classification));
+				          annotation.setPathClass(PathClass.fromString(classification));
 				        }
 				  annotation.setColor(parseColor(color));
 				hierarchy.addObject(annotation);
@@ -335,7 +328,7 @@ public class AnnotationObject {
 	 * Creates polylines for LINESTRINGs with three or more points; two-point lines are handled by
 	 * linestringToRoi.
 	 */
-	private ROIs polyLineToRoi(String data) {
+	private ROI polyLineToRoi(String data) {
 
 		Pattern lineStringPattern = Pattern.compile("LINESTRING\\([^)]*\\)", Pattern.CASE_INSENSITIVE);
 
@@ -346,7 +339,6 @@ public class AnnotationObject {
 			int startIndex = polyLineStringFull.indexOf("(");
 			int endIndex = polyLineStringFull.lastIndexOf(")");
 			String polyLineString = polyLineStringFull.substring(startIndex + 1, endIndex);
-			polyLineString.split("\\,");
 			
 			// Create separate lists for x and y coordinates
 			List<Double> listX = new LinkedList<>();
@@ -358,7 +350,6 @@ public class AnnotationObject {
 		            double xD = Double.parseDouble(parts[0]) ;
 		            // Rounds to one decimal place before scaling, the same as polygons.
 		            xD = Math.round(xD * 10) / 10.0;
-		            int xInt = (int)xD;
 		            listX.add(xD);
 		            double yD = Double.parseDouble(parts[1]);
 		            yD =  Math.round(yD * 10) / 10.0;
@@ -381,13 +372,13 @@ public class AnnotationObject {
 					QuPathGUI app = QuPathGUI.getInstance();
 					ImageData<BufferedImage> imageData = app.getImageData();
 					PathObjectHierarchy hierarchy = imageData.getHierarchy();
-					ROI polygonToROi = ROIs.createPolylineROI(x, y, ImagePlane.getDefaultPlane());
-					PathObject annotation= PathObjects.createAnnotationObject(polygonToROi);
+					ROI polylineRoi = ROIs.createPolylineROI(x, y, ImagePlane.getDefaultPlane());
+					PathObject annotation= PathObjects.createAnnotationObject(polylineRoi);
 					if (notes != null && !notes.isBlank()) {
 						        annotation.setName(notes);
 						    }
 					  if (classification != null && !classification.isBlank()) {
-					          annotation.setPathClass(qupath.lib.objects.classes.PathClass.fromString(classification));
+					          annotation.setPathClass(PathClass.fromString(classification));
 					        }
 					  annotation.setColor(parseColor(color));
 					hierarchy.addObject(annotation);
