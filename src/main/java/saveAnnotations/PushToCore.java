@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.LinkedList;
 import java.util.List;
 
 import loadAnnotations.AnnotationObject;
@@ -51,15 +50,13 @@ public class PushToCore {
         Collection<PathObject> annotations = hierarchy.getAnnotationObjects();
         PathObject[] ptArray = annotations.toArray(new PathObject[annotations.size()]);
 
-        List<PathObject> objects = new LinkedList<>();
         // quNumber is increased before use, so the first annotation is labelled "Annotation 1",
         // not 0.
         Integer quNumber = 0;
         for(int i=0; i< ptArray.length;i++) {
             // A single space stands in for a missing class, so the class argument is never null.
             String classification = ptArray[i].getPathClass() == null ? " " : ptArray[i].getPathClass().getName();
-            Integer integer = quNumber;
-            Integer integer1 = quNumber= integer + 1;
+            quNumber++;
             // The shape is picked by matching text in the ROI's toString. The checks are separate
             // ifs, not else-ifs, so a later match overwrites geometry. An ROI that matches none
             // has no geometry and is not sent.
@@ -96,15 +93,14 @@ public class PushToCore {
                 String[] noComa = rectWithoutHooks.split(",");
                 // Only corners 0 and 2, in tokens 0,1 and 4,5, set the box. Token 3 supplies the
                 // last vertex's y. The ring is closed by repeating the first corner.
-                Double x1_1 = Double.parseDouble(noComa[0].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
-                Double x1_2 = Double.parseDouble(noComa[1].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
-                Double x2_2 = Double.parseDouble(noComa[3].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
-                Double x3_1 = Double.parseDouble(noComa[4].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
-                Double x3_2 = Double.parseDouble(noComa[5].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
-                geometry = shape + "((" + x1_1 + " " + x1_2 + "," + x1_1 + " " + x3_2 + "," + x3_1 + " " + x3_2 + "," + x3_1 + " " + x2_2 + "," + x1_1 + " " + x1_2 + "))";
+                Double x1 = Double.parseDouble(noComa[0].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
+                Double y1 = Double.parseDouble(noComa[1].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
+                Double y2 = Double.parseDouble(noComa[3].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
+                Double x3 = Double.parseDouble(noComa[4].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
+                Double y3 = Double.parseDouble(noComa[5].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
+                geometry = shape + "((" + x1 + " " + y1 + "," + x1 + " " + y3 + "," + x3 + " " + y3 + "," + x3 + " " + y2 + "," + x1 + " " + y1 + "))";
             }
             if (ptArray[i].getROI().toString().contains("Polygon") || ptArray[i].getROI().toString().contains("Polyline")) {
-                String shape = "POLYGON";
                 String polyNumbers = ptArray[i].getROI().getAllPoints().toString().replaceAll("Point:", "").replaceAll("\\s+", "");
                 // Whitespace was already removed, so the offset is +1 here, against +2 in the line
                 // and rectangle branches.
@@ -124,18 +120,15 @@ public class PushToCore {
                     if (j % 2 != 0 && j < noCommaD.length) {
                         noCommaD[j] = noCommaD[j] * DataStorage.scaleDifPercent();
                         if (j == noCommaD.length - 1) {
-                            noCommaD[j] = noCommaD[j];
                             stringBuilder.append(noCommaD[j] + "," + noCommaD[0] + " " + noCommaD[1] + "))");
                         } else {
                             stringBuilder.append(noCommaD[j] + ",");
                         }
                     }
                 }
-                String finalString = stringBuilder.toString();
-                geometry = "POLYGON((" + finalString;
+                geometry = "POLYGON((" + stringBuilder;
             }
             if (ptArray[i].getROI().toString().contains("Ellipse")){
-                String shape = "POLYGON";
                 // An ellipse is written out from its JTS geometry polygon. That WKT ring is
                 // already closed, so no closing point is appended here.
                 Geometry geo = ptArray[i].getROI().getGeometry();
@@ -184,7 +177,6 @@ public class PushToCore {
                     if (j % 2 != 0 && j < xyArray.length) {
                         xyArray[j] = xyArray[j] * DataStorage.scaleDifPercent();
                         if (j == xyArray.length - 1) {
-                            xyArray[j] = xyArray[j];
                             stringBuilder.append(xyArray[j] + "))");
                         } else {
                             stringBuilder.append(xyArray[j] + ",");
