@@ -108,8 +108,7 @@ public class BelteZa implements QuPathExtension {
 	private InputStream getResourceAsStream(String resource) {
 		// Uses this class's loader, not the context loader, so the path is resolved against the
 		// extension's own classpath.
-		InputStream in = getClass().getClassLoader().getResourceAsStream(resource);
-		return in;
+		return getClass().getClassLoader().getResourceAsStream(resource);
 	}
 
 	/**

@@ -40,9 +40,9 @@ public class FrameManager {
 		return stage;
 	}
 
-	public static void setData(QuPathGUI __qupath, Stage __stage) {
-		qupath = __qupath;
-		stage = __stage;
+	public static void setData(QuPathGUI qupathGui, Stage mainStage) {
+		qupath = qupathGui;
+		stage = mainStage;
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class FrameManager {
 	 * the FXML declares a controller, and before the stage is shown. minDimension is not used
 	 * here.
 	 */
-	public static <ControllerType extends IPmaController, PaneType extends Parent> void loadController(Stage _primaryStage, String layout, Function<ControllerType, Void> callback, Dimension minDimension) {
+	public static <ControllerType extends IPmaController, PaneType extends Parent> void loadController(Stage primaryStage, String layout, Function<ControllerType, Void> callback, Dimension minDimension) {
 		try {
 			// Load the layout
 			FXMLLoader fxmlLoader = new FXMLLoader();
@@ -63,11 +63,11 @@ public class FrameManager {
 				callback.apply(controller);
 			}
 
-			_primaryStage.setTitle(DataStorage.versionBuildNumber);
+			primaryStage.setTitle(DataStorage.versionBuildNumber);
 			Scene scene = new Scene(root);
-			_primaryStage.setScene(scene);
-			_primaryStage.sizeToScene();
-			_primaryStage.show();
+			primaryStage.setScene(scene);
+			primaryStage.sizeToScene();
+			primaryStage.show();
 
 		} catch (IOException e) {
 			// IO failures come back unchecked, so callers on the FX thread see them as runtime

@@ -225,13 +225,6 @@ public class QuPathUiExtension implements QuPathExtension {
                 scalebarCheckbox = new CheckBox("Show scalebar");
                 windowsCheckbox = new CheckBox("Channels in different windows");
 
-                // These labels are built and thrown away. The grid below makes its own label
-                // instances.
-                new Label("Server:");
-                new Label("Full path:");
-                new Label("Available channels:");
-                new Label("Scale:");
-                new Label("Final size in pixels:");
                 GridPane grid = new GridPane();
                 grid.setHgap(10);
                 grid.setVgap(10);

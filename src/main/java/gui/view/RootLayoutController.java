@@ -27,7 +27,7 @@ public class RootLayoutController implements Initializable, IPmaController {
 	@FXML
 	private void onStartSelected(ActionEvent event) {
 		cleanData();
-		boolean result = plugin.PmaClient.selectFileFromStart();
+		boolean result = PmaClient.selectFileFromStart();
 		// The frame is hidden only when a file was actually chosen; on false the root menu stays
 		// visible.
 		if (result)
@@ -85,13 +85,13 @@ public class RootLayoutController implements Initializable, IPmaController {
 
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
-	    File myObjCore = new File("checkboxCore.txt");
-	    File myObjCloud = new File("checkboxCloud.txt");
+	    File coreCheckboxFile = new File("checkboxCore.txt");
+	    File cloudCheckboxFile = new File("checkboxCloud.txt");
 	    try {
 	        // createNewFile returns false when the file exists, so existing files are left
 	        // untouched; the second file is not created if the first already existed, because &&
 	        // short-circuits.
-	        if (myObjCore.createNewFile() && myObjCloud.createNewFile()) {
+	        if (coreCheckboxFile.createNewFile() && cloudCheckboxFile.createNewFile()) {
 	        }
 	    } catch (IOException e) {
 	        throw new RuntimeException(e);
