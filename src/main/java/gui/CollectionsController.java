@@ -151,7 +151,7 @@ public class CollectionsController {
 			);
 
 	private String sessionID;
-	private javafx.animation.Timeline sessionRefreshTimer;
+	private Timeline sessionRefreshTimer;
 
 	private final Set<String> selectedSlidePaths = new java.util.LinkedHashSet<>();
 	private final Set<String> currentTreeSelection = new java.util.LinkedHashSet<>();
@@ -212,7 +212,7 @@ public class CollectionsController {
 	private List<TutorialStep> currentTutorialSteps = new ArrayList<>();
 	private Scene tutorialScene;
 	private javafx.stage.Window tutorialWindow;
-	private javafx.beans.value.ChangeListener<Number> tutorialLayoutListener;
+	private ChangeListener<Number> tutorialLayoutListener;
 	private boolean tutorialRelayoutScheduled = false;
 	
 	private static final String ACTIVE_SLIDE_TAB_INDICATOR_KEY = "activeSlideTabIndicator";
@@ -760,9 +760,9 @@ public class CollectionsController {
 	private void startSessionRefreshTimer() {
 		stopSessionRefreshTimer();
 
-		sessionRefreshTimer = new javafx.animation.Timeline(
-				new javafx.animation.KeyFrame(
-						javafx.util.Duration.minutes(SESSION_REFRESH_MINUTES),
+		sessionRefreshTimer = new Timeline(
+				new KeyFrame(
+						Duration.minutes(SESSION_REFRESH_MINUTES),
 						event -> refreshSession()
 						)
 				);
@@ -1195,7 +1195,7 @@ public class CollectionsController {
 		String uid = "";
 
 		try {
-			java.util.Map<?, ?> info = Core.getSlideInfo(path, sessionID);
+			Map<?, ?> info = Core.getSlideInfo(path, sessionID);
 
 			Object uidValue = info.get("UID");
 
@@ -1508,7 +1508,7 @@ public class CollectionsController {
 
 	private boolean isValidSlidePath(String path) {
 	    try {
-	        java.util.Map<?, ?> info = Core.getSlideInfo(path, sessionID);
+	        Map<?, ?> info = Core.getSlideInfo(path, sessionID);
 	        return info != null;
 	    } catch (Exception e) {
 	        return false;
@@ -1534,7 +1534,7 @@ public class CollectionsController {
 	            String fingerprint = "";
 	            
 	            try {
-	                java.util.Map<?, ?> info = Core.getSlideInfo(path, sessionID);
+	                Map<?, ?> info = Core.getSlideInfo(path, sessionID);
 
 	                if (info != null) {
 	                    Object physicalSize = info.get("PhysicalSize");
@@ -2070,7 +2070,7 @@ public class CollectionsController {
                 String fingerprint = "";
 
                 try {
-                    java.util.Map<?, ?> info = Core.getSlideInfo(path, sessionID);
+                    Map<?, ?> info = Core.getSlideInfo(path, sessionID);
 
                     if (info != null && info.get("UID") != null) {
                         uid = info.get("UID").toString();
@@ -2121,7 +2121,7 @@ public class CollectionsController {
                 String annotationsText = "Annotations: 0";
 
                 try {
-                    java.util.Map<?, ?> info = Core.getSlideInfo(path, sessionID);
+                    Map<?, ?> info = Core.getSlideInfo(path, sessionID);
                     Object physicalSize = info.get("PhysicalSize");
 
                     if (physicalSize != null) {
@@ -2240,8 +2240,8 @@ public class CollectionsController {
 		copyButton.setText("✓");
 		copyButton.setTooltip(new Tooltip("Copied"));
 
-		javafx.animation.PauseTransition delay =
-				new javafx.animation.PauseTransition(javafx.util.Duration.seconds(3));
+		PauseTransition delay =
+				new PauseTransition(Duration.seconds(3));
 
 		delay.setOnFinished(e -> {
 			copyButton.setText(originalText);
@@ -2296,7 +2296,7 @@ public class CollectionsController {
 		label.setMouseTransparent(true);
 
 		try {
-			java.util.Map<?, ?> info = Core.getSlideInfo(path, sessionID);
+			Map<?, ?> info = Core.getSlideInfo(path, sessionID);
 
 			Object physicalSize = info.get("PhysicalSize");
 
@@ -2371,7 +2371,7 @@ public class CollectionsController {
 	
 	private void showSlideInfoPopup(String path) {
 		try {
-			java.util.Map<?, ?> info = Core.getSlideInfo(path, sessionID);
+			Map<?, ?> info = Core.getSlideInfo(path, sessionID);
 			Alert alert = new Alert(Alert.AlertType.INFORMATION);
 			alert.setTitle("Slide information");
 			alert.setHeaderText(path);
@@ -3393,14 +3393,14 @@ public class CollectionsController {
     
     private void loadAnnotationsForOpenedSlide(String slidePath) {
         try {
-            org.json.JSONArray annotations = Core.getAnnotations(slidePath, sessionID);
+            JSONArray annotations = Core.getAnnotations(slidePath, sessionID);
 
             if (annotations == null || annotations.length() == 0) {
                 return;
             }
 
-            java.util.List<org.json.JSONArray> wrappedAnnotations =
-                    new java.util.ArrayList<>(java.util.Collections.singleton(annotations));
+            List<JSONArray> wrappedAnnotations =
+                    new ArrayList<>(Collections.singleton(annotations));
 
             String annotationJson = wrappedAnnotations.toString();
 
@@ -4028,8 +4028,8 @@ public class CollectionsController {
         collectionWarningLabel.setManaged(true);
         collectionWarningLabel.setText(message);
 
-        javafx.animation.PauseTransition delay =
-                new javafx.animation.PauseTransition(Duration.seconds(3));
+        PauseTransition delay =
+                new PauseTransition(Duration.seconds(3));
 
         delay.setOnFinished(e -> {
             collectionWarningLabel.setText("");

@@ -565,7 +565,7 @@ public class QuPathUiExtension implements QuPathExtension {
      * if QuPath or the main tab pane is missing.
      */
     public static void removeSaveAnnotationsTab() {
-        javafx.application.Platform.runLater(() -> {
+        Platform.runLater(() -> {
             QuPathGUI qupath = QuPathGUI.getInstance();
             if (qupath == null) return;
 
@@ -602,7 +602,7 @@ public class QuPathUiExtension implements QuPathExtension {
      */
     private static String enc(String s) {
         return java.net.URLEncoder.encode(
-                s == null ? "" : s, java.nio.charset.StandardCharsets.UTF_8
+                s == null ? "" : s, StandardCharsets.UTF_8
         );
     }
 
