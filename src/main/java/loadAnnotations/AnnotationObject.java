@@ -43,8 +43,8 @@ public class AnnotationObject {
 		this.notes = notes;
 		this.id = id;
 		this.classification = classification;
-		this.layerID = layerID;
-		this.image = image;
+		AnnotationObject.layerID = layerID;
+		AnnotationObject.image = image;
 		this.color = color;
 	}
 	/**
