@@ -468,22 +468,8 @@ public class QuPathUiExtension implements QuPathExtension {
         if (DataStorage.url.contains("core") && !Core.ping(DataStorage.sessionIdCore)) {
             if (DataStorage.sessionIdCore == null) {
 
-                ButtonType refresh = new ButtonType("Refresh", ButtonBar.ButtonData.OK_DONE);
-                // The alert is built and shown on the FX thread; this thread waits for the choice.
-                FutureTask<Optional<ButtonType>> ask = new FutureTask<>(() -> {
-                    Alert alert = new Alert(Alert.AlertType.WARNING,
-                            "There is something wrong with your network connection.\n" +
-                                    "Please connect to a network connection \n" +
-                                    "and click on the refresh button.", refresh);
-                    Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
-                    stage.setTitle(DataStorage.versionBuildNumber);
-                    return alert.showAndWait();
-                });
-                Platform.runLater(ask);
-                Optional<ButtonType> result = ask.get();
-                // result.get() assumes the dialog returned a button. The session is re-requested
-                // when the choice was Refresh.
-                if (result.get() == refresh) {
+                // The session is re-requested when the choice was Refresh.
+                if (askToRefresh()) {
                     DataStorage.sessionIdCore = DataStorage.reInvokeSessionID();
                 }
                 out.addProperty("error", "There is something wrong with your network connection.\nPlease connect to a network connection \nand click on the refresh button.");
@@ -492,19 +478,7 @@ public class QuPathUiExtension implements QuPathExtension {
                 // The branch is taken when re-requesting the session gives another one.
                 if (!DataStorage.sessionIdCore.equals(DataStorage.reInvokeSessionID())) {
                     DataStorage.sessionIdCore = Core.connect(DataStorage.url, DataStorage.name, DataStorage.password);
-                    ButtonType refresh = new ButtonType("Refresh", ButtonBar.ButtonData.OK_DONE);
-                    FutureTask<Optional<ButtonType>> ask = new FutureTask<>(() -> {
-                        Alert alert = new Alert(Alert.AlertType.WARNING,
-                                "There is something wrong with your network connection.\n" +
-                                        "Please connect to a network connection \n" +
-                                        "and click on the refresh button.", refresh);
-                        Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
-                        stage.setTitle(DataStorage.versionBuildNumber);
-                        return alert.showAndWait();
-                    });
-                    Platform.runLater(ask);
-                    Optional<ButtonType> result = ask.get();
-                    if (result.get() != refresh) {
+                    if (!askToRefresh()) {
                         out.addProperty("error", "There is something wrong with your network connection.\nPlease connect to a network connection \nand click on the refresh button.");
                         return out;
                     }
@@ -558,6 +532,26 @@ public class QuPathUiExtension implements QuPathExtension {
         }
         out.addProperty("success", "Annotations successfully saved!");
         return out;
+    }
+
+    /**
+     * Warns of the network connection and says whether the user chose Refresh. The alert is built
+     * and shown on the FX thread; the calling thread waits for the choice, which it assumes is a
+     * button.
+     */
+    private static boolean askToRefresh() throws InterruptedException, ExecutionException {
+        ButtonType refresh = new ButtonType("Refresh", ButtonBar.ButtonData.OK_DONE);
+        FutureTask<Optional<ButtonType>> ask = new FutureTask<>(() -> {
+            Alert alert = new Alert(Alert.AlertType.WARNING,
+                    "There is something wrong with your network connection.\n" +
+                            "Please connect to a network connection \n" +
+                            "and click on the refresh button.", refresh);
+            Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
+            stage.setTitle(DataStorage.versionBuildNumber);
+            return alert.showAndWait();
+        });
+        Platform.runLater(ask);
+        return ask.get().get() == refresh;
     }
 
     /**
