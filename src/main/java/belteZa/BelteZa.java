@@ -15,7 +15,6 @@ import org.controlsfx.control.action.Action;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import qupath.imagej.gui.IJExtension;
 import qupath.lib.gui.QuPathGUI;
 import qupath.lib.gui.actions.ActionTools;
 import qupath.lib.gui.actions.annotations.ActionIcon;
@@ -29,7 +28,7 @@ import qupath.lib.gui.tools.IconFactory;
  */
 public class BelteZa implements QuPathExtension {
 
-	private static final Logger logger = LoggerFactory.getLogger(IJExtension.class);
+	private static final Logger logger = LoggerFactory.getLogger(BelteZa.class);
 
 	@Override
 	public void installExtension(QuPathGUI qupath) {
