@@ -58,10 +58,10 @@ public class DataStorage {
 		return maxRectW / finalWidth;
 	}
 
-	public static void setCredentials(String url_, String name_, String password_) {
-		url = url_;
-		name = name_;
-		password = password_;
+	public static void setCredentials(String url, String name, String password) {
+		DataStorage.url = url;
+		DataStorage.name = name;
+		DataStorage.password = password;
 	}
 
 	/**
