@@ -2,18 +2,11 @@ package gui.view;
 
 import gui.ViewState;
 
-import java.awt.image.BufferedImage;
-import java.util.ArrayList;
-
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
 import javafx.scene.layout.AnchorPane;
 
 import loadAnnotations.ParsAnnoToLoad;
-
-import qupath.lib.gui.QuPathGUI;
-import qupath.lib.images.ImageData;
-import qupath.lib.objects.hierarchy.PathObjectHierarchy;
 
 public class LoadAnnotationsWindow implements IPmaController {
 
@@ -49,12 +42,6 @@ public class LoadAnnotationsWindow implements IPmaController {
 			okB.getScene().getWindow().hide();
 
 			annotations.dataToRoi(DataStorage.getAnnoData());	
-
-			ImageData<BufferedImage> imageData = QuPathGUI.getInstance().getImageData();
-			PathObjectHierarchy hierarchy = imageData.getHierarchy();
-			new ArrayList<>(hierarchy.getAnnotationObjects());
-			
-			
 
 		});
 	}
