@@ -66,7 +66,6 @@ public class PushToCore {
                 // splitting on commas. Only the first two points are used, giving x1,y1,x2,y2.
                 String lineNumbers = ptArray[i].getROI().getAllPoints().toString().replaceAll("Point:", "");
                 String lnWithoutHooks = lineNumbers.substring(lineNumbers.indexOf("[") + 2, lineNumbers.indexOf("]"));
-                String shape = "LINESTRING";
                 String[] noComa = lnWithoutHooks.split(",");
                 // Every coordinate is multiplied by DataStorage.scaleDifPercent(). For example,
                 // 200 times a factor of 0.5 gives 100.0.
@@ -74,20 +73,18 @@ public class PushToCore {
                 Double y1 = Double.parseDouble(noComa[1].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
                 Double x2 = Double.parseDouble(noComa[2].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
                 Double y2 = Double.parseDouble(noComa[3].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
-                geometry = shape + "(" + x1 + " " + y1 + "," + x2 + " " + y2 + ")";
+                geometry = "LINESTRING(" + x1 + " " + y1 + "," + x2 + " " + y2 + ")";
             }
             if (ptArray[i].getROI().toString().contains("Points")) {
                 // Text is taken from the first space up to the last ']'. Only the first x and y
                 // become the POINT.
                 String pointNumbers = ptArray[i].getROI().getAllPoints().toString().substring(ptArray[i].getROI().getAllPoints().toString().indexOf(" "), ptArray[i].getROI().getAllPoints().toString().lastIndexOf("]"));
-                String shape = "POINT";
                 String[] noComa = pointNumbers.split(",");
                 Double x1 = Double.parseDouble(noComa[0].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
                 Double y1 = Double.parseDouble(noComa[1].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
-                geometry = shape + "(" + x1 + " " + y1 + ")";
+                geometry = "POINT(" + x1 + " " + y1 + ")";
             }
             if (ptArray[i].getROI().toString().contains("Rectangle")) {
-                String shape = "POLYGON";
                 String rectNumbers = ptArray[i].getROI().getAllPoints().toString().replaceAll("Point:", "");
                 String rectWithoutHooks = rectNumbers.substring(rectNumbers.indexOf("[") + 2, rectNumbers.indexOf("]"));
                 String[] noComa = rectWithoutHooks.split(",");
@@ -98,7 +95,7 @@ public class PushToCore {
                 Double y2 = Double.parseDouble(noComa[3].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
                 Double x3 = Double.parseDouble(noComa[4].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
                 Double y3 = Double.parseDouble(noComa[5].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
-                geometry = shape + "((" + x1 + " " + y1 + "," + x1 + " " + y3 + "," + x3 + " " + y3 + "," + x3 + " " + y2 + "," + x1 + " " + y1 + "))";
+                geometry = "POLYGON((" + x1 + " " + y1 + "," + x1 + " " + y3 + "," + x3 + " " + y3 + "," + x3 + " " + y2 + "," + x1 + " " + y1 + "))";
             }
             if (ptArray[i].getROI().toString().contains("Polygon") || ptArray[i].getROI().toString().contains("Polyline")) {
                 String polyNumbers = ptArray[i].getROI().getAllPoints().toString().replaceAll("Point:", "").replaceAll("\\s+", "");
@@ -136,7 +133,7 @@ public class PushToCore {
                 String rectWithoutHooks = polyNumbers.substring(polyNumbers.indexOf("((")+2, polyNumbers.indexOf("))"));
                 String wSpace = " "+rectWithoutHooks;//leading space so every coordinate pair starts with a space
                 String[] noComa = wSpace.split(",");
-                double XDouble =0, YDouble = 0;
+                double xDouble =0, yDouble = 0;
                 List<Double> listxy = new ArrayList<>();
                 StringBuilder stringBuilder = new StringBuilder();
                 for(int i1=0; i1<noComa.length;i1++){
@@ -144,28 +141,28 @@ public class PushToCore {
                     // the last space to the end. A ".00" is added when no dot is present, so both
                     // parse as doubles.
                     String xWithC = noComa[i1].substring(noComa[i1].indexOf(" ")+1,noComa[i1].lastIndexOf(" "));
-                    String yWithC = noComa[i1].substring(noComa[i1].lastIndexOf(" "),noComa[i1].lastIndexOf(""));
+                    String yWithC = noComa[i1].substring(noComa[i1].lastIndexOf(" "));
                     if(xWithC.contains(".")){
 
-                        XDouble = Double.parseDouble(xWithC);
-                        listxy.add(XDouble);
+                        xDouble = Double.parseDouble(xWithC);
+                        listxy.add(xDouble);
                     }
                     if(!xWithC.contains(".")){
                         xWithC = xWithC+".00";
-                        XDouble = Double.parseDouble(xWithC);
-                        listxy.add(XDouble);
+                        xDouble = Double.parseDouble(xWithC);
+                        listxy.add(xDouble);
                     }
 
                     if(yWithC.contains(".")){
 
-                        YDouble = Double.parseDouble(yWithC);
+                        yDouble = Double.parseDouble(yWithC);
 
-                        listxy.add(YDouble);
+                        listxy.add(yDouble);
                     }
                     if(!yWithC.contains(".")){
                         yWithC = yWithC+".00";
-                        YDouble = Double.parseDouble(yWithC);
-                        listxy.add(YDouble);
+                        yDouble = Double.parseDouble(yWithC);
+                        listxy.add(yDouble);
                     }
                 }
                 Double[] xyArray = listxy.stream().toArray(Double[]::new);
