@@ -136,13 +136,13 @@ public class TutorialOverlay extends Pane {
 		tt.play();
 	}
 
-	private void typeText(Label label, String text) {
+	private void typeText(Label label, String content) {
 
 		Timeline timeline = typing = new Timeline();
 
 		StringBuilder displayed = new StringBuilder();
 
-		for (int i = 0; i < text.length(); i++) {
+		for (int i = 0; i < content.length(); i++) {
 
 			final int index = i;
 
@@ -154,7 +154,7 @@ public class TutorialOverlay extends Pane {
 
 							e -> {
 
-								displayed.append(text.charAt(index));
+								displayed.append(content.charAt(index));
 								label.setText(displayed.toString());
 							}));
 		}
@@ -178,17 +178,11 @@ public class TutorialOverlay extends Pane {
 		// sits at the scene root origin.
 		Bounds b = node.localToScene(node.getBoundsInLocal());
 
-		double x = b.getMinX();
-		double y = b.getMinY();
+		hole.setX(b.getMinX());
+		hole.setY(b.getMinY());
 
-		double w = b.getWidth();
-		double h = b.getHeight();
-
-		hole.setX(x);
-		hole.setY(y);
-
-		hole.setWidth(w);
-		hole.setHeight(h);
+		hole.setWidth(b.getWidth());
+		hole.setHeight(b.getHeight());
 
 		mask = Shape.subtract(background, hole);
 
