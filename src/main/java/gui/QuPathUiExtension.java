@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Optional;
@@ -183,18 +184,18 @@ public class QuPathUiExtension implements QuPathExtension {
 
                 Label title = new Label("Saving annotations in PMA.Core");
                 title.setStyle("-fx-font-weight: bold; -fx-font-size: 10px;");
-                Button btn = new Button("Save");
-                btn.setStyle("-fx-background-color: #4A90E2;" +
+                Button saveButton = new Button("Save");
+                saveButton.setStyle("-fx-background-color: #4A90E2;" +
                         "-fx-text-fill: white;" +
                         "-fx-background-radius: 6;");
-                btn.setOnMouseEntered(e ->
-                        btn.setStyle(
+                saveButton.setOnMouseEntered(e ->
+                        saveButton.setStyle(
                                 "-fx-background-color: #3A7BD5; -fx-text-fill: white; -fx-background-radius: 6;"
                         )
                 );
 
-                btn.setOnMouseExited(e ->
-                        btn.setStyle(
+                saveButton.setOnMouseExited(e ->
+                        saveButton.setStyle(
                                 "-fx-background-color: #4A90E2; -fx-text-fill: white; -fx-background-radius: 6;"
                         )
                 );
@@ -203,7 +204,7 @@ public class QuPathUiExtension implements QuPathExtension {
                 saveStatusLabel.setVisible(false);
                 saveStatusLabel.setManaged(false);
 
-                HBox saveControls = new HBox(12, btn, saveStatusLabel);
+                HBox saveControls = new HBox(12, saveButton, saveStatusLabel);
                 saveControls.setAlignment(Pos.CENTER_LEFT);
 
                 saveSection = new VBox(10, title, saveControls);
@@ -260,8 +261,8 @@ public class QuPathUiExtension implements QuPathExtension {
                 // The save runs on a background daemon thread so the FX thread is not blocked. The
                 // button stays disabled until success or failure re-enables it, which prevents
                 // overlapping saves. Being a daemon, the thread never keeps the JVM alive.
-                btn.setOnAction(e -> {
-                    btn.setDisable(true);
+                saveButton.setOnAction(e -> {
+                    saveButton.setDisable(true);
 
                     saveStatusLabel.setText("⏳ Annotations saving...");
                     saveStatusLabel.setStyle("-fx-text-fill: #d97706; -fx-font-weight: bold;");
@@ -297,13 +298,13 @@ public class QuPathUiExtension implements QuPathExtension {
                             pause.play();
                         }
 
-                        btn.setDisable(false);
+                        saveButton.setDisable(false);
                     });
 
                     saveTask.setOnFailed(event -> {
                         saveStatusLabel.setText("Save failed");
                         saveStatusLabel.setStyle("-fx-text-fill: #cc0000; -fx-font-weight: bold;");
-                        btn.setDisable(false);
+                        saveButton.setDisable(false);
                     });
 
                     Thread t = new Thread(saveTask);
@@ -325,8 +326,8 @@ public class QuPathUiExtension implements QuPathExtension {
                 mainScrollPane = new ScrollPane(content);
                 mainScrollPane.setFitToWidth(true);
 
-                Tab myTab = new Tab("Pathomation", mainScrollPane);
-                myTab.setId("save-annotations-tab");
+                Tab pathomationTab = new Tab("Pathomation", mainScrollPane);
+                pathomationTab.setId("save-annotations-tab");
 
                 // Looks up the logo first relative to this class, then through the context class
                 // loader. When neither finds it, the tab has no icon and no large logo, and
@@ -339,11 +340,10 @@ public class QuPathUiExtension implements QuPathExtension {
 
                 if (url != null) {
 
-                    Image img = new Image(url.toExternalForm(), 16, 16, true, true);
-                    ImageView icon = new ImageView(img);
+                    ImageView icon = new ImageView(new Image(url.toExternalForm(), 16, 16, true, true));
 
                     icon.setPreserveRatio(true);
-                    myTab.setGraphic(icon);
+                    pathomationTab.setGraphic(icon);
 
                     ImageView big = new ImageView(new Image(url.toExternalForm()));
                     big.setFitWidth(180);
@@ -355,9 +355,9 @@ public class QuPathUiExtension implements QuPathExtension {
                     VBox.setMargin(big, new Insets(0, 0, 12, 0));
                 }
 
-                myTab.setClosable(true);
-                mainTabs.getTabs().add(myTab);
-                mainTabs.getSelectionModel().select(myTab);
+                pathomationTab.setClosable(true);
+                mainTabs.getTabs().add(pathomationTab);
+                mainTabs.getSelectionModel().select(pathomationTab);
             }
 
 
@@ -595,7 +595,7 @@ public class QuPathUiExtension implements QuPathExtension {
      * percent-encoded as UTF-8.
      */
     private static String enc(String s) {
-        return java.net.URLEncoder.encode(
+        return URLEncoder.encode(
                 s == null ? "" : s, StandardCharsets.UTF_8
         );
     }
