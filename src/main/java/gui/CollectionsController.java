@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,15 +18,20 @@ import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.prefs.Preferences;
 
+import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
 import javafx.animation.PauseTransition;
 import javafx.animation.Timeline;
@@ -33,6 +39,7 @@ import javafx.application.ColorScheme;
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.concurrent.Task;
+import javafx.concurrent.Worker;
 import javafx.fxml.FXML;
 import javafx.geometry.Bounds;
 import javafx.geometry.Insets;
@@ -78,7 +85,10 @@ import javafx.scene.shape.Rectangle;
 import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebView;
 import javafx.stage.Popup;
+import javafx.stage.Window;
 import javafx.util.Duration;
+
+import loadAnnotations.ParsAnnoToLoad;
 
 import network.Core;
 
@@ -153,8 +163,8 @@ public class CollectionsController {
 	private String sessionID;
 	private Timeline sessionRefreshTimer;
 
-	private final Set<String> selectedSlidePaths = new java.util.LinkedHashSet<>();
-	private final Set<String> currentTreeSelection = new java.util.LinkedHashSet<>();
+	private final Set<String> selectedSlidePaths = new LinkedHashSet<>();
+	private final Set<String> currentTreeSelection = new LinkedHashSet<>();
 
 	private static final double SESSION_REFRESH_MINUTES = 165.0;
 	private final Map<Tab, Set<String>> collectionSelections = new HashMap<>();
@@ -211,7 +221,7 @@ public class CollectionsController {
 	private int tutorialStepIndex = 0;
 	private List<TutorialStep> currentTutorialSteps = new ArrayList<>();
 	private Scene tutorialScene;
-	private javafx.stage.Window tutorialWindow;
+	private Window tutorialWindow;
 	private ChangeListener<Number> tutorialLayoutListener;
 	private boolean tutorialRelayoutScheduled = false;
 	
@@ -767,7 +777,7 @@ public class CollectionsController {
 						)
 				);
 
-		sessionRefreshTimer.setCycleCount(javafx.animation.Animation.INDEFINITE);
+		sessionRefreshTimer.setCycleCount(Animation.INDEFINITE);
 		sessionRefreshTimer.play();
 	}
 
@@ -814,7 +824,7 @@ public class CollectionsController {
 			treePageReady = false;
 			
 			webEngine.getLoadWorker().stateProperty().addListener((obs, oldState, newState) -> {
-				if (newState == javafx.concurrent.Worker.State.SUCCEEDED) {
+				if (newState == Worker.State.SUCCEEDED) {
 					treePageReady = true;
 				}
 			});
@@ -837,7 +847,7 @@ public class CollectionsController {
 				
 				if (data != null && data.startsWith("qpath:tree-restored:")) {
 					String encodedToken = data.substring("qpath:tree-restored:".length());
-					String tokenText = java.net.URLDecoder.decode(encodedToken, StandardCharsets.UTF_8);
+					String tokenText = URLDecoder.decode(encodedToken, StandardCharsets.UTF_8);
 
 					try {
 						int token = Integer.parseInt(tokenText);
@@ -854,7 +864,7 @@ public class CollectionsController {
 
 				if (data != null && data.startsWith("qpath:multi-selected:")) {
 					String encodedJson = data.substring("qpath:multi-selected:".length());
-					String selectedJson = java.net.URLDecoder.decode(encodedJson, StandardCharsets.UTF_8);
+					String selectedJson = URLDecoder.decode(encodedJson, StandardCharsets.UTF_8);
 
 					if (restoringTreeSelection) {
 						return;
@@ -974,7 +984,7 @@ public class CollectionsController {
 	}
 
 	private void updateSelectedSlides(String selectedJson) {
-		Set<String> rawTreeSelection = new java.util.LinkedHashSet<>();
+		Set<String> rawTreeSelection = new LinkedHashSet<>();
 
 		JSONArray array = new JSONArray(selectedJson);
 
@@ -998,10 +1008,10 @@ public class CollectionsController {
 		// Slides already checked when the collection was created do not belong to it
 		Set<String> baseline = collectionTreeBaselines.getOrDefault(selectedTab, Collections.emptySet());
 
-		Set<String> collectionPaths = new java.util.LinkedHashSet<>(rawTreeSelection);
+		Set<String> collectionPaths = new LinkedHashSet<>(rawTreeSelection);
 		collectionPaths.removeAll(baseline);
 
-		collectionSelections.put(selectedTab, new java.util.LinkedHashSet<>(collectionPaths));
+		collectionSelections.put(selectedTab, new LinkedHashSet<>(collectionPaths));
 
 		updateSaveCollectionButtonVisibility(selectedTab);
 		updateSaveAllCollectionsButtonVisibility();
@@ -1350,9 +1360,8 @@ public class CollectionsController {
 			collectionSearchTabs.put(activeCollectionTab, searchTab);
 			searchResultsTabPane.getTabs().add(searchTab);
 			final Tab collectionRef = activeCollectionTab;
-			final Tab searchTabRef = searchTab;
 
-			searchTabRef.setOnClosed(e -> {
+			searchTab.setOnClosed(e -> {
 				collectionSearchTabs.remove(collectionRef);
 				collectionSearchResults.remove(collectionRef);
 
@@ -1391,7 +1400,7 @@ public class CollectionsController {
 		refreshSearchCollectionsSplitPane();
 		Tab currentSearchTab = searchTab;
 		Tab currentCollectionTab = activeCollectionTab;
-		Set<String> selectedSnapshot = new java.util.LinkedHashSet<>(
+		Set<String> selectedSnapshot = new LinkedHashSet<>(
 				collectionSelections.getOrDefault(activeCollectionTab, Collections.emptySet())
 				);
 		Task<Set<String>> searchTask = new Task<>() {
@@ -1407,7 +1416,7 @@ public class CollectionsController {
 					results = new JSONArray();
 				}
 
-				Set<String> paths = new java.util.LinkedHashSet<>();
+				Set<String> paths = new LinkedHashSet<>();
 
 				for (int i = 0; i < results.length(); i++) {
 					if (isCancelled()) {
@@ -1442,7 +1451,7 @@ public class CollectionsController {
 		});
 		searchTask.setOnSucceeded(e -> {
 			// This search's results replace those of an earlier search for the collection
-			Set<String> foundPaths = new java.util.LinkedHashSet<>(searchTask.getValue());
+			Set<String> foundPaths = new LinkedHashSet<>(searchTask.getValue());
 			collectionSearchResults.put(currentCollectionTab, foundPaths);
 
 			VBox resultsContainer = new VBox(10);
@@ -1462,11 +1471,11 @@ public class CollectionsController {
 
 			addAllButton.setOnAction(evt -> {
 				Set<String> paths =
-						collectionSelections.getOrDefault(currentCollectionTab, new java.util.LinkedHashSet<>());
+						collectionSelections.getOrDefault(currentCollectionTab, new LinkedHashSet<>());
 
 				paths.addAll(foundPaths);
 
-				collectionSelections.put(currentCollectionTab, new java.util.LinkedHashSet<>(paths));
+				collectionSelections.put(currentCollectionTab, new LinkedHashSet<>(paths));
 
 				updateSaveCollectionButtonVisibility(currentCollectionTab);
 				restoreTreeSelectionForTab(currentCollectionTab);
@@ -1489,9 +1498,9 @@ public class CollectionsController {
 
 		searchTask.setOnFailed(e -> {
 			headerLabel.setText("Search by " + searchType + ": " + searchValue + "\nSearch failed");
-			Label errorLabel = new Label("Search failed. Please check console.");
-			errorLabel.setStyle("-fx-text-fill: #e74c3c;-fx-font-weight: bold;");
-			content.getChildren().setAll(headerLabel, errorLabel);
+			Label searchErrorLabel = new Label("Search failed. Please check console.");
+			searchErrorLabel.setStyle("-fx-text-fill: #e74c3c;-fx-font-weight: bold;");
+			content.getChildren().setAll(headerLabel, searchErrorLabel);
 
 			Throwable exception = searchTask.getException();
 
@@ -1724,7 +1733,7 @@ public class CollectionsController {
 
 		Label sizeLabel = createLoadingSizeLabel();
 		Label annotationsLabel = createLoadingAnnotationsLabel();
-		HBox filenameLabel = createCopyBadge("Filename", getFilenameFromPath(path));
+		HBox filenameBadge = createCopyBadge("Filename", getFilenameFromPath(path));
 		BadgeRef uidBadge = createAsyncPlainBadge("UID");
 		BadgeRef barcodeBadge = createAsyncBadge("Barcode");
 		BadgeRef fingerprintBadge = createAsyncPlainBadge("Fingerprint");
@@ -1772,7 +1781,7 @@ public class CollectionsController {
 
 		sizeLabel.setPrefWidth(115);
 		annotationsLabel.setPrefWidth(130);
-		actionsRow.getChildren().addAll(buttonsBox, sizeLabel, annotationsLabel, filenameLabel, barcodeBadge.node, uidBadge.node, fingerprintBadge.node);
+		actionsRow.getChildren().addAll(buttonsBox, sizeLabel, annotationsLabel, filenameBadge, barcodeBadge.node, uidBadge.node, fingerprintBadge.node);
 
 		textAndActions.getChildren().addAll(
 				pathLabel,
@@ -1814,7 +1823,7 @@ public class CollectionsController {
 				return;
 			}
 
-			Set<String> paths = new java.util.LinkedHashSet<>(
+			Set<String> paths = new LinkedHashSet<>(
 					collectionSelections.getOrDefault(selectedTab, Collections.emptySet())
 					);
 
@@ -1858,7 +1867,7 @@ public class CollectionsController {
 
 		Label sizeLabel = createLoadingSizeLabel();
 		Label annotationsLabel = createLoadingAnnotationsLabel();
-		HBox filenameLabel = createPlainBadge("Filename", getFilenameFromPath(path));
+		HBox filenameBadge = createPlainBadge("Filename", getFilenameFromPath(path));
 		BadgeRef uidBadge = createAsyncPlainBadge("UID");
 		BadgeRef barcodeBadge = createAsyncPlainBadge("Barcode");
 		BadgeRef fingerprintBadge = createAsyncPlainBadge("Fingerprint");
@@ -1944,7 +1953,7 @@ public class CollectionsController {
 				buttonsBox,
 				sizeLabel,
 				annotationsLabel,
-				filenameLabel,
+				filenameBadge,
 				barcodeBadge.node,
 				uidBadge.node,
 				fingerprintBadge.node
@@ -2400,26 +2409,26 @@ public class CollectionsController {
 								"-fx-padding: 8;"
 						);
 
-				Label keyLabel = new Label(key.toString());
+				Label keyLabel = new Label(key);
 				keyLabel.setStyle(
 						"-fx-font-weight: bold;" +
 								"-fx-text-fill: #24527a;" +
 								"-fx-font-size: 12px;"
 						);
 
-				TextArea valueLabel = new TextArea(String.valueOf(info.get(key)));
-				valueLabel.setWrapText(true);
-				valueLabel.setEditable(false);
-				valueLabel.setFocusTraversable(false);
+				TextArea valueArea = new TextArea(String.valueOf(info.get(key)));
+				valueArea.setWrapText(true);
+				valueArea.setEditable(false);
+				valueArea.setFocusTraversable(false);
 				if (currentTheme == UiTheme.DARK) {
-					valueLabel.setStyle(
+					valueArea.setStyle(
 							"-fx-text-fill: #dce3ea;" +
 							"-fx-font-size: 12px;" +
 							"-fx-background-color: #20262e;" +
 							"-fx-control-inner-background: #20262e;"
 							);
 				} else {
-					valueLabel.setStyle(
+					valueArea.setStyle(
 							"-fx-text-fill: #222222;" +
 							"-fx-font-size: 12px;" +
 							"-fx-background-color: transparent;" +
@@ -2427,9 +2436,9 @@ public class CollectionsController {
 							);
 				}
 
-				valueLabel.setPrefRowCount(2);
+				valueArea.setPrefRowCount(2);
 
-				block.getChildren().addAll(keyLabel, valueLabel);
+				block.getChildren().addAll(keyLabel, valueArea);
 				container.getChildren().add(block);
 			}
 
@@ -2559,7 +2568,7 @@ public class CollectionsController {
 				return;
 			}
 
-			java.util.Arrays.sort(files, java.util.Comparator.comparing(File::getName));
+			Arrays.sort(files, Comparator.comparing(File::getName));
 
 			for (File file : files) {
 				loadCollectionFromJson(file);
@@ -2572,8 +2581,7 @@ public class CollectionsController {
 
 	private void loadCollectionFromJson(File file) {
 		try {
-			String jsonText = Files.readString(file.toPath());
-			JSONObject root = new JSONObject(jsonText);
+			JSONObject root = new JSONObject(Files.readString(file.toPath()));
 
 			if (!"qpath-collection".equals(root.optString("format"))) {
 				return;
@@ -2601,7 +2609,7 @@ public class CollectionsController {
 			Tab collectionTab = createCollectionTab(collectionName, false);
 			collectionJsonFiles.put(collectionTab, file.toPath());
 
-			Set<String> paths = new java.util.LinkedHashSet<>();
+			Set<String> paths = new LinkedHashSet<>();
 
 			for (int i = 0; i < slides.length(); i++) {
 				JSONObject slide = slides.getJSONObject(i);
@@ -2824,8 +2832,8 @@ public class CollectionsController {
 		collectionName = makeUniqueCollectionName(collectionName, null);
 		Tab collectionTab = new Tab(collectionName);
 		collectionTab.setClosable(true);
-		collectionSelections.put(collectionTab, new java.util.LinkedHashSet<>());
-		collectionTreeBaselines.put(collectionTab, new java.util.LinkedHashSet<>(embeddedInQuPath ? Set.of() : currentTreeSelection));
+		collectionSelections.put(collectionTab, new LinkedHashSet<>());
+		collectionTreeBaselines.put(collectionTab, new LinkedHashSet<>(embeddedInQuPath ? Set.of() : currentTreeSelection));
 
 		collectionTab.setOnClosed(e -> {
 		    Path jsonFile = collectionJsonFiles.remove(collectionTab);
@@ -3184,14 +3192,14 @@ public class CollectionsController {
             "Tip: right-click a collection tab and choose Rename."
         );
 
-        ButtonType openButton = new ButtonType("OK", ButtonBar.ButtonData.OK_DONE);
-        ButtonType cancelButton = new ButtonType("Cancel", ButtonBar.ButtonData.CANCEL_CLOSE);
+        ButtonType openButtonType = new ButtonType("OK", ButtonBar.ButtonData.OK_DONE);
+        ButtonType cancelButtonType = new ButtonType("Cancel", ButtonBar.ButtonData.CANCEL_CLOSE);
 
-        confirmDialog.getButtonTypes().setAll(openButton, cancelButton);
+        confirmDialog.getButtonTypes().setAll(openButtonType, cancelButtonType);
 
-        java.util.Optional<ButtonType> result = confirmDialog.showAndWait();
+        Optional<ButtonType> result = confirmDialog.showAndWait();
 
-        if (result.isEmpty() || result.get() != openButton) {
+        if (result.isEmpty() || result.get() != openButtonType) {
             return;
         }
 
@@ -3404,7 +3412,7 @@ public class CollectionsController {
 
             String annotationJson = wrappedAnnotations.toString();
 
-            loadAnnotations.ParsAnnoToLoad loader = new loadAnnotations.ParsAnnoToLoad();
+            ParsAnnoToLoad loader = new ParsAnnoToLoad();
             loader.dataToRoi(annotationJson);
 
         } catch (Exception e) {
@@ -3906,8 +3914,7 @@ public class CollectionsController {
             return false;
         }
 
-        Set<String> paths = collectionSelections.getOrDefault(tab, Collections.emptySet());
-        return paths.contains(activeSlidePath);
+        return collectionSelections.getOrDefault(tab, Collections.emptySet()).contains(activeSlidePath);
     }
     
     private String themeToolsPaneStyle() {
@@ -4374,7 +4381,7 @@ public class CollectionsController {
         }
 
         Scene scene = step.target.getScene();
-        javafx.stage.Window window = scene.getWindow();
+        Window window = scene.getWindow();
 
         Bounds b = step.target.localToScene(step.target.getBoundsInLocal());
 
