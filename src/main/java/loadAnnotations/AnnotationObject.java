@@ -196,8 +196,6 @@ public class AnnotationObject {
 			Double digitArrayOneX = Double.parseDouble(digitArrayOne.substring(0, digitArrayOne.indexOf(" ")));
 			oX1 = digitArrayOneX;
 			oY1 = Double.parseDouble(digitArrayOne.substring(digitArrayOne.indexOf(" ")));
-			String digitArrayTwo = digitsArray[1];
-			Double digitArrayTwoX = Double.parseDouble(digitArrayTwo.substring(0, digitArrayTwo.indexOf(" ")));
 			// Width and height are the third vertex minus the first, e.g. (10 20),(10 50),(40 50)
 			// gives width 30, height 30.
 			oX2 = Double.parseDouble(digitsArray[2].substring(0, digitsArray[2].lastIndexOf(" ")))
@@ -205,10 +203,7 @@ public class AnnotationObject {
 			oY2 = Double.parseDouble(digitsArray[2].substring(digitsArray[2].indexOf(" ") + 1))
 					- oY1;
 
-			// Five vertices with a closing repeat mean four corners; equal first two x values mark
-			// a rectangle drawn from a vertical edge when the other corners line up too.
-			double[][] v = Arrays.stream(digitsArray).map(d -> Arrays.stream(d.split("\\s+")).mapToDouble(Double::parseDouble).toArray()).toArray(double[][]::new);
-			if (digitsArray.length == 5 && digitArrayOneX.equals(digitArrayTwoX) && v[1][1] == v[2][1] && v[2][0] == v[3][0] && v[3][1] == v[0][1]) {
+			if (isRectangleFromVerticalEdge(polygonString)) {
 				QuPathGUI app = QuPathGUI.getInstance();
 				ImageData<BufferedImage> imageData = app.getImageData();
 				PathObjectHierarchy hierarchy = imageData.getHierarchy();
@@ -226,6 +221,17 @@ public class AnnotationObject {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Five vertices with a closing repeat mean four corners; equal first two x values mark a
+	 * rectangle drawn from a vertical edge when the other corners line up too. rectangleToRoi
+	 * takes such a ring and polygonToRoi leaves it, judged on the same unrounded text.
+	 */
+	private static boolean isRectangleFromVerticalEdge(String polygonString) {
+		double[][] v = Arrays.stream(polygonString.split("\\s*,\\s*"))
+				.map(d -> Arrays.stream(d.trim().split("\\s+")).mapToDouble(Double::parseDouble).toArray()).toArray(double[][]::new);
+		return v.length == 5 && v[0][0] == v[1][0] && v[1][1] == v[2][1] && v[2][0] == v[3][0] && v[3][1] == v[0][1];
 	}
 
 	/**
@@ -274,7 +280,7 @@ public class AnnotationObject {
 		  	  }
 			// Four corners that are not a rectangle drawn from a vertical edge are kept here; that
 			// rectangle is left to rectangleToRoi.
-			if (x.length == 4 && (x[0] != x[1] || y[1] != y[2] || x[2] != x[3] || y[3] != y[0])) {
+			if (x.length == 4 && !isRectangleFromVerticalEdge(polygonString)) {
 				QuPathGUI app = QuPathGUI.getInstance();
 				ImageData<BufferedImage> imageData = app.getImageData();
 				PathObjectHierarchy hierarchy = imageData.getHierarchy();
