@@ -395,11 +395,11 @@ public class QuPathUiExtension implements QuPathExtension {
 
             // The tree view is wired only if DataStorage already holds a controller. showTreeView
             // runs whenever the tab was built, so the tree layout is the starting state.
-            if (mainTabs != null && DataStorage.treeController != null) {
-                addTreeView(DataStorage.treeController.getState());
-                DataStorage.treeController.setExternalThumbnailView(thumbnailImage);
-            }
             if (mainTabs != null) {
+                if (DataStorage.treeController != null) {
+                    addTreeView(DataStorage.treeController.getState());
+                    DataStorage.treeController.setExternalThumbnailView(thumbnailImage);
+                }
                 showTreeView();
             }
         });
