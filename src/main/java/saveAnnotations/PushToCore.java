@@ -183,6 +183,9 @@ public class PushToCore {
                 geometry = "POLYGON((" + stringBuilder;
 
             }
+            if (geometry == null) {
+                continue;
+            }
             // The class colour is preferred over the object colour. Packed RGB 16711680 is
             // 0xFF0000, which becomes "#FF0000" when neither colour is set.
             Integer color = ptArray[i].getPathClass() != null ? ptArray[i].getPathClass().getColor() : ptArray[i].getColor();
@@ -192,9 +195,6 @@ public class PushToCore {
             int b = (color) & 0xff;
             String hex = String.format("#%02X%02X%02X", r,g,b);
             String annotationQupath = null;
-            if (geometry == null) {
-                continue;
-            }
             if(AnnotationObject.layerID ==0){
                 annotationQupath = "Annotation "+quNumber;
                 try {
