@@ -193,8 +193,7 @@ public class AnnotationObject {
 
 			String[] digitsArray = polygonString.split("\\s*,\\s*");
 			String digitArrayOne = digitsArray[0];
-			Double digitArrayOneX = Double.parseDouble(digitArrayOne.substring(0, digitArrayOne.indexOf(" ")));
-			oX1 = digitArrayOneX;
+			oX1 = Double.parseDouble(digitArrayOne.substring(0, digitArrayOne.indexOf(" ")));
 			oY1 = Double.parseDouble(digitArrayOne.substring(digitArrayOne.indexOf(" ")));
 			// Width and height are the third vertex minus the first, e.g. (10 20),(10 50),(40 50)
 			// gives width 30, height 30.
