@@ -1359,11 +1359,10 @@ public class CollectionsController {
 			searchTab.setClosable(true);
 			collectionSearchTabs.put(activeCollectionTab, searchTab);
 			searchResultsTabPane.getTabs().add(searchTab);
-			final Tab collectionRef = activeCollectionTab;
 
 			searchTab.setOnClosed(e -> {
-				collectionSearchTabs.remove(collectionRef);
-				collectionSearchResults.remove(collectionRef);
+				collectionSearchTabs.remove(activeCollectionTab);
+				collectionSearchResults.remove(activeCollectionTab);
 
 				if (searchResultsTabPane.getTabs().isEmpty()) {
 					searchResultsTabPane.setVisible(false);
@@ -1399,7 +1398,6 @@ public class CollectionsController {
 		searchResultsTabPane.getSelectionModel().select(searchTab);
 		refreshSearchCollectionsSplitPane();
 		Tab currentSearchTab = searchTab;
-		Tab currentCollectionTab = activeCollectionTab;
 		Set<String> selectedSnapshot = new LinkedHashSet<>(
 				collectionSelections.getOrDefault(activeCollectionTab, Collections.emptySet())
 				);
@@ -1437,8 +1435,8 @@ public class CollectionsController {
 		stopSearchButton.setOnAction(e -> {
 			searchTask.cancel();
 
-			collectionSearchResults.remove(currentCollectionTab);
-			collectionSearchTabs.remove(currentCollectionTab);
+			collectionSearchResults.remove(activeCollectionTab);
+			collectionSearchTabs.remove(activeCollectionTab);
 			searchResultsTabPane.getTabs().remove(currentSearchTab);
 
 			if (searchResultsTabPane.getTabs().isEmpty()) {
@@ -1452,7 +1450,7 @@ public class CollectionsController {
 		searchTask.setOnSucceeded(e -> {
 			// This search's results replace those of an earlier search for the collection
 			Set<String> foundPaths = new LinkedHashSet<>(searchTask.getValue());
-			collectionSearchResults.put(currentCollectionTab, foundPaths);
+			collectionSearchResults.put(activeCollectionTab, foundPaths);
 
 			VBox resultsContainer = new VBox(10);
 			headerLabel.setText("Search by " + searchType + ": " + searchValue + "\nFound: " + foundPaths.size() + " slides");
@@ -1471,18 +1469,18 @@ public class CollectionsController {
 
 			addAllButton.setOnAction(evt -> {
 				Set<String> paths =
-						collectionSelections.getOrDefault(currentCollectionTab, new LinkedHashSet<>());
+						collectionSelections.getOrDefault(activeCollectionTab, new LinkedHashSet<>());
 
 				paths.addAll(foundPaths);
 
-				collectionSelections.put(currentCollectionTab, new LinkedHashSet<>(paths));
+				collectionSelections.put(activeCollectionTab, new LinkedHashSet<>(paths));
 
-				updateSaveCollectionButtonVisibility(currentCollectionTab);
-				restoreTreeSelectionForTab(currentCollectionTab);
+				updateSaveCollectionButtonVisibility(activeCollectionTab);
+				restoreTreeSelectionForTab(activeCollectionTab);
 				updateCurrentCollectionTab();
 
-				collectionSearchResults.remove(currentCollectionTab);
-				collectionSearchTabs.remove(currentCollectionTab);
+				collectionSearchResults.remove(activeCollectionTab);
+				collectionSearchTabs.remove(activeCollectionTab);
 				searchResultsTabPane.getTabs().remove(currentSearchTab);
 
 				if (searchResultsTabPane.getTabs().isEmpty()) {
