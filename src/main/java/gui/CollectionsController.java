@@ -3331,8 +3331,6 @@ public class CollectionsController {
         collectionsTabPane.getSelectionModel().select(firstTab);
         activeSlidePath = firstSlidePath;
         refreshSlideCardStyles();
-        activeSlidePath = firstSlidePath;
-        refreshSlideCardStyles();
         styleCollectionTabs();
 
         Thread thread = new Thread(() -> {
