@@ -496,9 +496,6 @@ public class CollectionsController {
 			openCollectionsFolderButton.setVisible(true);
             openCollectionsFolderButton.setManaged(true);
 			
-			treeWebView.setVisible(true);
-			treeWebView.setManaged(true);
-			
 			loadServerTree(serverUrl, sessionID);
 
 			initializeCollectionsDirectory();
