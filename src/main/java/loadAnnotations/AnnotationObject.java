@@ -97,11 +97,10 @@ public class AnnotationObject {
 			int startIndex = lineStringFull.indexOf("(");
 			int endIndex = lineStringFull.lastIndexOf(")");
 			String lineString = lineStringFull.substring(startIndex + 1, endIndex);
-			String lineString1 = lineString.replace(")", "");
-			String[] lineArray = lineString1.split(",");
+			String[] lineArray = lineString.split(",");
 			if (lineArray.length == 2) {
-				String split1 = lineString1.substring(0, lineString1.indexOf(","));
-				String split2 = lineString1.substring(lineString1.indexOf(","));
+				String split1 = lineString.substring(0, lineString.indexOf(","));
+				String split2 = lineString.substring(lineString.indexOf(","));
 				// Each point's y follows its last space, so "10 20, 30 40" gives x1=10, y1=20,
 				// x2=30, y2=40.
 				oX1 = Double.parseDouble(split1.substring(0, split1.indexOf(" ")));
@@ -181,8 +180,8 @@ public class AnnotationObject {
 		Matcher matcher = polygonPattern.matcher(data);
 		Double oX1 = null;
 		Double oY1 = null;
-		Double oX2 = null;
-		Double oY2 = null;
+		Double width = null;
+		Double height = null;
 		while (matcher.find()) {
 			String polygonStringFull = matcher.group();
 			int startIndex = polygonStringFull.indexOf("(");
@@ -191,22 +190,22 @@ public class AnnotationObject {
 			// polygon's inner "((" nesting.
 			String polygonString = polygonStringFull.substring(startIndex + 2, endIndex);
 
-			String[] digitsArray = polygonString.split("\\s*,\\s*");
-			String digitArrayOne = digitsArray[0];
-			oX1 = Double.parseDouble(digitArrayOne.substring(0, digitArrayOne.indexOf(" ")));
-			oY1 = Double.parseDouble(digitArrayOne.substring(digitArrayOne.indexOf(" ")));
+			String[] vertices = polygonString.split("\\s*,\\s*");
+			String firstVertex = vertices[0];
+			oX1 = Double.parseDouble(firstVertex.substring(0, firstVertex.indexOf(" ")));
+			oY1 = Double.parseDouble(firstVertex.substring(firstVertex.indexOf(" ")));
 			// Width and height are the third vertex minus the first, e.g. (10 20),(10 50),(40 50)
 			// gives width 30, height 30.
-			oX2 = Double.parseDouble(digitsArray[2].substring(0, digitsArray[2].lastIndexOf(" ")))
+			width = Double.parseDouble(vertices[2].substring(0, vertices[2].lastIndexOf(" ")))
 					- oX1;
-			oY2 = Double.parseDouble(digitsArray[2].substring(digitsArray[2].indexOf(" ") + 1))
+			height = Double.parseDouble(vertices[2].substring(vertices[2].indexOf(" ") + 1))
 					- oY1;
 
 			if (isRectangleFromVerticalEdge(polygonString)) {
 				QuPathGUI app = QuPathGUI.getInstance();
 				ImageData<BufferedImage> imageData = app.getImageData();
 				PathObjectHierarchy hierarchy = imageData.getHierarchy();
-				ROI rectangleRoi = ROIs.createRectangleROI(oX1/ DataStorage.scaleDifPercent(), oY1/ DataStorage.scaleDifPercent(), oX2/ DataStorage.scaleDifPercent(), oY2/ DataStorage.scaleDifPercent(),
+				ROI rectangleRoi = ROIs.createRectangleROI(oX1/ DataStorage.scaleDifPercent(), oY1/ DataStorage.scaleDifPercent(), width/ DataStorage.scaleDifPercent(), height/ DataStorage.scaleDifPercent(),
 						ImagePlane.getDefaultPlane());
 				PathObject annotation = PathObjects.createAnnotationObject(rectangleRoi);
 			      if (notes != null && !notes.isBlank()) {
@@ -254,15 +253,14 @@ public class AnnotationObject {
 			
 			String[] polyArray = polygonString.split(",");
 			for (int i = 0; i < polyArray.length-1; i++) {
-				String[] partsX = polyArray[i].trim().split("\\s+");
-				double xD = Double.parseDouble(partsX[0]);		
+				String[] parts = polyArray[i].trim().split("\\s+");
+				double xD = Double.parseDouble(parts[0]);		
 				// Rounds to one decimal place, e.g. 12.345 becomes 12.3.
 				double xRounded = Math.round(xD * 10) / 10.0; 
 				listX.add(xRounded);
 				
 
-				String[] partsY = polyArray[i].trim().split("\\s+");
-				double yD = Double.parseDouble(partsY[1]);
+				double yD = Double.parseDouble(parts[1]);
 				double yRounded = Math.round(yD * 10) / 10.0;  
 				listY.add(yRounded);
 
