@@ -21,19 +21,19 @@ public class JsonParser {
         int n = objects.length();
 
         for (int i = 0; i < n; i++) {
-            JSONObject annotations = objects.getJSONObject(i);
+            JSONObject annotation = objects.getJSONObject(i);
 
-            String classification = readClassification(annotations);
+            String classification = readClassification(annotation);
 
             annotationObjects.add(
                     new AnnotationObject(
-                            safeOptString(annotations, "Geometry"),
-                            safeOptString(annotations, "Notes"),
-                            String.valueOf(annotations.opt("AnnotationID")), // safe if number or string
+                            safeOptString(annotation, "Geometry"),
+                            safeOptString(annotation, "Notes"),
+                            String.valueOf(annotation.opt("AnnotationID")), // safe if number or string
                             classification,
-                            annotations.optInt("LayerID", -1),
-                            safeOptString(annotations, "Image"),
-                            safeOptString(annotations, "Color")
+                            annotation.optInt("LayerID", -1),
+                            safeOptString(annotation, "Image"),
+                            safeOptString(annotation, "Color")
                     )
             );
         }

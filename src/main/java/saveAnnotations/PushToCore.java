@@ -101,8 +101,8 @@ public class PushToCore {
                 String polyNumbers = ptArray[i].getROI().getAllPoints().toString().replaceAll("Point:", "").replaceAll("\\s+", "");
                 // Whitespace was already removed, so the offset is +1 here, against +2 in the line
                 // and rectangle branches.
-                String rectWithoutHooks = polyNumbers.substring(polyNumbers.indexOf("[") + 1, polyNumbers.indexOf("]"));
-                String[] noComma = rectWithoutHooks.split(",");
+                String polyWithoutHooks = polyNumbers.substring(polyNumbers.indexOf("[") + 1, polyNumbers.indexOf("]"));
+                String[] noComma = polyWithoutHooks.split(",");
                 double[] noCommaD = Arrays.stream(noComma).mapToDouble(Double::parseDouble).toArray();
                 StringBuilder stringBuilder = new StringBuilder();
                 // Even indexes are x and odd indexes are y. Each pair ends with ",". After the
@@ -130,8 +130,8 @@ public class PushToCore {
                 // already closed, so no closing point is appended here.
                 Geometry geo = ptArray[i].getROI().getGeometry();
                 String polyNumbers = geo.toString().replaceAll("POLYGON","");
-                String rectWithoutHooks = polyNumbers.substring(polyNumbers.indexOf("((")+2, polyNumbers.indexOf("))"));
-                String wSpace = " "+rectWithoutHooks;//leading space so every coordinate pair starts with a space
+                String polyWithoutHooks = polyNumbers.substring(polyNumbers.indexOf("((")+2, polyNumbers.indexOf("))"));
+                String wSpace = " "+polyWithoutHooks;//leading space so every coordinate pair starts with a space
                 String[] noComa = wSpace.split(",");
                 double xDouble =0, yDouble = 0;
                 List<Double> listxy = new ArrayList<>();

@@ -479,13 +479,13 @@ public class TreeController implements Initializable, IPmaController {
 		}
 		okButton.setDisable(true);
 
-		IndexedCheckModel<String> checked = channelsBox.getCheckModel();
+		IndexedCheckModel<String> checkModel = channelsBox.getCheckModel();
 
 		ArrayList<Integer> channels = new ArrayList<>();
 
 		// Sends the positions of checked items, not channel IDs.
-		for (int i = 0; i < checked.getItemCount(); i++) {
-			if (checked.isChecked(i)) {
+		for (int i = 0; i < checkModel.getItemCount(); i++) {
+			if (checkModel.isChecked(i)) {
 				channels.add(i);
 			}
 		}
