@@ -1111,7 +1111,6 @@ public class CollectionsController {
 		if (mainSplitPane.getParent() instanceof VBox) {
 			VBox parent = (VBox) mainSplitPane.getParent();
 			parent.setFillWidth(true);
-			VBox.setVgrow(mainSplitPane, Priority.ALWAYS);
 		}
 
 		if (serverTreeTitledPane != null) {
@@ -1369,8 +1368,7 @@ public class CollectionsController {
 			});
 		}
 
-		String collectionName = activeCollectionTab.getText();
-		searchTab.setText("Search: " + searchType + " / " + collectionName);
+		searchTab.setText("Search: " + searchType + " / " + activeCollectionTab.getText());
 
 		VBox content = new VBox(10);
 		content.setStyle("-fx-padding: 12;");
@@ -1512,8 +1510,7 @@ public class CollectionsController {
 
 	private boolean isValidSlidePath(String path) {
 	    try {
-	        Map<?, ?> info = Core.getSlideInfo(path, sessionID);
-	        return info != null;
+	        return Core.getSlideInfo(path, sessionID) != null;
 	    } catch (Exception e) {
 	        return false;
 	    }
@@ -1942,8 +1939,6 @@ public class CollectionsController {
 		HBox actionsRow = new HBox(8);
 		actionsRow.setAlignment(Pos.CENTER_LEFT);
 		buttonsBox.setPrefWidth(92);
-		sizeLabel.setPrefWidth(115);
-		annotationsLabel.setPrefWidth(130);
 		actionsRow.getChildren().addAll(
 				buttonsBox,
 				sizeLabel,
@@ -2998,9 +2993,7 @@ public class CollectionsController {
 
 		if (embeddedInQuPath) {
 			reloadTreeForCollection(collectionTab);
-			return;
 		}
-
 	}
 	
 	private void startRenameCollectionTab(Tab collectionTab) {
