@@ -874,7 +874,6 @@ public class CollectionsController {
 
 					updateSelectedSlides(selectedJson);
 					updateCurrentCollectionTab();
-					return;
 				}
 			});
 
@@ -1008,7 +1007,7 @@ public class CollectionsController {
 		Set<String> collectionPaths = new LinkedHashSet<>(rawTreeSelection);
 		collectionPaths.removeAll(baseline);
 
-		collectionSelections.put(selectedTab, new LinkedHashSet<>(collectionPaths));
+		collectionSelections.put(selectedTab, collectionPaths);
 
 		updateSaveCollectionButtonVisibility(selectedTab);
 		updateSaveAllCollectionsButtonVisibility();
@@ -1032,9 +1031,7 @@ public class CollectionsController {
 		boolean hasNonEmptyCollection = false;
 
 		for (Tab tab : collectionsTabPane.getTabs()) {
-			Set<String> paths = collectionSelections.getOrDefault(tab, Collections.emptySet());
-
-			if (!paths.isEmpty()) {
+			if (!collectionSelections.getOrDefault(tab, Collections.emptySet()).isEmpty()) {
 				hasNonEmptyCollection = true;
 				break;
 			}
@@ -1559,8 +1556,6 @@ public class CollectionsController {
 
 	                if (annotations != null) {
 	                    annotationsText = "Annotations: " + annotations.length();
-	                } else {
-	                    annotationsText = "Annotations: 0";
 	                }
 	            } catch (Exception e) {
 	                e.printStackTrace();
@@ -2674,9 +2669,7 @@ public class CollectionsController {
 		int savedCount = 0;
 
 		for (Tab tab : collectionsTabPane.getTabs()) {
-			Set<String> paths = collectionSelections.getOrDefault(tab, Collections.emptySet());
-
-			if (paths.isEmpty()) {
+			if (collectionSelections.getOrDefault(tab, Collections.emptySet()).isEmpty()) {
 				continue;
 			}
 
@@ -2741,8 +2734,7 @@ public class CollectionsController {
 
 		root.put("slides", slides);
 
-		String fileName = sanitizeFileName(collectionTab.getText()) + ".json";
-		Path filePath = collectionsDirectory.resolve(fileName);
+		Path filePath = collectionsDirectory.resolve(sanitizeFileName(collectionTab.getText()) + ".json");
 
 		try (FileWriter writer = new FileWriter(filePath.toFile())) {
 			writer.write(root.toString(2));
@@ -3446,8 +3438,7 @@ public class CollectionsController {
                     continue;
                 }
 
-                String path = (String) rowData;
-                applySlideCardStyle(row, path);
+                applySlideCardStyle(row, (String) rowData);
             }
         }
     }
@@ -3843,8 +3834,6 @@ public class CollectionsController {
         Tab selectedTab = collectionsTabPane.getSelectionModel().getSelectedItem();
 
         for (Tab tab : collectionsTabPane.getTabs()) {
-            tab.setStyle("");
-
             if (tab == selectedTab) {
                 tab.setStyle(themeSelectedTabStyle());
             } else {
