@@ -2,7 +2,6 @@ package gui;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -105,9 +104,7 @@ public class CollectionsQuPathTabOpener {
     private static TabPane findMainTabPane(Scene scene) {
 
         // Depends on the default "tab-pane" style class; a tab pane that has lost it is not found.
-        Set<Node> nodes = scene.getRoot().lookupAll(".tab-pane");
-
-        for (Node node : nodes) {
+        for (Node node : scene.getRoot().lookupAll(".tab-pane")) {
             if (!(node instanceof TabPane))
                 continue;
 
@@ -116,11 +113,9 @@ public class CollectionsQuPathTabOpener {
             // Identify the main TabPane by its "Project" tab
             for (Tab tab : tabPane.getTabs()) {
 
-                String title = tab.getText();
-
                 // Matches the visible text exactly, so a renamed or translated "Project" tab
                 // leaves no match.
-                if ("Project".equals(title)) {
+                if ("Project".equals(tab.getText())) {
                     return tabPane;
                 }
             }

@@ -64,8 +64,7 @@ public class FrameManager {
 			}
 
 			primaryStage.setTitle(DataStorage.versionBuildNumber);
-			Scene scene = new Scene(root);
-			primaryStage.setScene(scene);
+			primaryStage.setScene(new Scene(root));
 			primaryStage.sizeToScene();
 			primaryStage.show();
 

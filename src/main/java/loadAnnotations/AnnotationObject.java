@@ -144,12 +144,12 @@ public class AnnotationObject {
 		Double oY1 = null;
 
 		while (matcher.find()) {
-			String points = matcher.group();
-			int startIndex = points.indexOf("(");
-			int endIndex = points.lastIndexOf(")");
-			String point = points.substring(startIndex + 1, endIndex);
-			oX1 = Double.parseDouble(point.substring(0, point.indexOf(" ")));
-			oY1 = Double.parseDouble(point.substring(point.indexOf(" ")));
+			String pointStringFull = matcher.group();
+			int startIndex = pointStringFull.indexOf("(");
+			int endIndex = pointStringFull.lastIndexOf(")");
+			String pointString = pointStringFull.substring(startIndex + 1, endIndex);
+			oX1 = Double.parseDouble(pointString.substring(0, pointString.indexOf(" ")));
+			oY1 = Double.parseDouble(pointString.substring(pointString.indexOf(" ")));
 
 			QuPathGUI app = QuPathGUI.getInstance();
 			ImageData<BufferedImage> imageData = app.getImageData();

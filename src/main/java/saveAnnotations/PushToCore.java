@@ -66,35 +66,35 @@ public class PushToCore {
                 // splitting on commas. Only the first two points are used, giving x1,y1,x2,y2.
                 String lineNumbers = ptArray[i].getROI().getAllPoints().toString().replaceAll("Point:", "");
                 String lnWithoutHooks = lineNumbers.substring(lineNumbers.indexOf("[") + 2, lineNumbers.indexOf("]"));
-                String[] noComa = lnWithoutHooks.split(",");
+                String[] noComma = lnWithoutHooks.split(",");
                 // Every coordinate is multiplied by DataStorage.scaleDifPercent(). For example,
                 // 200 times a factor of 0.5 gives 100.0.
-                Double x1 = Double.parseDouble(noComa[0].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
-                Double y1 = Double.parseDouble(noComa[1].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
-                Double x2 = Double.parseDouble(noComa[2].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
-                Double y2 = Double.parseDouble(noComa[3].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
+                Double x1 = Double.parseDouble(noComma[0].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
+                Double y1 = Double.parseDouble(noComma[1].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
+                Double x2 = Double.parseDouble(noComma[2].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
+                Double y2 = Double.parseDouble(noComma[3].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
                 geometry = "LINESTRING(" + x1 + " " + y1 + "," + x2 + " " + y2 + ")";
             }
             if (ptArray[i].getROI().toString().contains("Points")) {
                 // Text is taken from the first space up to the last ']'. Only the first x and y
                 // become the POINT.
                 String pointNumbers = ptArray[i].getROI().getAllPoints().toString().substring(ptArray[i].getROI().getAllPoints().toString().indexOf(" "), ptArray[i].getROI().getAllPoints().toString().lastIndexOf("]"));
-                String[] noComa = pointNumbers.split(",");
-                Double x1 = Double.parseDouble(noComa[0].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
-                Double y1 = Double.parseDouble(noComa[1].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
+                String[] noComma = pointNumbers.split(",");
+                Double x1 = Double.parseDouble(noComma[0].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
+                Double y1 = Double.parseDouble(noComma[1].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
                 geometry = "POINT(" + x1 + " " + y1 + ")";
             }
             if (ptArray[i].getROI().toString().contains("Rectangle")) {
                 String rectNumbers = ptArray[i].getROI().getAllPoints().toString().replaceAll("Point:", "");
                 String rectWithoutHooks = rectNumbers.substring(rectNumbers.indexOf("[") + 2, rectNumbers.indexOf("]"));
-                String[] noComa = rectWithoutHooks.split(",");
+                String[] noComma = rectWithoutHooks.split(",");
                 // Only corners 0 and 2, in tokens 0,1 and 4,5, set the box. Token 3 supplies the
                 // last vertex's y. The ring is closed by repeating the first corner.
-                Double x1 = Double.parseDouble(noComa[0].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
-                Double y1 = Double.parseDouble(noComa[1].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
-                Double y2 = Double.parseDouble(noComa[3].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
-                Double x3 = Double.parseDouble(noComa[4].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
-                Double y3 = Double.parseDouble(noComa[5].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
+                Double x1 = Double.parseDouble(noComma[0].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
+                Double y1 = Double.parseDouble(noComma[1].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
+                Double y2 = Double.parseDouble(noComma[3].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
+                Double x3 = Double.parseDouble(noComma[4].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
+                Double y3 = Double.parseDouble(noComma[5].replaceAll("\\s+", "")) * DataStorage.scaleDifPercent();
                 geometry = "POLYGON((" + x1 + " " + y1 + "," + x1 + " " + y3 + "," + x3 + " " + y3 + "," + x3 + " " + y2 + "," + x1 + " " + y1 + "))";
             }
             if (ptArray[i].getROI().toString().contains("Polygon") || ptArray[i].getROI().toString().contains("Polyline")) {
@@ -132,16 +132,16 @@ public class PushToCore {
                 String polyNumbers = geo.toString().replaceAll("POLYGON","");
                 String polyWithoutHooks = polyNumbers.substring(polyNumbers.indexOf("((")+2, polyNumbers.indexOf("))"));
                 String wSpace = " "+polyWithoutHooks;//leading space so every coordinate pair starts with a space
-                String[] noComa = wSpace.split(",");
+                String[] noComma = wSpace.split(",");
                 double xDouble =0, yDouble = 0;
                 List<Double> listxy = new ArrayList<>();
                 StringBuilder stringBuilder = new StringBuilder();
-                for(int i1=0; i1<noComa.length;i1++){
+                for(int i1=0; i1<noComma.length;i1++){
                     // x is the text between the first and last space of a token, and y runs from
                     // the last space to the end. A ".00" is added when no dot is present, so both
                     // parse as doubles.
-                    String xWithC = noComa[i1].substring(noComa[i1].indexOf(" ")+1,noComa[i1].lastIndexOf(" "));
-                    String yWithC = noComa[i1].substring(noComa[i1].lastIndexOf(" "));
+                    String xWithC = noComma[i1].substring(noComma[i1].indexOf(" ")+1,noComma[i1].lastIndexOf(" "));
+                    String yWithC = noComma[i1].substring(noComma[i1].lastIndexOf(" "));
                     if(xWithC.contains(".")){
 
                         xDouble = Double.parseDouble(xWithC);

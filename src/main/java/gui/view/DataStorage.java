@@ -43,7 +43,7 @@ public class DataStorage {
 	 * maxRectW divided by it. For example, finalSize "'200x100" with maxRectW 400 gives 2.0.
 	 */
 	public static Double scaleDifPercent() {
-		Double finalWidth = Double
+		double finalWidth = Double
 				.parseDouble(finalSize.substring(finalSize.indexOf("'") + 1, finalSize.indexOf("x")));
 		return maxRectW / finalWidth;
 	}

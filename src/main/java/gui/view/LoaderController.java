@@ -41,13 +41,11 @@ public class LoaderController implements Initializable, IPmaController {
     @Override
     public void initialize(URL url, ResourceBundle resourceBundle) {
 
-    	// Builds one progress row per loading model present at this moment. Rows are never added
-    	// later.
-    	LoadingStateModel[] models = FrameManager.getLoadingState().toArray(new LoadingStateModel[0]);
-
         progressBars = new ArrayList<>();
 
-        for (LoadingStateModel model : models) {
+        // Builds one progress row per loading model present at this moment. Rows are never added
+        // later.
+        for (LoadingStateModel model : FrameManager.getLoadingState()) {
             addNewRow(model);
         }
 

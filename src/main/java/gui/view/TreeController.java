@@ -242,12 +242,12 @@ public class TreeController implements Initializable, IPmaController {
 			webEngine.setOnAlert(evt -> {
 				String data = evt.getData();
 				if (data != null && data.startsWith("qpath:path:")) {
-					String p = URLDecoder.decode(
+					String selectedPath = URLDecoder.decode(
 							data.substring("qpath:path:".length()),
 							StandardCharsets.UTF_8);
 
 					// Pass the path to the Java connector
-					javaConnector.passPath(p);
+					javaConnector.passPath(selectedPath);
 				}
 			});
 			String serverName = DescHelper.getServerDesc(state.serverType);
@@ -319,8 +319,7 @@ public class TreeController implements Initializable, IPmaController {
 				+ URLEncoder.encode(state.imageInfo.getFilename(), StandardCharsets.UTF_8);
 
 		// Loaded in the background so the UI is not blocked while the thumbnail downloads.
-		Image thumb = new Image(thumbnailUrl, true);
-		thumbnailImage.setImage(thumb);
+		thumbnailImage.setImage(new Image(thumbnailUrl, true));
 
 		state.activeLayer = 0;
 		state.activeTimeFrame = 0;
