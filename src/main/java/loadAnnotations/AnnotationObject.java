@@ -135,8 +135,7 @@ public class AnnotationObject {
 	 */
 	private ROI pointToRoi(String data) {
 
-		// Matches "POINT(" but not "MULTIPOINT(" prefixes only by substring, so any POINT(
-		// occurrence counts.
+		// Matched by substring, so the "POINT(" inside a "MULTIPOINT(" counts too.
 		Pattern pointPattern = Pattern.compile("POINT\\([^)]*\\)", Pattern.CASE_INSENSITIVE);
 
 		Matcher matcher = pointPattern.matcher(data);
